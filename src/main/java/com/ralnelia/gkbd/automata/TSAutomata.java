@@ -175,8 +175,8 @@ public abstract class TSAutomata {
 		return null;
 	}
 
-	public boolean onTouchUp(KeyDefinition key, float x, float y) {
-		return false;
+	public InputState onTouchUp(KeyDefinition key, float x, float y) {
+		return null;
 	}
 
 	/**

@@ -226,7 +226,7 @@ public class TSEmoticonAutomata extends TSAutomata {
 								dismissDialog();
 								// Refreshes the keyboard so the labels set by showPage() appear
 								// while the dialog is dismissed.
-								TSGlobalIME.getInstance().refreshKeyboard();
+								TSGlobalIME.getInstance().refreshKeyboardView();
 							}
 						}).buildDialog();
 			} else {
@@ -257,7 +257,7 @@ public class TSEmoticonAutomata extends TSAutomata {
 				if (isLongKeyPress || row.replacement.length() < 1) {
 					TSGlobalIME ime = TSGlobalIME.getInstance();
 					if (ime != null) {
-						ime.editEmoticon(row.input);
+						ime.openEmoticonEditor(row.input);
 					}
 				} else {
 					result.setText(row.replacement);

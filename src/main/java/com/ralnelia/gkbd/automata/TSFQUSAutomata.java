@@ -20,7 +20,7 @@ import com.ralnelia.input.koreanlite.TSGlobalIME;
 import java.util.ArrayList;
 import java.util.Hashtable;
 
-public class TSFQUSAutomata extends TSAutomata implements ListMenuDialog.ListMenuListener {
+public class TSFQUSAutomata extends TSAutomata implements ListMenuDialog.Listener {
 	private Hashtable<String, ArrayList<TextRange>> sentenceMap;
 	ListMenuDialog popup;
 
@@ -83,7 +83,7 @@ public class TSFQUSAutomata extends TSAutomata implements ListMenuDialog.ListMen
 				sentence = sentences.get(0).text;
 
 				TSGlobalIME ime = TSGlobalIME.getInstance();
-				ime.commitText(sentence, 0, 0);
+				ime.sendString(sentence, 0, 0);
 			} else {
 				// The keyboard stays open while the picker is showing; onItemSelected() closes it
 				// after the choice.
@@ -93,9 +93,9 @@ public class TSFQUSAutomata extends TSAutomata implements ListMenuDialog.ListMen
 			}
 		}
 
-		// time to close IME keyboard.
+		// time to leave the FQUS keyboard.
 		if (consume) {
-			TSGlobalIME.getInstance().closeKeyboard(false);
+			TSGlobalIME.getInstance().setSwitchChainFlag(false);
 		}
 
 		return null;
@@ -104,7 +104,7 @@ public class TSFQUSAutomata extends TSAutomata implements ListMenuDialog.ListMen
 	@Override
 	public void setActive(boolean act) {
 		if (popup != null) {
-			popup.closeMenu();
+			popup.dismiss();
 			popup = null;
 		}
 	}
@@ -123,11 +123,11 @@ public class TSFQUSAutomata extends TSAutomata implements ListMenuDialog.ListMen
 	}
 
 	public void showSentencePicker(final ArrayList<TextRange> sentences) {
-		// The list is kept for the ListMenuListener callbacks, and any older popup is closed first
+		// The list is kept for the ListMenuDialog.Listener callbacks, and any older popup is closed first
 		// so only one is shown.
 		this.sentences = sentences;
 		if (popup != null) {
-			popup.closeMenu();
+			popup.dismiss();
 			popup = null;
 		}
 
@@ -208,13 +208,13 @@ public class TSFQUSAutomata extends TSAutomata implements ListMenuDialog.ListMen
 	public void onItemSelected(ListMenuDialog d, int index) {
 		String sentence = sentences.get(index).text;
 		TSGlobalIME ime = TSGlobalIME.getInstance();
-		ime.commitText(sentence, 0, 0);
-		ime.closeKeyboard(false);
+		ime.sendString(sentence, 0, 0);
+		ime.setSwitchChainFlag(false);
 	}
 
 	@Override
 	public void onButtonClick(ListMenuDialog d, int whichButton) {
-		d.closeMenu();
+		d.dismiss();
 	}
 
 	@Override

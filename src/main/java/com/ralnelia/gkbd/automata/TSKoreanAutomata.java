@@ -1,6 +1,5 @@
 package com.ralnelia.gkbd.automata;
 
-import android.util.Log;
 import android.view.KeyEvent;
 import android.widget.Toast;
 
@@ -65,7 +64,6 @@ public class TSKoreanAutomata extends TSAutomata implements HanjaPopup.PopupList
     private RecycledStringBuilder bubbleBuffer = new RecycledStringBuilder();
     private RecycledStringBuilder compositionBuffer = new RecycledStringBuilder();
     
-    static boolean libraryLoaded = false;
     /**
      * Built lazily, one per layout index, and shared across instances; once a table is built for a
      * layout it is reused even if the keyboard changes.
@@ -76,17 +74,6 @@ public class TSKoreanAutomata extends TSAutomata implements HanjaPopup.PopupList
      * left by the previous call.
      */
     protected static CandidateState candidateState;
-    
-    static {
-        try {
-            System.loadLibrary("tskorautomata");
-            libraryLoaded = true;
-        }
-        catch (Exception e) {
-            libraryLoaded = false;
-            Log.e("TSKoreanAutomata", "Load library fail..");
-        }
-    }
     
     /**
      * Parses the text that comes back from the native engine: the first line is the key buffer
@@ -517,9 +504,9 @@ public class TSKoreanAutomata extends TSAutomata implements HanjaPopup.PopupList
 
         ResourceResolver rr = ResourceResolver.getInstance(context);
         
-        // Only the last 4 characters before the cursor are used; the word is the text after the
-        // last space among them.
-        CharSequence prevCharStr = TSGlobalIME.getInstance().getTextBeforeCursor(4);
+        // Only the last 4 characters before the cursor (or of the selection), trailing spaces
+        // trimmed, are used; the word is the text after the last space among them.
+        CharSequence prevCharStr = TSGlobalIME.getInstance().getTextBeforeCursorTrimmed(4);
         if (prevCharStr != null) {
             // Find word end (space character)
             int last = prevCharStr.length();
@@ -532,8 +519,6 @@ public class TSKoreanAutomata extends TSAutomata implements HanjaPopup.PopupList
                 space = idx;
                 break;
             }
-            // A trailing space leaves an empty sequence, which is not null and still reaches the
-            // lookup.
             if (space >= 0 && space < last) {
                 // Move index to next character
                 prevCharStr = prevCharStr.subSequence(space + 1, last);
@@ -564,7 +549,7 @@ public class TSKoreanAutomata extends TSAutomata implements HanjaPopup.PopupList
     }
     
     @Override
-    public void commitHanja(HanjaCandidates candidates, int index, int type) {
+    public void onSelect(HanjaCandidates candidates, int index, int type) {
         RecycledStringBuilder str = null;
         
         closeHanjaPicker();
@@ -603,7 +588,7 @@ public class TSKoreanAutomata extends TSAutomata implements HanjaPopup.PopupList
                 break;
             }
     
-            TSGlobalIME.getInstance().replaceTextBeforeCursor(
+            TSGlobalIME.getInstance().commitTextWithSpaces(
                 candidates.getText().length(), str
             );
         }
@@ -706,17 +691,41 @@ public class TSKoreanAutomata extends TSAutomata implements HanjaPopup.PopupList
         nativeTimerExpred(nativeInstance);
     }
     
-    protected static native int  nativeCreateNativeInstance();
-    protected static native void nativeSetAutomataInfo(int nativeInstance, int index,
-                                                       int[] keyCodes, int numKeyCodes, boolean enableMultitap);
-    protected static native void nativeInitAutomata(int nativeInstance);
-    protected static native void nativeAddMultitap(int nativeInstance, int keyCode, String chars);
-    protected static native int  nativeHandleKeyV2(int nativeInstance, int keyCode, boolean landscape, char[] outString);
-    protected static native int  nativeAddCharacterV2(int nativeInstance, char ch, boolean shift, char[] outString);
-    protected static native boolean nativeCanHandleKey(int nativeInstance, int keyCode, boolean landscape);
-    protected static native boolean nativeIsMultitapRunning(int nativeInstance);
-    protected static native int  nativeGetCompositionLength(int nativeInstance);
-    protected static native int  nativeGetStringForBubbleV2(int nativeInstance, int keyCode, boolean landscape, char[] outString);
-    protected static native void nativeTimerExpred(int nativeInstance);
-    protected static native char nativeGetLastOutputCharacter(int nativeInstance);
+    protected static int  nativeCreateNativeInstance() {
+        return HangulComposer.create();
+    }
+    protected static void nativeSetAutomataInfo(int nativeInstance, int index,
+                                                int[] keyCodes, int numKeyCodes, boolean enableMultitap) {
+        HangulComposer.setAutomataInfo(nativeInstance, index, keyCodes, numKeyCodes, enableMultitap);
+    }
+    protected static void nativeInitAutomata(int nativeInstance) {
+        HangulComposer.init(nativeInstance);
+    }
+    protected static void nativeAddMultitap(int nativeInstance, int keyCode, String chars) {
+        HangulComposer.addMultitap(nativeInstance, keyCode, chars);
+    }
+    protected static int  nativeHandleKeyV2(int nativeInstance, int keyCode, boolean landscape, char[] outString) {
+        return HangulComposer.handleKey(nativeInstance, keyCode, outString);
+    }
+    protected static int  nativeAddCharacterV2(int nativeInstance, char ch, boolean shift, char[] outString) {
+        return HangulComposer.addCharacter(nativeInstance, ch, shift, outString);
+    }
+    protected static boolean nativeCanHandleKey(int nativeInstance, int keyCode, boolean landscape) {
+        return HangulComposer.canHandleKey(nativeInstance, keyCode);
+    }
+    protected static boolean nativeIsMultitapRunning(int nativeInstance) {
+        return HangulComposer.isMultitapRunning(nativeInstance);
+    }
+    protected static int  nativeGetCompositionLength(int nativeInstance) {
+        return HangulComposer.getCompositionLength(nativeInstance);
+    }
+    protected static int  nativeGetStringForBubbleV2(int nativeInstance, int keyCode, boolean landscape, char[] outString) {
+        return HangulComposer.getStringForBubble(nativeInstance, keyCode, outString);
+    }
+    protected static void nativeTimerExpred(int nativeInstance) {
+        HangulComposer.timerExpired(nativeInstance);
+    }
+    protected static char nativeGetLastOutputCharacter(int nativeInstance) {
+        return HangulComposer.getLastOutputCharacter(nativeInstance);
+    }
 }

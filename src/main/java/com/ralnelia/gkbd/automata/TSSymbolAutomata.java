@@ -360,7 +360,7 @@ public class TSSymbolAutomata extends TSAutomata {
                     public void onItemSelected(int appWidgetId) {
                         setPage(appWidgetId);
                         dismissDialog();
-                        TSGlobalIME.getInstance().finishComposingText();
+                        TSGlobalIME.getInstance().clearComposing();
                     }
                     
                     @Override

@@ -1,7 +1,6 @@
 package com.ralnelia.gkbd.dic;
 
 import android.content.Context;
-import android.util.Log;
 
 import com.ralnelia.gkbd.language.LanguagePack;
 import com.ralnelia.gkbd.util.FileUtils;
@@ -15,10 +14,6 @@ import java.util.Hashtable;
  * JNI Wrapper class 
  */
 public class TSSuggestAI implements SituationManager.SituationListener {
-    /**
-     * Set by the static initializer; true only when System.loadLibrary returned without throwing.
-     */
-    private static boolean nativeLoaded;
     protected static TSSuggestAI instance = null;
     
     protected Context context;
@@ -108,16 +103,6 @@ public class TSSuggestAI implements SituationManager.SituationListener {
         }
     }
         
-    static {
-    	try {
-    		System.loadLibrary("tssuggestai");
-    		nativeLoaded = true;
-    	} catch (Exception e) {
-    		nativeLoaded = false;
-    		Log.e("TS_DIC", "Load library fail..");
-    	}
-    }
-    
     /**
      * Saves pending user and AI data for the current handle before switching, even when the pack
      * is null or unchanged.
@@ -414,30 +399,60 @@ public class TSSuggestAI implements SituationManager.SituationListener {
 	    return (c >= 0x3131 && c <= 0x318e);
 	}
 	 
-    private static native int nativeCreateObject(String dbPath);
-    private static native int nativeGetSuggestV3( 
+    private static int nativeCreateObject(String dbPath) {
+        return SuggestEngine.createObject(dbPath);
+    }
+    private static int nativeGetSuggestV3( 
             int nativeHandle,
             char[] previousWord, 
             char[] wordPrefix, 
             char[] candidateWords,
-            int size);
+            int size) {
+        return SuggestEngine.getSuggest(nativeHandle, previousWord, wordPrefix, candidateWords, size);
+    }
     
-    private static native void nativeResetDicStream(int nativeHandle);
-    private static native void nativeAddDicStream(int nativeHandle, byte[] bytes, int bytesSize);
-    private static native void nativeAddSituStream(int nativeHandle, byte[] bytes, int bytesSize);
-    private static native boolean nativeFlushDicStream(int nativeHandle);
+    private static void nativeResetDicStream(int nativeHandle) {
+        SuggestEngine.resetDicStream(nativeHandle);
+    }
+    private static void nativeAddDicStream(int nativeHandle, byte[] bytes, int bytesSize) {
+        SuggestEngine.addDicStream(nativeHandle, bytes, bytesSize);
+    }
+    private static void nativeAddSituStream(int nativeHandle, byte[] bytes, int bytesSize) {
+        SuggestEngine.addSituStream(nativeHandle, bytes, bytesSize);
+    }
+    private static boolean nativeFlushDicStream(int nativeHandle) {
+        return SuggestEngine.flushDicStream(nativeHandle);
+    }
     
     // User dictionary control
-    private static native void nativeClearUserDic(int nativeHandle);
-    private static native void nativeClearAiDic(int nativeHandle);
-    private static native void nativeEnableUserDic(int nativeHandle, boolean enabled);
-    private static native void nativeEnableAiDic(int nativeHandle, boolean enabled);
+    private static void nativeClearUserDic(int nativeHandle) {
+        SuggestEngine.clearUserDic(nativeHandle);
+    }
+    private static void nativeClearAiDic(int nativeHandle) {
+        SuggestEngine.clearAiDic(nativeHandle);
+    }
+    private static void nativeEnableUserDic(int nativeHandle, boolean enabled) {
+        SuggestEngine.enableUserDic(nativeHandle, enabled);
+    }
+    private static void nativeEnableAiDic(int nativeHandle, boolean enabled) {
+        SuggestEngine.enableAiDic(nativeHandle, enabled);
+    }
     
-    private static native void nativeAddWordSequnce(int nativeHandle, String wordA, String wordB);
-    private static native void nativeAddWordToUserDB(int nativeHandle, String word);
-    private static native void nativeSaveUserDic(int nativeHandle);
-    private static native void nativeSaveAiDic(int nativeHandle);
+    private static void nativeAddWordSequnce(int nativeHandle, String wordA, String wordB) {
+        SuggestEngine.addWordSequence(nativeHandle, wordA, wordB);
+    }
+    private static void nativeAddWordToUserDB(int nativeHandle, String word) {
+        SuggestEngine.addWordToUserDic(nativeHandle, word);
+    }
+    private static void nativeSaveUserDic(int nativeHandle) {
+        SuggestEngine.saveUserDic(nativeHandle);
+    }
+    private static void nativeSaveAiDic(int nativeHandle) {
+        SuggestEngine.saveAiDic(nativeHandle);
+    }
     
-    private static native void nativeSetCurrentSitucation(
-            int nativeHandle, int[] situationIds, int numIds);
+    private static void nativeSetCurrentSitucation(
+            int nativeHandle, int[] situationIds, int numIds) {
+        SuggestEngine.setSituations(nativeHandle, situationIds, numIds);
+    }
 }

@@ -159,7 +159,7 @@ public class PreferenceItem
 				}
 				
 				case 4: {
-					((TSSettingListItemForSelect) item).bindOptions(key, defaultValue, entries);
+					((TSSettingListItemForSelect) item).bind(key, defaultValue, entries);
 					break;
 				}
 				default: {

@@ -584,7 +584,7 @@ public class KeyLayout {
         if (this.measured && this.cachedWidth == bounds.width() && this.cachedHeight == bounds.height()) {
             return;
         }
-        Skin skin = TSGlobalIME.getInstance().getSkin();
+        Skin skin = TSGlobalIME.getInstance().loadCurrentSkin();
         int rowVPadding = 0;
         this.measured = true;
         this.cachedWidth = bounds.width();
@@ -616,8 +616,8 @@ public class KeyLayout {
             row.layout(ri, rowBounds, 0);
             for (int ki = 0, eki = row.getKeyCount(); ki < eki; ki++) {
                 KeyDefinition key = row.getKey(ki);
-                key.setMargins(skin.findKeySkin(key).margins, isLandscape, isShifted);
-                key.fitText(labelPaint, isLandscape);
+                key.setMargins(skin.findKeySkin(key).padding, isLandscape, isShifted);
+                key.fitTextSize(labelPaint, isLandscape);
             }
             y += rowHeights[ri] + rowVPadding;
         }

@@ -86,7 +86,7 @@ public class LanguagePackManager implements TSPackageReceiver.PackageChangeListe
     }
     if (loader != null) return;
 
-    boolean allowWifiOnly = AppSettings.getInstance(ctx).isDownloadAllowed();
+    boolean allowWifiOnly = AppSettings.getInstance(ctx).isDebugMode();
     // Only the latest callback is kept, and it is called even when the result is null.
     pendingCallback = callback;
     loader = new DictionaryLoader(ctx);
@@ -145,7 +145,7 @@ public class LanguagePackManager implements TSPackageReceiver.PackageChangeListe
     
     AppSettings appSettings = AppSettings.getInstance(ctx);
     
-    DictionaryLoader.openDownloadPage(ctx, info, appSettings.isDownloadAllowed());
+    DictionaryLoader.openDownloadPage(ctx, info, appSettings.isDebugMode());
   }
   
   

@@ -177,7 +177,7 @@ public class AppUpdater {
 		notification = new Notification(R.drawable.ic_launcher, msg, when);
 		notification.flags |= Notification.FLAG_AUTO_CANCEL;
 
-		Intent intent = DeviceInfoText.getIntent(context);
+		Intent intent = DeviceInfoText.createIntent(context);
 		if (intent != null) {
 			PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, 0);
 			notification.number = 0;

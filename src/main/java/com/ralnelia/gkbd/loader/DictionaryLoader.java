@@ -123,7 +123,7 @@ public class DictionaryLoader {
 		else if (item.description != null && item.description.length() > 0)
 			url.append(item.description);
 		else {
-			url.append(DeviceInfoText.getStoreUrl(item.iconPath));
+			url.append(DeviceInfoText.getMarketUrl(item.iconPath));
 		}
 
 		Intent intent = new Intent(Intent.ACTION_VIEW);

@@ -28,7 +28,7 @@ public class TSBootCompletedReceiver extends BroadcastReceiver {
 		if( action.equals(Intent.ACTION_BOOT_COMPLETED)) {
 			// Reminds the user after boot until the keyboard is both enabled and selected as the
 			// input method.
-			if( !DisplayInfo.isKeyboardEnabled(context) || !DisplayInfo.isKeyboardSelected(context) ) {
+			if( !DisplayInfo.getInstance(context).isImeEnabled() || !DisplayInfo.getInstance(context).isImeSelected() ) {
 				showInstallNotification(context);
 			}
 		} 

@@ -498,15 +498,6 @@ public class SettingsStore extends AppDatabaseHelper implements TSPreferenceActi
 		persistSetting(key, value);
 	}
 	
-	// doubles single quotes so the text can sit inside an SQL string literal
-	private static String escapeSql(String text) {
-		if(text == null)
-			return null;
-		// For example, O'Neil becomes O''Neil. Returns null for null input, although callers have
-		// already replaced a null value with "".
-		return text.replace("'", "''");
-	}
-	
 	private boolean persistSetting(String key, String value) {
 		if(!isOpen())
 			return false;
@@ -514,7 +505,7 @@ public class SettingsStore extends AppDatabaseHelper implements TSPreferenceActi
 		if(value == null)
 			value = "";
 
-		sqlBuilder.reset();
+		sqlBuilder.clear();
 		
 		String where = 
 				 "skey " +"='"+ escapeSql(key) + "'";
@@ -537,7 +528,7 @@ public class SettingsStore extends AppDatabaseHelper implements TSPreferenceActi
 			sqlBuilder.append(",'" + escapeSql(value) + "'");
 			sqlBuilder.append(");");
 		}
-		return execute(sqlBuilder.toString());
+		return execute2(sqlBuilder.toString());
 		
 	}
 
@@ -813,11 +804,11 @@ public class SettingsStore extends AppDatabaseHelper implements TSPreferenceActi
 	public Date getInstallDate( ) {
 		String check_time = getString( "install_date", null);
 		if( check_time == null ) {
-			long currDate = DateUtils.nowMillis() / ( 1000 * 60 * 60 * 24 ) ;
+			long currDate = DateUtils.nowMillis();
 			 putString( "install_date", String.valueOf(currDate));
-			 return new Date( currDate * (1000 * 60 * 60 * 24) );
+			 return new Date( currDate );
 		} else {
-			return new Date(Long.parseLong(readInstallDateFromPackage()) * (1000 * 60 * 60 * 24));
+			return new Date(Long.parseLong(check_time));
 		}
 	}
 	

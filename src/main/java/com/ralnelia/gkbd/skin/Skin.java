@@ -172,7 +172,7 @@ public class Skin
         keyStyle = ( ! keyDef.hasType) ? getKeyByCode(keyDef.keyCode) : null;
 
         if(keyStyle != null) return keyStyle;
-        keyStyle = findKeyByName(keyDef.type);
+        keyStyle = getKeyByIndex(keyDef.type);
         if(keyStyle != null) return keyStyle;
         return getKeyByIndex(0);
     }

@@ -45,7 +45,7 @@ public class ClippedColorDrawable extends Drawable {
         canvas.drawColor(color);
         canvas.restore();
 
-        pool.release(pr);
+        pool.recycle(pr);
     }
 
     @Override

@@ -26,7 +26,7 @@ public class DimenUtils
 		// Metrics are taken once from the current DisplayInfo and cached; until one exists, values
 		// pass through unscaled.
 		if (metrics == null) {
-			DisplayInfo display = DisplayInfo.currentInstance();
+			DisplayInfo display = DisplayInfo.getInstance();
 			if (display != null) 
 				metrics = display.displayMetrics;
 		}
@@ -57,7 +57,7 @@ public class DimenUtils
 	public static float dpToPx(float dpValue)
 	{
 		if (metrics == null) {
-			DisplayInfo display = DisplayInfo.currentInstance();
+			DisplayInfo display = DisplayInfo.getInstance();
 			if (display != null) 
 				metrics = display.displayMetrics;
 		}

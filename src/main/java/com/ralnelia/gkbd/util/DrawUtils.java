@@ -228,7 +228,7 @@ public class DrawUtils {
         R.right = R.left + _width;
         R.bottom = R.top + _height;
         drawDrawable(c,d,R);
-        pool.release(pr);
+        pool.recycle(pr);
     }
 
     public static void drawDrawableCenteredInto(Canvas c, Drawable d, Rect bar, int viewHeightPercentage, boolean keepAspectRatio, Rect out){
@@ -246,7 +246,7 @@ public class DrawUtils {
         if(out!=null){
             out.set(R);
         }
-        pool.release(pr);
+        pool.recycle(pr);
     }
 
     public static void drawDrawableCentered(Canvas c, Drawable d, Rect bar, int viewHeightPercentage, boolean keepAspectRatio){
@@ -315,7 +315,7 @@ public class DrawUtils {
             drawText(canvas,paint,rr,lines[i],combined);
             rr.top = rr.bottom+gap;
         }
-        pool.release(pr);
+        pool.recycle(pr);
     }
 
     public static void drawText(Canvas canvas,
@@ -398,7 +398,7 @@ public class DrawUtils {
         }
         // The paint keeps its old size; only the fitted size is returned.
         p.setTextSize(oldSize);
-        pool.release(pr);
+        pool.recycle(pr);
         return newSize;
     }
     public static float fitTextHeight(Paint p, float width, float height ){

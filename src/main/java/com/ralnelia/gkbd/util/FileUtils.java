@@ -97,4 +97,16 @@ public class FileUtils {
         }
         return ok;
     }
+
+    public static boolean deleteFile(Context cx, String path){
+        try{
+            File file = new File(path);
+            if(file.exists()){
+                file.delete();
+            }
+            return !file.exists();
+        }catch(Exception e){
+            return false;
+        }
+    }
 }

@@ -70,12 +70,8 @@ public class ResourceResolver {
 	public Drawable getDrawableByName(String name, Drawable defaultDrawable) {
 		Drawable result;
 		try {
-			// A bare name gains the "@drawable/" prefix before lookup, while a prefixed name has
-			// it stripped.
-			if ( name.indexOf("@drawable/") < 0 ) {
-				name = "@drawable/" + name;
-			}
-			else {
+			// A prefixed name has the "@drawable/" prefix stripped; the bare name is looked up.
+			if ( name.startsWith("@drawable/") ) {
 				name = name.substring("@drawable/".length());
 			}
 			

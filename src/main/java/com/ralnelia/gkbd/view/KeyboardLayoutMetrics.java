@@ -4,7 +4,6 @@ import android.graphics.Point;
 
 import com.ralnelia.gkbd.DisplayInfo;
 import com.ralnelia.gkbd.util.DimenUtils;
-import com.ralnelia.input.koreanlite.TSGlobalIME;
 
 public class KeyboardLayoutMetrics
 {
@@ -42,7 +41,8 @@ public class KeyboardLayoutMetrics
 			landscapeRatios = new float[2];
 			portraitRatios = new float[2];
 
-			if (DisplayInfo.isLargeScreen(TSGlobalIME.getPrimeIME()))
+			DisplayInfo di = DisplayInfo.getInstance();
+			if (di != null && di.isTablet())
 			{
 				landscapeRatios[cxIdx_Screen] = 40.0f * cyScreen / 100.0f;
 				landscapeRatios[cxIdx_Large] = 60.0f * cyScreen / 100.0f;

@@ -94,7 +94,7 @@ public class OneHandKeyboardView extends LinearLayout implements GestureDetector
 		setWillNotDraw(false);
 		setPadding(0, 0, 0, 0);
 
-		TSGlobalIME primeIME = TSGlobalIME.getPrimeIME();
+		TSGlobalIME primeIME = TSGlobalIME.getInstance();
 		SettingsStore sp = SettingsStore.getInstance(context);
 
 		KeyboardLayoutMetrics sizedata = primeIME.getLayoutMetrics();
@@ -202,7 +202,7 @@ public class OneHandKeyboardView extends LinearLayout implements GestureDetector
 	{
 		if (mainKeyboardView != null)
 		{
-			return mainKeyboardView.handleKeyEvent(keyCode, event);
+			return mainKeyboardView.onKeyEvent(keyCode, event);
 		}
 		return false;
 	}
@@ -211,7 +211,7 @@ public class OneHandKeyboardView extends LinearLayout implements GestureDetector
 	{
 		if (mainKeyboardView != null)
 		{
-			return mainKeyboardView.onInputEvent(type, pointerId, x, y, trackedMotionEvent, flags);
+			return mainKeyboardView.onGestureEvent(type, pointerId, x, y, trackedMotionEvent, flags);
 		}
 		return false;
 	}
@@ -254,7 +254,7 @@ public class OneHandKeyboardView extends LinearLayout implements GestureDetector
 		}
 		// There is no null check on mainKeyboardView here. Calling this after release throws, and
 		// toggleOneHandMode swallows that exception.
-		mainKeyboardView.applySettings();
+		mainKeyboardView.loadSettings();
 		boolean flag = DisplayInfo.getInstance(context).isLandscape();
 		if (backgroundBitmap != null)
 		{
@@ -441,7 +441,7 @@ public class OneHandKeyboardView extends LinearLayout implements GestureDetector
 	{
 		if (mainKeyboardView != null)
 		{
-			return mainKeyboardView.handleSequenceInput(inputMode, text, commit);
+			return mainKeyboardView.onCharInput(inputMode, text, commit);
 		}
 		return false;
 	}
@@ -508,7 +508,7 @@ public class OneHandKeyboardView extends LinearLayout implements GestureDetector
 		}
 		if (toolbar != null)
 		{
-			toolbar.reset();
+			toolbar.disableTouch();
 			toolbar = null;
 		}
 		if (backgroundBitmap != null)
@@ -661,14 +661,14 @@ public class OneHandKeyboardView extends LinearLayout implements GestureDetector
 				sourceRect = rectPool.obtain(0, 0, backgroundBitmap.getWidth(), backgroundBitmap.getHeight());
 				srcRect = sourceRect.rect;
 				canvas.drawBitmap(backgroundBitmap, srcRect, destRect, null);
-				rectPool.release(sourceRect);// Release object to the cache
+				rectPool.recycle(sourceRect);// Release object to the cache
 			}
 			else
 			{
-				TSGlobalIME ime = TSGlobalIME.getPrimeIME();
+				TSGlobalIME ime = TSGlobalIME.getInstance();
 				if (ime != null)
 				{
-					Fill bgFill = ime.getSkinManager().getBackgroundFill();
+					Fill bgFill = ime.loadCurrentSkin().getBackground();
 					// The CLEAR mode wipes the canvas to transparent, whatever the fill color is,
 					// before the skin image is drawn.
 					canvas.drawColor(bgFill.color, PorterDuff.Mode.CLEAR);
@@ -682,7 +682,7 @@ public class OneHandKeyboardView extends LinearLayout implements GestureDetector
 			ex.printStackTrace();
 		}
 
-		rectPool.release(destinationRect);// Release object to the cache
+		rectPool.recycle(destinationRect);// Release object to the cache
 	}
 
 	@Override
@@ -951,7 +951,7 @@ public class OneHandKeyboardView extends LinearLayout implements GestureDetector
 			{
 				if (mainKeyboardView != null)
 				{
-					mainKeyboardView.closePopups();
+					mainKeyboardView.dismissPopups();
 				}
 			}
 			return true;

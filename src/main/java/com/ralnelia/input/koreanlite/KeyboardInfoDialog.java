@@ -76,7 +76,7 @@ class KeyboardInfoDialog extends AlertDialog.Builder {
 
 		SpannableStringBuilder ss = new SpannableStringBuilder();
 
-		String licStr = Market.getName(
+		String licStr = Market.getMarketName(
 			settingsActivity
 		)
 				+ "\nCopyright 2013\nExample Corp.\nAll Rights reserved.\n" + DeviceInfoText.getText(settingsActivity);

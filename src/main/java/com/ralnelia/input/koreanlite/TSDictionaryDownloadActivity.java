@@ -92,7 +92,7 @@ public class TSDictionaryDownloadActivity extends TSActivity implements
 
 		listView = (TSSimpleListView) findViewById(R.id.ts_setting_list_view);
 
-		TSGlobalIME.setPopupContext(this);
+		TSGlobalIME.initSingletons(this);
 		
 		LanguageList all = LanguageList.getInstance();
 		dictionaries = new ArrayList<LanguageInfo>();

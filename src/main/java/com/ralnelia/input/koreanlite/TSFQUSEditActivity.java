@@ -109,7 +109,7 @@ public class TSFQUSEditActivity extends TSActivity implements TSSimpleListView.I
 		try {
 			db = FqusDatabase.getInstance(this);
 			res = db.readLabel(labelId);
-			items = db.loadItems(labelId);
+			items = db.getSentences(labelId);
 			db.close();
 			// db is cleared after a successful close, so the close in finally throws on null and
 			// that exception is swallowed. The close there only matters on the error path.

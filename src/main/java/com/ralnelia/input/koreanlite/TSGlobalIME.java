@@ -27,7 +27,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.ralnelia.gkbd.DisplayInfo;
-import com.ralnelia.gkbd.TSGlobal;
+import com.ralnelia.gkbd.AppSettings;
 import com.ralnelia.gkbd.automata.InputState;
 import com.ralnelia.gkbd.automata.KeyMap;
 import com.ralnelia.gkbd.automata.TSDefaultEngAutomata;
@@ -244,13 +244,13 @@ public class TSGlobalIME extends InputMethodService implements KeyboardView.OnKe
         	if (suggestAI == null) {
         		getPropertyAt = 0L;
         	} else {
-                getPropertyAt = TickTimer.now();
+                getPropertyAt = TickTimer.getTime();
         	}
         }
 
         public void requestSuggestions(TSSuggestAI ai) {
             if (getPropertyAt == 0L) {
-                getPropertyAt = TickTimer.now();
+                getPropertyAt = TickTimer.getTime();
             }
 
             suggestAI = ai;
@@ -436,7 +436,7 @@ public class TSGlobalIME extends InputMethodService implements KeyboardView.OnKe
         	Log.d("", "onStartInput");
         }
 
-        if( TSGlobal.getInstance(this).needDebugMode() )
+        if( AppSettings.getInstance(this).isDebugMode() )
         {
             Toast.makeText(this, "TS\ud0a4\ubcf4\ub4dc\uac00 \ub514\ubc84\uadf8 \ubaa8\ub4dc\ub85c \ub3d9\uc791\uc911\uc785\ub2c8\ub2e4.",  Toast.LENGTH_SHORT).show();
         }
@@ -689,7 +689,7 @@ public class TSGlobalIME extends InputMethodService implements KeyboardView.OnKe
         }
 
         if (shouldAutoCap) {
-            dspInfo.setCapState(1, true);
+            dspInfo.setShiftState(1, true);
         	rootView.clearKeyboard();
         }
     }
@@ -847,7 +847,7 @@ public class TSGlobalIME extends InputMethodService implements KeyboardView.OnKe
     @SuppressLint("NewApi")
     private boolean dispatchKey(int keyCode,
             KeyEvent event, int mappedKey, boolean handled) {
-        boolean isUtilOpt = KeyMap.isModifierDown2();
+        boolean isUtilOpt = KeyMap.isModifierDown();
         InputState state;
 
         if (Build.VERSION.SDK_INT >= 11 && event.isCtrlPressed()) {
@@ -1097,10 +1097,10 @@ public class TSGlobalIME extends InputMethodService implements KeyboardView.OnKe
                 }
 
                 if (!hasMainLi) {
-                	String mainLi = StringUtils.toLowerCase(lastLanguage);
+                	String mainLi = StringUtils.toLower(lastLanguage);
 
                 	settings.setMainLangExceptEng(mainLi.equalsIgnoreCase("")
-                			? StringUtils.toLowerCase(langNativesExceptEng) : mainLi);
+                			? StringUtils.toLower(langNativesExceptEng) : mainLi);
                 }
             }
 
@@ -1462,6 +1462,7 @@ public class TSGlobalIME extends InputMethodService implements KeyboardView.OnKe
         resetAllComposition(true);
 
         if (operator == 0) {
+            editUtil.deleteCharBefore(len1, -1);
         } else if (operator == 1) {
         	editUtil.deleteCharBefore(len1, len1);
             if (len1 <= len2) {
@@ -1522,6 +1523,10 @@ public class TSGlobalIME extends InputMethodService implements KeyboardView.OnKe
 
     public void clearComposing() {
     	InputConnectionHelper.getInstance().finishComposing();
+    }
+
+    public void applyAutoSpace() {
+        InputConnectionHelper.getInstance().commitSpace(" ");
     }
 
     public void sendString(CharSequence text, int nDel, int nAll) {
@@ -1682,7 +1687,7 @@ public class TSGlobalIME extends InputMethodService implements KeyboardView.OnKe
         }
     }
 
-    private void clearCandidates() {
+    public void clearCandidates() {
         if (suggestTick != null) {
             suggestTick.reset();
         }
@@ -2012,7 +2017,7 @@ public class TSGlobalIME extends InputMethodService implements KeyboardView.OnKe
 
         try
         {
-        	normalOneHand = DisplayInfo.getInstance(this).oneHandAvailable;
+        	normalOneHand = DisplayInfo.getInstance(this).oneHandSupported;
         } catch(Exception ex) {
         }
 
@@ -2242,7 +2247,7 @@ private boolean isDirectInput()
         return false;
     }
 
-    static char[] textBuffer = {};
+    static char[] textBuffer = new char[3];
 
 	Point cursorPoint;
 	StringBuilder wordBuffer;

@@ -105,7 +105,7 @@ public class TSKeyboardHelpDetailActivity extends TSWebViewActivity {
 	}
 
 	@Override
-	protected TSWebViewBridge ensureContainer() {
+	protected TSWebViewBridge createBridge() {
 		return new HelpWebBridge(webView);
 	}
 

@@ -272,7 +272,7 @@ public class TSKeyboardInstallerMain extends TSActivity
         if (step == 3) {
             this.listView = (TSSimpleListView) this.findViewById(R.id.ts_setting_list_view);
             this.settings = SettingsStore.getInstance(this);
-            TSGlobalIME.prepare(this);
+            TSGlobalIME.initSingletons(this);
             this.loadLanguages();
             if (this.listView != null) {
                 this.listView.bind(this, this);
@@ -359,7 +359,7 @@ public class TSKeyboardInstallerMain extends TSActivity
             KeyboardRegistry registry = KeyboardRegistry.getInstance();
             for (int i = 0; i < languageCodes.length; i++) {
                 this.languageLists[i] = registry.findIdsForLayout(languageCodes[i]);
-                this.selectedValues[i] = database.findSetting(languageCodes[i]);
+                this.selectedValues[i] = database.getKeyboardId(languageCodes[i]);
             }
         } catch (Exception e) {
         }
@@ -831,7 +831,7 @@ public class TSKeyboardInstallerMain extends TSActivity
                             this.selectedValues[idx] = value;
                             FqusDatabase database = FqusDatabase.getInstance(this);
                             if (database != null) {
-                                database.saveSetting(code, value);
+                                database.setKeyboardLayout(code, value);
                                 database.close();
                             }
                         }
@@ -876,7 +876,7 @@ public class TSKeyboardInstallerMain extends TSActivity
                             this.selectedValues[idx] = value;
                             FqusDatabase database = FqusDatabase.getInstance(this);
                             if (database != null) {
-                                database.saveSetting(code, value);
+                                database.setKeyboardLayout(code, value);
                                 database.close();
                             }
                         }
@@ -1044,7 +1044,7 @@ public class TSKeyboardInstallerMain extends TSActivity
         @Override
         public void run() {
             try {
-                TSGlobalIME.prepare(this.activity);
+                TSGlobalIME.initSingletons(this.activity);
             } catch (Throwable e) {
             }
             SkinLoader.refreshListVersion(this.activity);

@@ -412,7 +412,7 @@ public class TSKeyboardSettingActivity extends TSPreferenceActivity implements A
 		// or " [Off]" each time.
 		TSSettingListItemWithNone item = (TSSettingListItemWithNone) findItem("customeskin").view;
 		String subTitle = item.subtitle;
-		if(this.getBoolean("usecustomskin", false)) {
+		if(this.getBooleanValue("usecustomskin", false)) {
 			subTitle = subTitle + " [On]";
 		} else {
 			subTitle = subTitle + " [Off]";
@@ -420,7 +420,8 @@ public class TSKeyboardSettingActivity extends TSPreferenceActivity implements A
 		
 		item.setSubtitle(subTitle);
 		
-        SettingsRefresher.refresh();
+        TSGlobalIME ime = TSGlobalIME.getInstance();
+        if (ime != null) ime.refreshKeyboardView();
 	}
 	
 	private void updateCurrentSkin(SettingsStore settings) {
@@ -466,17 +467,17 @@ public class TSKeyboardSettingActivity extends TSPreferenceActivity implements A
 					
 					sb = RecycledStringBuilder.obtain();
 					
-					if(autUtils.getPurchaseData() != null) {
+					if(autUtils.getPurchaseInfo() != null) {
 						SettingsStore storage= SettingsStore.getInstance(this);
 						String id = storage.getString("paid_item_id", null);
 						// Both branches show the first purchase field. Only items other than
 						// PAID_ITEM_IDS[0] also show the second field as the purchase date.
 						if(PurchaseManager.PAID_ITEM_IDS[0].equalsIgnoreCase(id)) {
-							sb.append(autUtils.getPurchaseData()[0]);
+							sb.append(autUtils.getPurchaseInfo()[0]);
 						} else {
-							sb.append(autUtils.getPurchaseData()[0]);
+							sb.append(autUtils.getPurchaseInfo()[0]);
 							sb.append("   (구매일: ");
-							sb.append(autUtils.getPurchaseData()[1]);
+							sb.append(autUtils.getPurchaseInfo()[1]);
 							sb.append(")");
 						}
 						

@@ -48,7 +48,7 @@ public class TSKoreanSettingDetailActivity extends TSActivity implements TSSetti
 		setContentView(R.layout.language_setting_activity);
 		listView = (TSSimpleListView) findViewById(R.id.ts_setting_list_view);
 		preferences = SettingsStore.getInstance(this);
-		TSGlobalIME.initialize(this);
+		TSGlobalIME.initSingletons(this);
 		ensureContainer();
 		listView.bind(this,this);
 	}
@@ -70,7 +70,7 @@ public class TSKoreanSettingDetailActivity extends TSActivity implements TSSetti
 			KeyboardRegistry registry = KeyboardRegistry.getInstance();
 			for(int i=0; i<LANGUAGES.length; ++i) {
 				languageLists[i] = registry.findIdsForLayout(LANGUAGES[i]);
-				selectedValues[i] = db.getValue(LANGUAGES[i]);
+				selectedValues[i] = db.getKeyboardId(LANGUAGES[i]);
 			}
 		}catch(Exception e) {
 		}
@@ -234,7 +234,7 @@ public class TSKoreanSettingDetailActivity extends TSActivity implements TSSetti
 					selectedValues[index] = value;
 					FqusDatabase db = FqusDatabase.getInstance(this);
 					if(db!=null) {
-						db.putValue(type, value);
+						db.setKeyboardLayout(type, value);
 						db.close();
 					}
 				}

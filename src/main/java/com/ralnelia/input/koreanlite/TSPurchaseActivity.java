@@ -13,7 +13,7 @@ import android.view.ViewGroup;
 import com.ralnelia.gkbd.DeviceInfoText;
 import com.ralnelia.gkbd.DisplayInfo;
 import com.ralnelia.gkbd.billing.ActivityResultHandler;
-import com.ralnelia.gkbd.billing.PurchaseManager;
+import com.ralnelia.gkbd.purchase.PurchaseManager;
 import com.ralnelia.gkbd.framework.TSActivity;
 import com.ralnelia.gkbd.settings.SettingsStore;
 import com.ralnelia.gkbd.view.popup.LoadingDialog;
@@ -111,7 +111,7 @@ public class TSPurchaseActivity extends TSActivity{
 
 	
 	protected void ensureContainer() {
-		DisplayInfo.refreshLicense(context);
+		DisplayInfo.showImePicker(context);
 	}
 	
 	private void showPurchasedConfirm() {
@@ -136,7 +136,7 @@ public class TSPurchaseActivity extends TSActivity{
 	}
 
 	protected void updateTitle() {
-		Intent i = DeviceInfoText.buildIntent(context);
+		Intent i = DeviceInfoText.createIntent(context);
 		if (i != null) {
 			startActivity(i);
 			sendMessage(1, 500);
@@ -175,7 +175,7 @@ public class TSPurchaseActivity extends TSActivity{
 	private void showSimpleConfirm() {
 		PurchaseManager manager = PurchaseManager.getInstance(this);
 		LayoutInflater inflater = (LayoutInflater)getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-		TSPurchaseConfirmView purchaseConfirmView = (TSPurchaseConfirmView)inflater.inflate(manager.isBargain() ? R.layout.purchase_bargain_confirm : R.layout.purchase_confirm, null);
+		TSPurchaseConfirmView purchaseConfirmView = (TSPurchaseConfirmView)inflater.inflate(manager.isBargainSale() ? R.layout.purchase_bargain_confirm : R.layout.purchase_confirm, null);
 		if (purchaseConfirmView != null) {
 			purchaseConfirmView.setCallback(new TSPurchaseConfirmView.PurchaseConfirmCallback() {
 				@Override
@@ -202,7 +202,7 @@ public class TSPurchaseActivity extends TSActivity{
 				public void onResult(int resultCode, String purchaseData) {
 					if (resultCode == 0) {
 						PurchaseManager manager = PurchaseManager.getInstance(TSPurchaseActivity.this);
-						String productID = PurchaseManager.PRODUCT_IDS[productIndex];
+						String productID = PurchaseManager.PAID_ITEM_IDS[productIndex];
 						manager.saveReceipt(productID, purchaseData);
 					}
 					purchaseHelper = null;
@@ -248,24 +248,24 @@ public class TSPurchaseActivity extends TSActivity{
     	if (freshPurchase) {
 			PurchaseManager manager = PurchaseManager.getInstance(this);
 			items = new String[] { 
-				manager.getTitle(0, null), 
-				manager.getTitle(1, null),
-				manager.getTitle(2, null) };
+				manager.getLabel(0, null), 
+				manager.getLabel(1, null),
+				manager.getLabel(2, null) };
 			prices = new String[] { 
-				manager.getPrice(0, null), 
-				manager.getPrice(1, null),
-				manager.getPrice(2, null) };
+				manager.getPriceValue(0, null), 
+				manager.getPriceValue(1, null),
+				manager.getPriceValue(2, null) };
 			showPurchaseConfirm(items, prices);
 		} else {
 			PurchaseManager manager = PurchaseManager.getInstance(this);
 			items = new String[] { 
-				manager.getTitle(0, null), 
-				manager.getTitle(1, null),
-				manager.getTitle(2, null) };
+				manager.getLabel(0, null), 
+				manager.getLabel(1, null),
+				manager.getLabel(2, null) };
 			prices = new String[] { 
-				manager.getPrice(0, null), 
-				manager.getPrice(1, null),
-				manager.getPrice(2, null) };
+				manager.getPriceValue(0, null), 
+				manager.getPriceValue(1, null),
+				manager.getPriceValue(2, null) };
 			showPurchaseConfirm(items, prices);	
 		}
     }

@@ -166,7 +166,7 @@ public class TSSkinSettingActivity extends TSActivity implements SkinLoader.Skin
                         // the installed skin data.
                         case 4:
                         case 5:
-                            TSGlobalIME.notifyPackageChanged(TSSkinSettingActivity.this);
+                            TSGlobalIME.ensureValidSkin(TSSkinSettingActivity.this);
                             break;
                     }
                 }

@@ -7,7 +7,7 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.ralnelia.gkbd.purchase.PurchaseHelper;
+import com.ralnelia.gkbd.billing.ActivityResultHandler;
 import com.ralnelia.gkbd.framework.TSActivity;
 import com.ralnelia.gkbd.view.popup.LoadingDialog;
 
@@ -19,7 +19,7 @@ public class TSTransActivity extends TSActivity {
 	public static String pendingMessage;
 	private Context activityContext;
 	private ViewGroup mainView;
-	private PurchaseHelper resultHandler;
+	private ActivityResultHandler resultHandler;
 	LoadingDialog progressPopup;
 
 	public static void launch(Context context) {
@@ -74,7 +74,7 @@ public class TSTransActivity extends TSActivity {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// Results not handled by resultHandler, or when none is set, go to the default handling.
-		if ( resultHandler == null || resultHandler.handleActivityResult(
+		if ( resultHandler == null || resultHandler.handleResult(
 			requestCode, resultCode, data 
 		) == false ) {
 			super.onActivityResult(requestCode, resultCode, data);

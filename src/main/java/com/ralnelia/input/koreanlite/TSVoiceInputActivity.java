@@ -89,7 +89,7 @@ public class TSVoiceInputActivity extends TSActivity {
 				this.startSpeechRecognition();
 				break;
 			case 2021:
-				TSGlobalIME.getInstance().commitText(
+				TSGlobalIME.getInstance().setPendingText(
 					selectedResult
 				);
 

@@ -131,7 +131,7 @@ public class TSKorHanjaButtonSet extends TSSingleTouchView {
 			}
 		}
 		
-		rectPool.release(textRect);
+		rectPool.recycle(textRect);
 		DrawUtils.recyclePaint(paint);
 	}
 	
@@ -197,7 +197,7 @@ public class TSKorHanjaButtonSet extends TSSingleTouchView {
 		// it.
 		labelSize = DrawUtils.searchTextSize(textPaint, modeLabels[2], rect.width() * 0.8f, rect.height() * 0.8f);
 		
-		rectPool.release(lastRect);
+		rectPool.recycle(lastRect);
 	}
 	
 	/**

@@ -1,22 +1,12 @@
 package com.ralnelia.gkbd.automata.hanja;
 
-import android.util.Log;
-
 public class TSKoreanHanja {
-    private native static String nativeGetHanzaEx(String text);
-    private native static String nativeGetHanzaMean(char hanja, char mean);
-
-    private static boolean libraryLoaded;
-	
-	static {
-		try {
-			System.loadLibrary("tshanza");
-			libraryLoaded = true;
-		} catch(Exception ex) {
-			libraryLoaded = false;
-			Log.e("TSKoreanHanja", "Load library fail..");
-		}
-	}
+    private static String nativeGetHanzaEx(String text) {
+        return HanjaDictionary.getHanja(text);
+    }
+    private static String nativeGetHanzaMean(char hanja, char mean) {
+        return HanjaDictionary.getMeaning(hanja, mean);
+    }
 	
 	public static HanjaCandidates lookupHanja(CharSequence text) {
 		int len = text.length();

@@ -35,7 +35,7 @@ public class TSEmoticonEditGuideView extends View {
 	 */
 	@Override
 	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-		Rect rect = DisplayInfo.getInstance(getContext()).getScreenBounds();
+		Rect rect = DisplayInfo.getInstance(getContext()).getScreenRect();
 		// Width is the screen's shorter side, height the longer side divided by 3.3, whatever the
 		// orientation.
 		int minW = Math.min(rect.width(), rect.height());

@@ -437,16 +437,16 @@ public class TSImageEditView extends View
             imageWidth = maxWidth;
             // Output width is the screen's long side in landscape and its short side in portrait.
             // The height comes from KeyboardLayoutMetrics for that orientation.
-            imageHeight = KeyboardLayoutMetrics.computeImageHeight(4, maxWidth, maxHeight);
+            imageHeight = KeyboardLayoutMetrics.getTotalHeight(4, maxWidth, maxHeight);
         }
         else
         {
             imageWidth = maxHeight;
-            imageHeight = KeyboardLayoutMetrics.computeImageHeight(4, maxHeight, maxWidth);
+            imageHeight = KeyboardLayoutMetrics.getTotalHeight(4, maxHeight, maxWidth);
         }
 
         bitmap = bmp;
-        savePath = SettingsStore.getImagePath(context, landscape);
+        savePath = SettingsStore.getSkinImagePath(context, landscape);
         // Clearing cropRect makes the next onDraw run initLayout again for the new image.
         cropRect = null;
         invalidate();
@@ -538,7 +538,7 @@ public class TSImageEditView extends View
         canvas.restore();
         if(touchMode == 2)
             drawZoomButtons(canvas, paint);
-        DrawUtils.releasePaint(paint);
+        DrawUtils.recyclePaint(paint);
     }
 
     protected void drawZoomButtons(Canvas canvas, Paint paint)

@@ -195,6 +195,13 @@ public abstract class BaseEffect {
 	}
 
 	/**
+	 * The effect is never mid-update while the repeat timer runs, so it is never busy
+	 */
+	public boolean isBusy() {
+		return false;
+	}
+
+	/**
 	 * Draws every live particle
 	 * 
 	 * @param canvas

@@ -239,9 +239,9 @@ public class KeyboardView2 extends View implements BaseEffect.Drawer {
         setPrivateKeyboard(null);
         KeyLayout currentLayout = getCurrentKeyboard();
         if(currentLayout != null){
-            this.composingDisabled = LanguageList.isCjkLanguage(currentLayout.languageCode);
+            this.composingDisabled = LanguageInfo.isCjk(currentLayout.languageCode);
             applyKeyboardLabels(currentLayout);
-            this.viewState.applyKeyboard(currentLayout);
+            this.viewState.applyLayout(currentLayout);
         }
         if(learningEnabled && predictionEnabled){
             prepareKeySounds();
@@ -294,11 +294,11 @@ public class KeyboardView2 extends View implements BaseEffect.Drawer {
             TSGlobalIME instance = TSGlobalIME.getInstance();
             if(viewState.automata != null)
                 viewState.automata.setActive(true);
-            instance.setComposingText(null, -1);
+            instance.setComposing(null, false);
             if(appendSpace )
-                instance.commitString(text + " ");
+                instance.sendString(text + " ", 0, 0);
             else
-                instance.commitString(text);
+                instance.sendString(text, 0, 0);
         }
         return supressed;
     }
@@ -312,7 +312,7 @@ public class KeyboardView2 extends View implements BaseEffect.Drawer {
             if(currentKeyboard != null && settingsInstance != null){
                 // Picking English keeps the stored non-English layout, choosing another when the
                 // stored one is gone; picking any other layout stores it.
-                if(currentKeyboard.equals("en")){
+                if("en".equals(currentKeyboard.languageCode)){
                     String languageCode = settingsInstance.getMainLangExceptEng();
                     if(keyboardSet.findByLanguage(languageCode)==null){
                         KeyLayout keyboard = keyboardSet.findNonEnglish();
@@ -341,8 +341,8 @@ public class KeyboardView2 extends View implements BaseEffect.Drawer {
             super.onMeasure(widthMeasureSpec,widthMeasureSpec);
             return;
         }
-        // The size comes from the skin; after release the width spec is passed for both sides.
-        setMeasuredDimension(resolveSize(Skin.skinId.x, widthMeasureSpec), resolveSize(Skin.skinId.y, heightMeasureSpec));
+        // The size comes from the layout metrics; after release the width spec is passed for both sides.
+        setMeasuredDimension(resolveSize(themeHolder.keyboardSize.x, widthMeasureSpec), resolveSize(themeHolder.keyboardSize.y, heightMeasureSpec));
     }
 
     protected KeyDefinition findKeyAt(float touchX, float touchY) {
@@ -382,7 +382,7 @@ public class KeyboardView2 extends View implements BaseEffect.Drawer {
         refreshKeyboard();
     }
 
-    protected void cancelLongPress() {
+    public void cancelLongPress() {
         if (viewState != null && viewState.layoutHelper != null){
             viewState.layoutHelper.cancelTouch();
         }
@@ -732,7 +732,7 @@ public class KeyboardView2 extends View implements BaseEffect.Drawer {
 
                     KeyLayout keyboardLayout = this.keyboardSet.move(step);
                     resetKeyboard();
-                    TSGlobalIME.getInstance().switchLanguage(keyboardLayout.languageCode);
+                    TSGlobalIME.getInstance().setLanguage(keyboardLayout.languageCode);
                     prepareKeySounds();
                 }
             } else if (this.viewState.automata != null && releasedKey != null) {
@@ -763,7 +763,7 @@ public class KeyboardView2 extends View implements BaseEffect.Drawer {
             // When a gesture consumed the touch, no key is entered and no effect is shown on
             // release.
             if(!this.touchConsumedByGesture) {
-                updateEffects(releaseKey, TSGlobalIME.getInstance().getSkin(), true);
+                updateEffects(releaseKey, TSGlobalIME.getInstance().loadCurrentSkin(), true);
                 // delete was already handled on press
                 if (releaseKey != null && releaseKey.keyCode != KeyEvent.KEYCODE_DEL) {
                     onKeyPress(releaseKey, false, 0);
@@ -803,7 +803,7 @@ public class KeyboardView2 extends View implements BaseEffect.Drawer {
             // The language hint shows once, on the first space press when there are several
             // layouts.
             if (this.initialSpaceEnabled && key.keyCode == KeyEvent.KEYCODE_SPACE && keyboardCount>1) {
-                TSGlobalIME.getInstance().showLanguageHint();
+                TSGlobalIME.getInstance().showCustomToast();
                 this.initialSpaceEnabled = false;
             }
 
@@ -843,7 +843,7 @@ public class KeyboardView2 extends View implements BaseEffect.Drawer {
         showKeyPopup(null, false);
         showPopupKeyboard(null, false);
         if(this.viewState.textPopup!=null)
-            viewState.textPopup.refresh();
+            viewState.textPopup.dismissPopup();
     }
 
     public void clearState(){
@@ -922,7 +922,7 @@ public class KeyboardView2 extends View implements BaseEffect.Drawer {
             if (engKeyboard != null) {
                 KeyDefinition keySpace = engKeyboard.findKeyByCode(130);
                 if (keySpace!=null) {
-                    String label = LanguageList.getSystemLanguage(settings.getMainLangExceptEng());
+                    String label = LanguageList.getNativeAbbr(settings.getMainLangExceptEng());
                     keySpace.setLabel(label, label);
                 }
             }
@@ -987,7 +987,7 @@ public class KeyboardView2 extends View implements BaseEffect.Drawer {
         keyboardSet = null;
         editorInfo = null;
         if(null!= viewState.textPopup){
-            viewState.textPopup.refresh();
+            viewState.textPopup.dismissPopup();
         }
         if(suggestionAI!=null){
             suggestionAI = null;
@@ -1038,9 +1038,9 @@ public class KeyboardView2 extends View implements BaseEffect.Drawer {
 
     private void drawKeys(Canvas canvas, Paint paint, int width, int height) {
         KeyLayout keyboard = getCurrentKeyboard();
-        Skin skin = TSGlobalIME.getInstance().getSkin();
+        Skin skin = TSGlobalIME.getInstance().loadCurrentSkin();
         Context context = getContext();
-        boolean compactMode = DisplayInfo.getInstance(context).isCompactMode();
+        boolean compactMode = DisplayInfo.getInstance(context).isLandscape();
         boolean oneHandMode = !compactMode ? SettingsStore.getInstance(context).isOneHandMode():false;
 
         if (keyboard != null) {
@@ -1069,12 +1069,12 @@ public class KeyboardView2 extends View implements BaseEffect.Drawer {
             return;
         }
         synchronized (viewState.primaryBuffer) {
-            viewState.primaryBuffer.prepare();
+            viewState.primaryBuffer.resetPaint();
             viewState.primaryBuffer.clear();
             int width = viewState.primaryBuffer.getWidth();
             int height = viewState.primaryBuffer.getHeight();
             drawKeys(viewState.primaryBuffer.getCanvas(), viewState.primaryBuffer.getPaint(), width, height);
-            viewState.secondaryBuffer.prepare();
+            viewState.secondaryBuffer.resetPaint();
             viewState.primaryBuffer.drawTo(viewState.secondaryBuffer.getCanvas());
         }
     }
@@ -1349,7 +1349,7 @@ public class KeyboardView2 extends View implements BaseEffect.Drawer {
             }
             return labelTextSize;
         }
-        return keyboard.getKeyWidth(key);
+        return keyboard.getFittedWidth(key);
     }
 
     public CharSequence getKeyLabel(KeyDefinition key) {
@@ -1372,7 +1372,7 @@ public class KeyboardView2 extends View implements BaseEffect.Drawer {
 
     public Drawable getKeyDrawable(KeyDefinition key, boolean over, boolean hint) {
         try {
-            Skin skin = TSGlobalIME.getInstance().getSkin();
+            Skin skin = TSGlobalIME.getInstance().loadCurrentSkin();
             String code;
             if(hint && ArrowDrawable.isArrowKey(key.keyCode)){
                 if(hintArrowDrawable==null)hintArrowDrawable = new ArrowDrawable();
@@ -1380,7 +1380,7 @@ public class KeyboardView2 extends View implements BaseEffect.Drawer {
 
                 int color= Color.BLACK;
                 try {
-                    color = skin.getBubble().findKeySkin(key).textColor;
+                    color = skin.getBubble().getKey(key).textColor;
                 } catch (Exception e) {
                 }
                 hintArrowDrawable.setColor(color);
@@ -1529,6 +1529,9 @@ public class KeyboardView2 extends View implements BaseEffect.Drawer {
     }
 
     public String getCurrentLangageCode() {
+        if (this.keyboardSet == null) {
+            return null;
+        }
         KeyLayout keyboard = keyboardSet.getSelected();
         return keyboard==null ? null : keyboard.languageCode;
     }
@@ -1569,7 +1572,7 @@ public class KeyboardView2 extends View implements BaseEffect.Drawer {
             if (key == null) {
                 this.viewState.symbolPopup.dismiss();
             } else {
-                this.viewState.symbolPopup.show(key);
+                this.viewState.symbolPopup.showKey(key);
             }
         }
     }
@@ -1588,7 +1591,7 @@ public class KeyboardView2 extends View implements BaseEffect.Drawer {
             popupKeyboard=null;
         }
         if(showPopup)
-            this.popupKeyboard=TSGlobalIME.getInstance().createPopupMenu(this);
+            this.popupKeyboard=TSGlobalIME.getInstance().createMenu(this);
         if(this.popupKeyboard!=null){
             this.popupKeyboard.setOnItemSelectedListener(viewState.popupListener);
             this.popupKeyboard.showAt(target, true, showBadge);
@@ -1607,7 +1610,7 @@ public class KeyboardView2 extends View implements BaseEffect.Drawer {
         } else {
             notifyImeState(false);
         }
-        viewState.keyPopup.show(key, repeatable, viewState.symbolPopup,this.composingDisabled);
+        viewState.keyPopup.showKey(key, repeatable, viewState.symbolPopup,this.composingDisabled);
         // a single long-press key is entered right away
         if (key != null && key.getLongCount(repeatable) == 1) {
             KeyDefinition longKey = key.getLongKey(0, repeatable);
@@ -1620,12 +1623,12 @@ public class KeyboardView2 extends View implements BaseEffect.Drawer {
         if (state == null) {
             return;
         }
-        // Text is committed when it is not empty or a mode is set; the returned table becomes the
+        // Text is committed when it is not empty or a mode is set; the returned layout becomes the
         // private keyboard, and null removes it.
         if (state.getLength() > 0 || state.mode>0) {
-            TSGlobalIME.getInstance().commitText(state.getText(), state.mode,state.index);
+            TSGlobalIME.getInstance().sendString(state.getText(), state.mode,state.index);
         }
-        this.setPrivateKeyboard(state.table);
+        this.setPrivateKeyboard(state.lastKey);
         if (state.pending) {
             refreshKeyboard();
         }
@@ -1644,7 +1647,7 @@ public class KeyboardView2 extends View implements BaseEffect.Drawer {
         RecycledStringBuilder sb = RecycledStringBuilder.obtain();
         sb.clear();
         sb.append(c);
-        TSGlobalIME.getInstance().commitText(sb,0,0);
+        TSGlobalIME.getInstance().sendString(sb,0,0);
         sb.recycle();
     }
 
@@ -1701,8 +1704,8 @@ public class KeyboardView2 extends View implements BaseEffect.Drawer {
         boolean needShift = screenState.isAutoShift();
         // Keys handled by the automata are committed through it and skip the built-in key handling
         // below; feedback plays only when trace is below 1.
-        if(viewState.automata != null && viewState.automata.handleKey(key, onLongPress)){
-            InputState state = viewState.automata.handleKeyState(key, onLongPress);
+        if(viewState.automata != null && viewState.automata.onKeyPress(key, onLongPress)){
+            InputState state = viewState.automata.handleKey(key, onLongPress);
             applyAutomataResult(viewState.automata,state);
             String languageCode= viewState.automata==null ? null:  viewState.automata.getName();
             if(trace<1){
@@ -1729,7 +1732,7 @@ public class KeyboardView2 extends View implements BaseEffect.Drawer {
             case KeyEvent.KEYCODE_DPAD_CENTER:
             case KeyEvent.KEYCODE_ENTER:
             case KeyEvent.KEYCODE_DEL:
-                instance.sendKey(key.keyCode,trace);
+                instance.onKeyAction(key.keyCode,trace);
                 break;
             case KeyEvent.KEYCODE_SHIFT_LEFT:
             case KeyEvent.KEYCODE_SHIFT_RIGHT: {
@@ -1751,7 +1754,7 @@ public class KeyboardView2 extends View implements BaseEffect.Drawer {
                 break;
             }
             case KeyEvent.KEYCODE_SPACE:
-                instance.sendKey(key.keyCode,trace);
+                instance.onKeyAction(key.keyCode,trace);
                 break;
             case 122: {
                 if(onLongPress){
@@ -1762,10 +1765,10 @@ public class KeyboardView2 extends View implements BaseEffect.Drawer {
                 break;
             }
             case 124:
-                instance.sendKey(124, trace);
+                instance.onKeyAction(124, trace);
                 break;
             case 125:
-                TSVoiceInputActivity.launch(getContext(), instance.getCurrentText().toString());
+                TSVoiceInputActivity.launch(getContext(), instance.getMainLang().toString());
                 break;
             case 129:
                 commitKeyText(key,shiftState);
@@ -1774,7 +1777,7 @@ public class KeyboardView2 extends View implements BaseEffect.Drawer {
                 switchLanguage(key);
                 break;
             case 136:
-                instance.showEmoticonPanel();
+                instance.showEmoticonPicker();
                 break;
             default: {
                 // Shifted text falls back to the plain label when there is no shift label.
@@ -1785,7 +1788,7 @@ public class KeyboardView2 extends View implements BaseEffect.Drawer {
                         text = key.label;
                     }
                 }
-                instance.commitText(text,0,0);
+                instance.sendString(text,0,0);
                 break;
             }
         }
@@ -1810,7 +1813,7 @@ public class KeyboardView2 extends View implements BaseEffect.Drawer {
         }
         if (defaultKeyboard != null) {
             resetKeyboard();
-            TSGlobalIME.getInstance().switchLanguage(defaultKeyboard.languageCode);
+            TSGlobalIME.getInstance().setLanguage(defaultKeyboard.languageCode);
             prepareKeySounds();
         }
     }
@@ -1829,7 +1832,7 @@ public class KeyboardView2 extends View implements BaseEffect.Drawer {
                 text = key.label;
             }
         }
-        ime.commitText(text,0,0);
+        ime.sendString(text,0,0);
         // Web URL keys get an automatic space except in English.
         if(stateCode==2 || stateCode ==32){
             String langCode = this.getCurrentLangageCode();
@@ -1950,14 +1953,14 @@ public class KeyboardView2 extends View implements BaseEffect.Drawer {
         }
         Drawable drawable = getKeyDrawable(key, pressed, false);
         Rect bounds = key.getContentBounds();
-        if (drawable instanceof PressableDrawable) {
-            ((PressableDrawable) drawable).draw(canvas, bounds, pressed);
+        if (drawable instanceof KeyLabelDrawable) {
+            ((KeyLabelDrawable) drawable).drawLabel(canvas, bounds, pressed);
         } else {
             // plain space icon in the lower half of the key
-            viewState.spaceBounds.set(bounds);
-            viewState.spaceBounds.top = bounds.top + bounds.height() / 2;
-            Skin skin = TSGlobalIME.getInstance().getSkin();
-            DrawUtils.drawDrawableCentered(canvas, skin == null ? null : skin.getDrawable("space_normal"), viewState.spaceBounds, 50, true);
+            viewState.tmpBounds.set(bounds);
+            viewState.tmpBounds.top = bounds.top + bounds.height() / 2;
+            Skin skin = TSGlobalIME.getInstance().loadCurrentSkin();
+            DrawUtils.drawDrawableCentered(canvas, skin == null ? null : skin.getDrawable("space_normal"), viewState.tmpBounds, 50, true);
         }
     }
 
@@ -1968,7 +1971,7 @@ public class KeyboardView2 extends View implements BaseEffect.Drawer {
         if (getCurrentKeyboard() == null) {
             return;
         }
-        Skin skin = TSGlobalIME.getInstance().getSkin();
+        Skin skin = TSGlobalIME.getInstance().loadCurrentSkin();
         Drawable iconDrawable = null;
         Drawable background;
         if (skin == null) {
@@ -1985,7 +1988,7 @@ public class KeyboardView2 extends View implements BaseEffect.Drawer {
             target.top += shift;
             target.bottom += shift;
             DrawUtils.drawDrawableCentered(canvas, background, target, 100, true);
-            RectPool.getInstance().release(pooled);
+            RectPool.getInstance().recycle(pooled);
         }
         if (skin != null) {
             iconDrawable = skin.getDrawable("setting_icon");
@@ -2014,7 +2017,7 @@ public class KeyboardView2 extends View implements BaseEffect.Drawer {
         target.top += shift;
         target.bottom += shift;
         DrawUtils.drawText(canvas, paint, target, key.label, 34);
-        RectPool.getInstance().release(pooled);
+        RectPool.getInstance().recycle(pooled);
     }
 
     protected void drawEmoticonKey(Canvas canvas, Paint paint, KeyDefinition key, LabelKeyStyle style, boolean pressed) {
@@ -2024,7 +2027,7 @@ public class KeyboardView2 extends View implements BaseEffect.Drawer {
         if (getCurrentKeyboard() == null) {
             return;
         }
-        Skin skin = TSGlobalIME.getInstance().getSkin();
+        Skin skin = TSGlobalIME.getInstance().loadCurrentSkin();
         Drawable drawable;
         if (skin == null) {
             drawable = null;
@@ -2037,7 +2040,7 @@ public class KeyboardView2 extends View implements BaseEffect.Drawer {
             Rect target = pooled.rect;
             target.set(bounds);
             DrawUtils.drawDrawableCentered(canvas, drawable, target, 100, true);
-            RectPool.getInstance().release(pooled);
+            RectPool.getInstance().recycle(pooled);
         }
     }
 
@@ -2051,7 +2054,7 @@ public class KeyboardView2 extends View implements BaseEffect.Drawer {
         Rect bounds = key.getContentBounds();
         float textSize = getKeyTextSize(key);
         DisplayInfo displayInfo = DisplayInfo.getInstance(getContext());
-        boolean compactMode = displayInfo.isCompactMode();
+        boolean compactMode = displayInfo.isLandscape();
         float labelSize = compactMode ? textSize * 0.9F : textSize;
         int color = pressed ? style.overTextColor : style.textColor;
         paint.setTextSize(labelSize);
@@ -2065,7 +2068,7 @@ public class KeyboardView2 extends View implements BaseEffect.Drawer {
         boolean shifted = displayInfo.isShifted();
         boolean hasLongPressKeys = key.getLongCount(shifted) > 0;
         DrawUtils.drawText(canvas, paint, target, key.label, 34);
-        RectPool.getInstance().release(pooled);
+        RectPool.getInstance().recycle(pooled);
         if (hasLongPressKeys) {
             Drawable drawable = getKeyDrawable(key.getLongKey(0, shifted), pressed, false);
             Rect hintBounds = key.getHintBounds();
@@ -2077,7 +2080,7 @@ public class KeyboardView2 extends View implements BaseEffect.Drawer {
                 hintTarget.bottom -= (int) (hintTarget.height() / 2.5F);
             }
             DrawUtils.drawDrawableRightAligned(canvas, drawable, hintTarget, 80, true);
-            RectPool.getInstance().release(hintPooled);
+            RectPool.getInstance().recycle(hintPooled);
         }
     }
 
@@ -2107,12 +2110,12 @@ public class KeyboardView2 extends View implements BaseEffect.Drawer {
         Rect keyBounds = key.getBounds();
         // Only the key's rectangle is restored from the primary buffer, so unpressing a key does
         // not redraw the whole keyboard.
-        viewState.secondaryBuffer.clip(keyBounds);
+        viewState.secondaryBuffer.clearRect(keyBounds);
         // restore the unpressed key from the primary buffer
         secondaryCanvas.drawBitmap(viewState.primaryBuffer.getBitmap(), keyBounds, keyBounds, null);
 
         if (pressed) {
-            Skin skin = TSGlobalIME.getInstance().getSkin();
+            Skin skin = TSGlobalIME.getInstance().loadCurrentSkin();
             drawKey(secondaryCanvas, viewState.secondaryBuffer.getPaint(), key, skin, pressed);
         }
     }
@@ -2154,7 +2157,7 @@ public class KeyboardView2 extends View implements BaseEffect.Drawer {
         keyBounds.set((int)(left-size),(int)(top-size),(int)(left+size),(int)(top+size));
 
         drawNewBadge(getContext(),canvas,keyBounds);
-        RectPool.getInstance().release(result);
+        RectPool.getInstance().recycle(result);
     }
 
     @Override
@@ -2197,7 +2200,7 @@ public class KeyboardView2 extends View implements BaseEffect.Drawer {
     }
 
     protected void notifyImeState(boolean switching) {
-        TSGlobalIME.getInstance().requestInputVisibility(switching);
+        TSGlobalIME.getInstance().setTouchOverlay(switching);
     }
 
     static class ViewHandler extends Handler{
@@ -2231,8 +2234,8 @@ public class KeyboardView2 extends View implements BaseEffect.Drawer {
             sendMessageDelayed(message,delay);
         }
         public void sendKeyEvent(GestureTracker tracker, int trace){
-            // A key is sent only once for a tracker that has not been consumed.
-            if(tracker!=null && tracker.pressedKey !=null && !tracker.consumed){
+            // A key is sent only for a tracker that has not been cancelled.
+            if(tracker!=null && tracker.pressedKey !=null && !tracker.cancelled){
                 Message message = obtainMessage(0x03);
                 message.obj = tracker.pressedKey;
                 message.arg1 = trace;

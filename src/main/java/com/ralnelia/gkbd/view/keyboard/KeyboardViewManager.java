@@ -52,8 +52,8 @@ public class KeyboardViewManager {
     public MenuPopup.ItemSelectListener popupListener = new MenuPopup.ItemSelectListener() {
         @Override
         public void onItemSelected(int index) {
-            view.dismissPopupKeyboard();
-            TSGlobalIME.getInstance().onMenuItemSelected(index);
+            view.closePopupKeyboard();
+            TSGlobalIME.getInstance().postCommand(index);
         }
     };
 
@@ -168,7 +168,7 @@ public class KeyboardViewManager {
                     }
                     KeyboardViewManager.this.view.showKeyPopup(null, false);
                     if (key != null) {
-                        KeyboardViewManager.this.view.notifyPrediction(null, true);
+                        KeyboardViewManager.this.view.updatePrediction(null, true);
                         KeyboardViewManager.this.view.onKeyPress(key, false, 0);
                     }
                 }
@@ -195,7 +195,7 @@ public class KeyboardViewManager {
 
                     // Null or empty text only closes the popup.
                     if (text != null && text.length() > 0) {
-                        TSGlobalIME.getInstance().commitText(text, 0, 0);
+                        TSGlobalIME.getInstance().sendString(text, 0, 0);
                     }
                 }
             });
@@ -217,7 +217,7 @@ public class KeyboardViewManager {
         if (layout != null && layout.automata != null) {
             // Composition is finished before switching automata so pending text is not carried
             // into the new one.
-            TSGlobalIME.getInstance().finishComposing();
+            TSGlobalIME.getInstance().clearComposing();
             // Automata are cached by name and reused for every layout naming the same one;
             // keyboard, view and params are reapplied each time.
             automata = automataCache.get(layout.automata);
@@ -261,12 +261,12 @@ public class KeyboardViewManager {
 
         if (activeLabels[0] != null) {
             // update cached space key label names
-            boolean shift = view.keyboardSet.getCurrentLanguage().isShifted();
+            boolean shift = view.keyboardSet.getSelected().isNarrowSpace();
             // Side labels come from the previous and next languages and the center from the
-            // current one, all with the current shift state.
-            String le = view.keyboardSet.getPrevLanguage().getLabel(shift, false);
-            String ce = view.keyboardSet.getCurrentLanguage().getLabel(shift, true);
-            String re = view.keyboardSet.getNextLanguage().getLabel(shift, false);
+            // current one, all with the current layout's narrow-space flag.
+            String le = view.keyboardSet.getPrevious().getLabelText(shift, false);
+            String ce = view.keyboardSet.getSelected().getLabelText(shift, true);
+            String re = view.keyboardSet.getNext().getLabelText(shift, false);
 
             for (int i = 0; i < activeLabels.length; i++) {
                 activeLabels[i].setKey(spaceKey);

@@ -74,7 +74,7 @@ public class SpaceLabelDrawable extends KeyLabelDrawable {
 
     @Override
     public void drawLabel(Canvas canvas, Rect rect, boolean pressed) {
-        Skin skin = TSGlobalIME.getInstance().getSkin();
+        Skin skin = TSGlobalIME.getInstance().loadCurrentSkin();
         if (skin == null) {
             return;
         }
@@ -197,7 +197,7 @@ public class SpaceLabelDrawable extends KeyLabelDrawable {
         labelBounds[1].set(dividerBounds[0].right, bounds.top, dividerBounds[1].left, bounds.bottom);
 
         // The pooled rect is returned only after every value from it has been copied.
-        pool.release(pr);
+        pool.recycle(pr);
 
         // Draw space icon
         Drawable drawable = skin.getDrawable("space_normal");
@@ -208,7 +208,7 @@ public class SpaceLabelDrawable extends KeyLabelDrawable {
 
         int textColor;
         if (alternate) {
-            textColor = skin.getAlternateSkin().findKeySkin(key).textColor;
+            textColor = skin.getBubble().getKey(key).textColor;
         } else {
             LabelKeyStyle keyStyle = skin.findKeySkin(key);
             if (pressed) {

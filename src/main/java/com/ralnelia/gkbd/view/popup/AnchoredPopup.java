@@ -72,12 +72,12 @@ public class AnchoredPopup extends PopupWindow {
 	private Rect bounds;
 	private TrashPopup content;
 	
-	public void setShowing(boolean state) {
+	public void setPopupShowing(boolean state) {
 		// Content always starts closed; callers open it with setContentVisible.
 		setContentVisible(false);
 		
 		if (state) {
-			DisplayInfo dinfo = DisplayInfo.get(content.getContext());
+			DisplayInfo dinfo = DisplayInfo.getInstance(content.getContext());
 			Rect rc = dinfo.getScreenRect();
 			
 			content.updateSize(rc);

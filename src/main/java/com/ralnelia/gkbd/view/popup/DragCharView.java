@@ -36,7 +36,7 @@ class DragCharView extends View {
 		this.iconDrawables[1]=resolver.getDrawableByName("drag_char_icon_enter", null);
 
 		symbol = 0;
-		Rect bounds = DisplayInfo.getInstance(context).getScreenBounds();
+		Rect bounds = DisplayInfo.getInstance(context).getScreenRect();
 
 		// For a 720x1280 screen: 720*15/100 = 108 wide, 108*3/2 = 162 high.
 		symbolWidth=Math.min(bounds.width(), bounds.height())*15/100;

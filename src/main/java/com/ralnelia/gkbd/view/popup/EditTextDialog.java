@@ -191,7 +191,7 @@ public class EditTextDialog extends AlertDialog.Builder {
 		
 		Paint p = new Paint();
 		
-		Rect rc = DisplayInfo.get(context).getScreenRect();
+		Rect rc = DisplayInfo.getInstance(context).getScreenRect();
 		float screenWidth = Math.min(rc.width(), rc.height());
 		float screenHeight = Math.max(rc.width(), rc.height());
 		

@@ -28,7 +28,7 @@ class KeyPopupView extends View {
 	private int contentWidth;
 	private int contentHeight;
 	private float labelTextSize;
-	private KeyPopup.KeyPopupContentProvider contentProvider;
+	private KeyPopupOverlay.KeyPopupContentProvider contentProvider;
 	private Rect bounds;
 	
 	@Override
@@ -37,7 +37,7 @@ class KeyPopupView extends View {
 		return false;
 	}
 	
-	public KeyPopupView(Context ctx, KeyPopup.KeyPopupContentProvider contentProvider) {
+	public KeyPopupView(Context ctx, KeyPopupOverlay.KeyPopupContentProvider contentProvider) {
 		super(ctx);
 		
 		this.contentProvider = contentProvider;
@@ -193,7 +193,7 @@ class KeyPopupView extends View {
 		}
 		
 		DisplayInfo displayInfo = DisplayInfo.getInstance(getContext());
-		boolean darkTheme = displayInfo.isDarkTheme();
+		boolean darkTheme = displayInfo.isShifted();
 		
 		if (drawBackground == true) {
 			// More than one long-press alternative switches to the "over" image as a hint.

@@ -61,7 +61,7 @@ class KeyPopupView2 extends View {
 	private Rect bounds;
 	private boolean rightToLeft;
 
-	private KeyPopupController listener;
+	private KeyPopupOverlay listener;
 	private KeyPopupWindow.KeyPopupListener callback;
 
 	public KeyPopupView2(Context context, KeyPopupWindow.KeyPopupListener callback) {
@@ -73,7 +73,7 @@ class KeyPopupView2 extends View {
 	}
 
 	public void setupKeys(View anchor, KeyDefinition key, boolean shifted,
-						  KeyboardStyle theme, KeyPopupController listener, boolean rightToLeft) {
+						  KeyboardStyle theme, KeyPopupOverlay listener, boolean rightToLeft) {
 
 		hasNumberRow=false;
 
@@ -96,7 +96,7 @@ class KeyPopupView2 extends View {
 		if (isToggleKey)
 			hasNumberRow = callback.isEnabled();
 
-		Rect bounds = DisplayInfo.getInstance(getContext()).getScreenBounds();
+		Rect bounds = DisplayInfo.getInstance(getContext()).getScreenRect();
 
 		int anchorWidth = anchor.getMeasuredWidth();
 		int anchorHeight = anchor.getMeasuredHeight();
@@ -301,7 +301,7 @@ class KeyPopupView2 extends View {
 
 		paint.setColor(textColor);
 		DrawUtils.drawText(canvas, paint, bounds, (kd.keyCode == 124 ? getSymbolLabel()
-                : (DisplayInfo.getInstance(getContext()).useShiftLabels() ? kd.shiftLabel : kd.label)),
+                : (DisplayInfo.getInstance(getContext()).isShifted() ? kd.shiftLabel : kd.label)),
 				34);
 	}
 
@@ -311,9 +311,8 @@ class KeyPopupView2 extends View {
 			Resources res = context.getResources();
 			int resId = res.getIdentifier("kbd_name_kbd_symbol_symbol",
 					"string", context.getPackageName());
-			// getIdentifier returns 0 when the name is not found, so this test also passes when
-			// the lookup fails.
-			if (resId >= 0) {
+			// getIdentifier returns 0 when the name is not found; the fallback label is used then.
+			if (resId > 0) {
 				cachedSymbolLabel = res.getString(resId);
 			} else {
 				cachedSymbolLabel = "Symbol";

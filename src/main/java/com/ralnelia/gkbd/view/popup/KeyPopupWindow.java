@@ -3,6 +3,7 @@ package com.ralnelia.gkbd.view.popup;
 import android.content.Context;
 import android.graphics.Rect;
 import android.view.Gravity;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.PopupWindow;
 
@@ -26,6 +27,9 @@ public class KeyPopupWindow extends PopupWindow {
 	/** Currently shown label */
 	private KeyDefinition currentKey=null;
 
+	/** True while a finger is down on the popup */
+	private boolean pressing;
+
 	public KeyPopupWindow(Context context, View anchor, KeyPopupListener listener) {
 		super(context);
 
@@ -35,6 +39,27 @@ public class KeyPopupWindow extends PopupWindow {
 		setTouchable(true);
 		setBackgroundDrawable(null);
 		setContentView(content);
+
+		// Events forwarded from the keyboard view go to the content directly and do not pass here.
+		setTouchInterceptor(new View.OnTouchListener() {
+			@Override
+			public boolean onTouch(View v, MotionEvent event) {
+				switch (event.getActionMasked()) {
+				case MotionEvent.ACTION_DOWN:
+					pressing = true;
+					break;
+				case MotionEvent.ACTION_UP:
+				case MotionEvent.ACTION_CANCEL:
+					pressing = false;
+					break;
+				}
+				return false;
+			}
+		});
+	}
+
+	public boolean isPressing() {
+		return pressing;
 	}
 
 	/**
@@ -51,7 +76,7 @@ public class KeyPopupWindow extends PopupWindow {
 		return content.isToggleKey;
 	}
 
-	public void showKey(KeyDefinition currentKey, boolean shifted, KeyPopupController listener, boolean rightToLeft) {
+	public void showKey(KeyDefinition currentKey, boolean shifted, KeyPopupOverlay listener, boolean rightToLeft) {
 
 		this.currentKey = currentKey;
 
@@ -65,7 +90,7 @@ public class KeyPopupWindow extends PopupWindow {
 			return;
 		}
 
-		Skin skin = TSGlobalIME.getInstance().getCurrentSkin();
+		Skin skin = TSGlobalIME.getInstance().loadCurrentSkin();
 		if (skin == null)
 			return;
 		KeyboardStyle theme = skin.getLongPressPopup();
@@ -85,7 +110,7 @@ public class KeyPopupWindow extends PopupWindow {
 		if(x<0)
 			x=0;
 
-		Rect bounds = DisplayInfo.getInstance(content.getContext()).getScreenBounds();
+		Rect bounds = DisplayInfo.getInstance(content.getContext()).getScreenRect();
 
 		if(x+width>bounds.width())
 			x=bounds.width()-width;

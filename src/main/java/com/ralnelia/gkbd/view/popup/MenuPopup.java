@@ -26,7 +26,7 @@ public class MenuPopup extends PopupWindow {
 		this.bottomGap = (int)DimenUtils.dpToPx(10);
 		this.rowHeight = (int)DimenUtils.dpToPx(45);
 		
-		DisplayInfo dinfo = DisplayInfo.get(context);
+		DisplayInfo dinfo = DisplayInfo.getInstance(context);
 		items = null;
 		
 		this.anchor = anchor;

@@ -69,7 +69,7 @@ public class TSPurchasedConfirmView extends LinearLayout {
 					.getString(R.string.confirm_purchase_type_info));
 
 			if (pm != null && purchasedinfo != null) {
-				boolean purchaseType = pm.isPurchaseActive();
+				boolean purchaseType = pm.isPurchased();
 
 				if (purchasedinfo[0] != null) {
 					purchaseText = pm.getPurchaseInfo()[0];
@@ -81,7 +81,7 @@ public class TSPurchasedConfirmView extends LinearLayout {
 							// When the stored paid item id matches the first paid item id, it is
 							// treated as a subscription; the store button stays visible and no
 							// date is shown.
-							if( PurchaseManager.paidItemIds[0].equalsIgnoreCase(settingsStore.getString("paid_item_id",null)) ){
+							if( PurchaseManager.PAID_ITEM_IDS[0].equalsIgnoreCase(settingsStore.getString("paid_item_id",null)) ){
 								// 구독권으로 결제 한 경우
 								sb.append(pm.getPurchaseInfo()[0]);
 								dateText = "";

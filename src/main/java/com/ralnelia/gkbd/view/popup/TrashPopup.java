@@ -79,11 +79,15 @@ class TrashPopup extends View {
 	@Override
 	protected void onDraw(Canvas canvas) {
 		Drawable icon;
-		// The selected icon is never drawn, so changing open only triggers a redraw.
+		// The open icon is drawn while open, the closed icon otherwise.
 		if (open)
 			icon = icons[1];
 		else
 			icon = icons[0];
+		if (icon != null) {
+			icon.setBounds(0, 0, getWidth(), getHeight());
+			icon.draw(canvas);
+		}
 	}
 	
 	@Override

@@ -95,7 +95,7 @@ public class ArrowKeyToolbar extends BaseToolbar {
 		PopupStyle ps = null;
 
 		try {
-			ps = skin.getToolbar().popupStyle;
+			ps = skin.getToolbar().dragToolbar;
 		} catch (Exception e) {
 			// Ignore error
 		}	
@@ -127,11 +127,11 @@ public class ArrowKeyToolbar extends BaseToolbar {
 		
 		p.setTextSize(textSize);
 		
-		Skin skin = TSGlobalIME.getInstance().getSkin();
+		Skin skin = TSGlobalIME.getInstance().loadCurrentSkin();
 		Drawable overImage = null;
 		
 		try {
-			overImage = skin.getToolbar().labelStyle.overImage;
+			overImage = skin.getToolbar().divider;
 		} catch (Exception e) {
 			// No skin defined
 		}
@@ -207,7 +207,7 @@ public class ArrowKeyToolbar extends BaseToolbar {
 		
 		KeyboardView2 kbdView = KeyboardView2.getInputView();
 		if (kbdView != null) {
-			kbdView.flushPrediction();
+			kbdView.playDefaultFeedback();
 		}
 		
 		return true;
@@ -244,13 +244,13 @@ public class ArrowKeyToolbar extends BaseToolbar {
 		try {
 			KeyboardView2.getInputView().onKeyPress(kd, false, 0);
 		} catch (Exception e) {
-			TSGlobalIME.getInstance().sendKeyCode(kd.keyCode, 0);
+			TSGlobalIME.getInstance().onKeyAction(kd.keyCode, 0);
 		}
 	}
 	
 	private void updatePopup() {
 		if (pressedIndex > -1) {
-			Skin skin = TSGlobalIME.getInstance().getSkin();
+			Skin skin = TSGlobalIME.getInstance().loadCurrentSkin();
 
 			KeyDefinition kd = keys.getKey(pressedIndex);
 			Rect r = kd.getBounds();
@@ -302,7 +302,7 @@ public class ArrowKeyToolbar extends BaseToolbar {
 		keys.layout(0, rect, 0);
 		// Layout is done before the rect goes back to the pool, so the pooled rect is not used
 		// after release.
-		rectPool.release(pooledRect);
+		rectPool.recycle(pooledRect);
 		
 		final int keyCount = keys.getKeyCount();
 

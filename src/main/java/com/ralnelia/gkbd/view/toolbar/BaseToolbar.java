@@ -76,7 +76,7 @@ public abstract class BaseToolbar {
 
 	protected void dispatchDraw(Canvas canvas) {
 		TSGlobalIME ime = TSGlobalIME.getInstance();
-		Skin skin = ime.getCurrentSkin();
+		Skin skin = ime.loadCurrentSkin();
 
 		if (skin != null) {
 			skin.load();

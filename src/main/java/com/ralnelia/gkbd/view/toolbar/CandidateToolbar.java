@@ -131,7 +131,7 @@ public class CandidateToolbar extends BaseToolbar {
             Theme theme = skin.getToolbar();
             if (theme != null) {
                 background = theme.dicToolbar.background;
-                highlight = theme.dicToolbar.highlight;
+                highlight = theme.dicToolbar.selectBackground;
                 divider = theme.dicToolbar.divider;
             }
         } catch (Exception ex) {
@@ -221,7 +221,7 @@ public class CandidateToolbar extends BaseToolbar {
         // Vertically centers the glyphs. For height 60, text size 30 and ascent -28: (60 - 30) / 2
         // + 28 = 43.
         int textY = (int) ((height - paint.getTextSize()) / 2 - paint.ascent());
-        Skin skin = TSGlobalIME.getInstance().getSkin();
+        Skin skin = TSGlobalIME.getInstance().loadCurrentSkin();
         // No skin means no colors. Note that this return skips recyclePaint for the paint obtained
         // above.
         if (skin == null) {
@@ -231,10 +231,10 @@ public class CandidateToolbar extends BaseToolbar {
         int candidateColor = 0, commonColor = 0, defaultColor = 0, boldColor = 0, selectedColor = 0;
         try {
             Theme theme = skin.getToolbar();
-            defaultColor = theme.dicToolbar.defaultTextColor;
-            boldColor = theme.dicToolbar.boldTextColor;
-            commonColor = theme.dicToolbar.textColor;
-            selectedColor = theme.dicToolbar.selectedTextColor;
+            defaultColor = theme.dicToolbar.normalColor;
+            boldColor = theme.dicToolbar.recommendColor;
+            commonColor = theme.dicToolbar.otherColor;
+            selectedColor = theme.dicToolbar.selectColor;
         } catch (Exception ex) {
         }
 
@@ -356,9 +356,9 @@ public class CandidateToolbar extends BaseToolbar {
         try {
             Theme theme = skin.getToolbar();
             if (selected) {
-                color = theme.dicToolbar.selectedTextColor;
+                color = theme.dicToolbar.selectColor;
             } else {
-                color = theme.dicToolbar.boldTextColor;
+                color = theme.dicToolbar.recommendColor;
             }
         } catch (Exception ex) {
         }
@@ -478,7 +478,7 @@ public class CandidateToolbar extends BaseToolbar {
                 this.boldIndex = newCount - 1;
             }
             // The measure-only pass fills widths before the next real draw.
-            drawToolbar(null);
+            drawCandidates(null);
         }
 
         invalidateView();
@@ -565,7 +565,8 @@ public class CandidateToolbar extends BaseToolbar {
                 }
             }
             if (selectedIndex >= 0) {
-                TSGlobalIME.getInstance().commitCandidate(selectedIndex, candidates.getCandidate(selectedIndex), true);
+                TSGlobalIME.getInstance().handleCharInput(selectedIndex, candidates.getCandidate(selectedIndex), true);
+                selectedIndex = -1;
                 return true;
             } else if (selectedIndex == -2) {
                 togglePopup();
@@ -575,7 +576,7 @@ public class CandidateToolbar extends BaseToolbar {
                 invalidateView();
                 return true;
             } else if (selectedIndex == -3) {
-                TSGlobalIME.getInstance().closeCandidateToolbar();
+                TSGlobalIME.getInstance().clearCandidates();
                 return true;
             }
         } catch (Exception ex) {
@@ -714,7 +715,7 @@ public class CandidateToolbar extends BaseToolbar {
 
         @Override
         protected void onDraw(Canvas canvas) {
-            Skin skin = TSGlobalIME.getInstance().getSkin();
+            Skin skin = TSGlobalIME.getInstance().loadCurrentSkin();
             if (skin == null) {
                 return;
             }
@@ -736,10 +737,10 @@ public class CandidateToolbar extends BaseToolbar {
             int commonColor = 0, defaultColor = 0, boldColor = 0, selectedColor = 0;
             try {
                 Theme theme = skin.getToolbar();
-                defaultColor = theme.dicToolbar.defaultTextColor;
-                boldColor = theme.dicToolbar.boldTextColor;
-                commonColor = theme.dicToolbar.textColor;
-                selectedColor = theme.dicToolbar.selectedTextColor;
+                defaultColor = theme.dicToolbar.normalColor;
+                boldColor = theme.dicToolbar.recommendColor;
+                commonColor = theme.dicToolbar.otherColor;
+                selectedColor = theme.dicToolbar.selectColor;
             } catch (Exception ex) {
             }
 
@@ -840,7 +841,7 @@ public class CandidateToolbar extends BaseToolbar {
             // bottom of the display. w starts as the right edge, x + width, and the subtraction
             // below turns it back into the width.
             int x = location[0], y = location[1] + owner.view.getHeight(), w = owner.view.getWidth() + x,
-                h = displayInfo.getDisplayRect().height() - y;
+                h = displayInfo.getScreenRect().height() - y;
 
             w -= x;
             // Cells are laid out before sizing, so the grid's measured height is ready for the

@@ -128,7 +128,7 @@ public class CharDragToolbar extends BaseToolbar {
 	public void reset() {
 		super.reset();
 		if (popup != null && popup.isShowing())
-			popup.setShowing(false);
+			popup.setPopupShowing(false);
 		if (previewPopup != null && previewPopup.isShowing())
 			previewPopup.setVisibleAt(0, 0, false);
 	}
@@ -282,7 +282,7 @@ public class CharDragToolbar extends BaseToolbar {
 	
 	@Override
 	protected void onDraw2(Canvas canvas) {
-		Skin skin = TSGlobalIME.getInstance().getCurrentSkin();
+		Skin skin = TSGlobalIME.getInstance().loadCurrentSkin();
 		if (skin == null)
 			return;
 		Paint p = DrawUtils.obtainPaint((Typeface) null);
@@ -394,13 +394,13 @@ public class CharDragToolbar extends BaseToolbar {
 	@Override
 	protected boolean onPress(float x, float y) {
 		// Action code 3 is sent on every touch-down, before any hit test.
-		TSGlobalIME.getInstance().performDragAction(3, 0, 0, (char)0);
+		TSGlobalIME.getInstance().editComposition(3, 0, 0, (char)0);
 		int ix = (int)x;
 		int iy = (int)y;
 		pressedIndex = hitChar(ix, iy);
 		dragIndex = pressedIndex;
 		if (pressedIndex >= 0) {
-			popup.setShowing(true);
+			popup.setPopupShowing(true);
 			previewPopup.showChar(layout.charAt(pressedIndex));
 			previewPopup.setVisibleAt(ix + bounds.left, iy, true);
 		}
@@ -411,7 +411,7 @@ public class CharDragToolbar extends BaseToolbar {
 	@Override
 	protected void onMove(float x, float y) {
 		if (previewPopup.isShowing())
-			previewPopup.setVisibleAt((int)x, (int)y, true);
+			previewPopup.setVisibleAt((int)x + bounds.left, (int)y, true);
 		if (pressedIndex >= 0) {
 			if (popup != null) {
 				int ix = (int)x;
@@ -476,13 +476,13 @@ public class CharDragToolbar extends BaseToolbar {
 				// Releasing over the popup content sends action 0. A drag to a real gap sends
 				// action 1. Otherwise it counts as a tap that places the cursor (action 2).
 				if (popup.isContentShowing())
-					ime.performDragAction(0, startIndex, startIndex, chr);
+					ime.editComposition(0, startIndex, startIndex, chr);
 				else if (dragIndex >= 0 && dragIndex != pressedIndex && dragIndex - 1 != pressedIndex)
-					ime.performDragAction(1, startIndex, endIndex, chr);
+					ime.editComposition(1, startIndex, endIndex, chr);
 				else {
 					int selectIndex = indexForDrag(x, y);
 					if (selectIndex >= 0)
-						ime.performDragAction(2, selectIndex, 0, (char)0);
+						ime.editComposition(2, selectIndex, 0, (char)0);
 				}
 			} catch (Exception e) {			
 			}
@@ -493,12 +493,12 @@ public class CharDragToolbar extends BaseToolbar {
 			int selectIndex = indexForDrag(x, y);
 			if (selectIndex >= 0) {
 				sending = true;
-				TSGlobalIME.getInstance().performDragAction(2, selectIndex, 0, (char)0);
+				TSGlobalIME.getInstance().editComposition(2, selectIndex, 0, (char)0);
 				sending = false;
 				refresh();
 			}			
 		}
-		popup.setShowing(false);
+		popup.setPopupShowing(false);
 		pressedIndex = -1;
 		dragIndex = -1;
 		invalidateView();

@@ -87,7 +87,7 @@ public class CharToolbar extends BaseToolbar {
 
 	@Override
 	protected void onDraw2(Canvas canvas) {
-		Skin skin = TSGlobalIME.getInstance().getCurrentSkin();
+		Skin skin = TSGlobalIME.getInstance().loadCurrentSkin();
 
 		Paint paint = DrawUtils.obtainPaint(null);
 		layoutKeys(paint);
@@ -196,7 +196,7 @@ public class CharToolbar extends BaseToolbar {
 
 		KeyboardView2 kv = KeyboardView2.getInputView();
 		if (kv != null) {
-			kv.flushPrediction();
+			kv.playDefaultFeedback();
 		}
 
 		return true;
@@ -268,7 +268,7 @@ public class CharToolbar extends BaseToolbar {
 
 	private void updatePopup() {
 		TSGlobalIME ime = TSGlobalIME.getInstance();
-		Skin keyboard = ime.getCurrentSkin();
+		Skin keyboard = ime.loadCurrentSkin();
 
 		if (pressedIndex > -1) {
 			char c = keys.charAt(pressedIndex);

@@ -22,7 +22,7 @@ import java.util.Locale;
 
 /**
  * A row of five edit buttons (copy, cut, select, paste, select all); a button's index is the
- * action code passed to performEditAction.
+ * action code passed to performMenuAction.
  */
 public class CopyPasteToolbar extends BaseToolbar {
 	ButtonStyle[] items;
@@ -119,7 +119,7 @@ public class CopyPasteToolbar extends BaseToolbar {
 	
 	@Override
 	protected void onDraw2(Canvas canvas) {
-		Skin skin = TSGlobalIME.getInstance().getCurrentSkin();
+		Skin skin = TSGlobalIME.getInstance().loadCurrentSkin();
 		if (skin == null)
 			return;
 		Theme tt = skin.getToolbar();
@@ -186,7 +186,7 @@ public class CopyPasteToolbar extends BaseToolbar {
 		invalidateView();
 		if (index >= 0) {
 			try {
-				TSGlobalIME.getInstance().performEditAction(index);
+				TSGlobalIME.getInstance().performMenuAction(index);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}

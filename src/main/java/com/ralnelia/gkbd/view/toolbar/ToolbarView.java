@@ -94,7 +94,7 @@ public class ToolbarView extends TSSingleTouchView implements TickTimer.TickList
 			noExtractedText = true;
 		}
 
-		applyKeyboard(TSGlobalIME.getInstance().getCurrentSkin());
+		applyKeyboard(TSGlobalIME.getInstance().loadCurrentSkin());
 		updateIcons();
 	}
 
@@ -175,11 +175,11 @@ public class ToolbarView extends TSSingleTouchView implements TickTimer.TickList
 	private void updateIcons() {
 		try {
 			TSGlobalIME ime = TSGlobalIME.getInstance();
-			Theme t = ime.getCurrentSkin().getToolbar();
-			Drawable italic = t.favoriteButton.getNormal();
-			Drawable blue = t.favoriteButton.getPressed();
+			Theme t = ime.loadCurrentSkin().getToolbar();
+			Drawable italic = t.favoriteButton.getNormalImage();
+			Drawable blue = t.favoriteButton.getOverImage();
 
-			if (ime.isFavoriteShown()) {
+			if (ime.isFqusChain()) {
 				leftIcons[0] = blue;
 				leftIcons[1] = blue;
 			} else {
@@ -201,8 +201,8 @@ public class ToolbarView extends TSSingleTouchView implements TickTimer.TickList
 		Theme t = keyboard.getToolbar();
 		if (t != null) {
 
-			Drawable d1 = t.modeButton.getNormal();
-			Drawable d2 = t.modeButton.getPressed();
+			Drawable d1 = t.modeButton.getNormalImage();
+			Drawable d2 = t.modeButton.getOverImage();
 
 			rightIcons[0] = d1;
 			rightIcons[1] = d2;
@@ -533,7 +533,7 @@ public class ToolbarView extends TSSingleTouchView implements TickTimer.TickList
 				if (part == partAt((int) x, (int) y)) {
 
 					if (part == 0) {
-						TSGlobalIME.getInstance().showFavorites(KeyEvent.KEYCODE_UNKNOWN);
+						TSGlobalIME.getInstance().toggleFqusChain(KeyEvent.KEYCODE_UNKNOWN);
 					}
 				}
 			}

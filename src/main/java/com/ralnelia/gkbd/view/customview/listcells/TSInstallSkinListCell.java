@@ -216,7 +216,7 @@ public class TSInstallSkinListCell extends LinearLayout implements AppItem.IconL
 		} else {
 			// Without a Skin the AppItem supplies the image, title and id; a null image shows the
 			// loading spinner until onIconLoaded arrives.
-			image = skinState.uninstall(this);
+			image = skinState.loadIcon(this);
 			title = skinState.iconUrl;
 			skinId = skinState.title;
 		}
@@ -266,7 +266,7 @@ public class TSInstallSkinListCell extends LinearLayout implements AppItem.IconL
 		// ignored.
 		if (skinState != null && skinState.title != null && item.title != null
 				&& skinState.title.equals(item.title))
-			setPreviewImage(skinState.uninstall(this));
+			setPreviewImage(skinState.loadIcon(this));
 	}
 
 	/**

@@ -51,7 +51,7 @@ public class TSLanguageSettingListItem extends TSSettingListItemWithNone {
 					notifyChanged(isChecked);
 					
 					if (callback != null)
-						callback.onItemAction(TSLanguageSettingListItem.this.key, checkBox);
+						callback.onItemViewChanged(TSLanguageSettingListItem.this.key, checkBox);
 				}
 			});
 		}
@@ -65,7 +65,7 @@ public class TSLanguageSettingListItem extends TSSettingListItemWithNone {
 				@Override
 				public void onClick(View v) {
 					if (callback != null)
-						callback.onItemAction(TSLanguageSettingListItem.this.key, button);
+						callback.onItemViewChanged(TSLanguageSettingListItem.this.key, button);
 				}
 			});
 		}
@@ -101,7 +101,7 @@ public class TSLanguageSettingListItem extends TSSettingListItemWithNone {
 		if (key == null)
 			return;
 		if (callback != null)
-			callback.onItemChecked(key, value);
+			callback.onBooleanChanged(key, value);
 	}
 
 	@Override

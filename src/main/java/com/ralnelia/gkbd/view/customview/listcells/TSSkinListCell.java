@@ -216,7 +216,7 @@ public class TSSkinListCell extends LinearLayout implements AppItem.IconListener
 		} else {
 			// Without a Skin the AppItem supplies the image, title and id; a null image shows the
 			// loading spinner until onIconLoaded arrives.
-			image = skinState.uninstall(this);
+			image = skinState.loadIcon(this);
 			title = skinState.iconUrl;
 			skinId = skinState.title;
 		}
@@ -290,7 +290,7 @@ public class TSSkinListCell extends LinearLayout implements AppItem.IconListener
 		// ignored.
 		if (skinState != null && skinState.title != null && item.title != null
 				&& skinState.title.equals(item.title))
-			setPreviewImage(skinState.uninstall(this));
+			setPreviewImage(skinState.loadIcon(this));
 	}
 
 	private void setPreviewImage(Drawable image) {

@@ -139,7 +139,7 @@ public class TSSkinListItemCell extends LinearLayout implements AppItem.IconList
 		
 		if (skinState != null && skinState.title != null && item.title != null
 				&& skinState.title.equals(item.title))
-			setPreviewImage(skinState.uninstall(this));
+			setPreviewImage(skinState.loadIcon(this));
 	}
 	
 	/**

@@ -21,7 +21,7 @@ import com.ralnelia.input.koreanlite.TSGlobalIME;
  * Non-touchable bubble above a pressed key; content comes from the provider and drawing is done by
  * KeyPopupView.
  */
-public class KeyPopup extends PopupWindow {	
+public class KeyPopupOverlay extends PopupWindow {	
 	public interface KeyPopupContentProvider {
 		public CharSequence getLabel(KeyDefinition key);
 		public Drawable getDrawable(KeyDefinition key);
@@ -32,7 +32,7 @@ public class KeyPopup extends PopupWindow {
 	private KeyPopupView contentView;
 	private View anchorView;
 	
-	public KeyPopup(Context context, View anchorView, KeyPopupContentProvider contentProvider) {
+	public KeyPopupOverlay(Context context, View anchorView, KeyPopupContentProvider contentProvider) {
 		super(context);
 		
 		this.anchorView = anchorView;
@@ -89,7 +89,7 @@ public class KeyPopup extends PopupWindow {
     		return;
     	}
     	
-    	Skin skin = TSGlobalIME.getMessageHandler().getSkin();
+    	Skin skin = TSGlobalIME.getInstance().loadCurrentSkin();
     	if (skin == null) {
     		dismissKey();
     		return;
@@ -164,7 +164,7 @@ public class KeyPopup extends PopupWindow {
     	
     	// The pooled rect is released only on this path; the early returns above happen before it
     	// is obtained.
-    	rectPool.release(pooledSrcRect);
+    	rectPool.recycle(pooledSrcRect);
     	
     	int kbdWidth = anchorView.getMeasuredWidth();
     	// Clamps the bubble so it never extends past the right edge of the anchor view.
