@@ -218,8 +218,9 @@ public class SuggestEngine {
     }
 
     /**
-     * Writes up to 20 words to out, each followed by '\n', then a 0. prev and prefix are
-     * 0-terminated. Returns the number of chars written before the 0.
+     * Writes up to 20 words to out, each followed by '\n', then a 0. When a non-empty prefix has
+     * matches, the prefix itself comes first. prev and prefix are 0-terminated. Returns the number
+     * of chars written before the 0.
      */
     private synchronized int getSuggestions(char[] prevChars, char[] prefixChars, char[] out, int size) {
         String prev = terminated(prevChars);
@@ -251,6 +252,10 @@ public class SuggestEngine {
                 return diff != 0 ? diff : a.compareTo(b);
             }
         });
+        // The text being composed is candidate 0 and the best match candidate 1: the IME bolds
+        // index 1 while composing and commits it on space when word completion is on.
+        if (prefix.length() > 0 && sorted.size() > 0)
+            sorted.add(0, prefix);
 
         int limit = Math.min(size, out.length) - 1;
         int pos = 0;

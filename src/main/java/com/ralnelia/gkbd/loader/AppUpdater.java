@@ -174,12 +174,18 @@ public class AppUpdater {
 		if (pos > 0)
 			titleText = titleText.substring(0, pos);
 
-		notification = new Notification(R.drawable.ic_launcher, msg, when);
-		notification.flags |= Notification.FLAG_AUTO_CANCEL;
-
 		Intent intent = DeviceInfoText.createIntent(context);
 		if (intent != null) {
 			PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, 0);
+			notification = new Notification.Builder(context)
+					.setSmallIcon(R.drawable.ic_launcher)
+					.setTicker(msg)
+					.setWhen(when)
+					.setContentTitle(msg)
+					.setContentText(titleText)
+					.setContentIntent(pendingIntent)
+					.setAutoCancel(true)
+					.build();
 			notification.number = 0;
 
 			notificationManager.notify(19975, notification);

@@ -147,4 +147,27 @@ public class ImeHost {
     public String text() {
         return editor.getText().toString();
     }
+
+    /**
+     * Gives the editor's window the window focus, as a device does for the app being typed into (Robolectric's setup()
+     * does not). Only then do the key events the keyboard sends through the InputConnection (delete, enter, arrows)
+     * reach the editor.
+     */
+    public ImeHost focusWindow() {
+        ReflectionHelpers.callInstanceMethod(activity.getWindow().getDecorView().getViewRootImpl(), "windowFocusChanged",
+                ClassParameter.from(boolean.class, true));
+        idle();
+        return this;
+    }
+
+    /**
+     * For a test's @Before: singletons outlive a test in the same JVM. The view manager keeps drawing buffers whose
+     * canvases Robolectric has freed; the settings keep the previous test's database (and a late task of that test may
+     * create them again, so they are created here for this test's application).
+     */
+    public static void freshSingletons() {
+        ReflectionHelpers.setStaticField(com.ralnelia.gkbd.view.keyboard.KeyboardViewManager.class, "instance", null);
+        ReflectionHelpers.setStaticField(com.ralnelia.gkbd.settings.SettingsStore.class, "instance", null);
+        com.ralnelia.gkbd.settings.SettingsStore.getInstance(org.robolectric.RuntimeEnvironment.getApplication());
+    }
 }

@@ -613,7 +613,7 @@ public class TSImageEditView extends View
             //기존 파일이 있으면 제거한다.
             FileUtils.deleteFile(getContext(), savePath);
             File f = new File(savePath);
-            f.createNewFile();
+            FileUtils.existsOrCreateFile(getContext(), savePath, true);
             out = new FileOutputStream(f);
             Bitmap fbmp = bcanvas.getBitmap();
             // PNG is lossless, so the quality value 40 has no effect on the output.

@@ -90,6 +90,8 @@ public class CandidateToolbar extends BaseToolbar {
             instance = new CandidateToolbar(view);
         } else {
             instance.setView(view);
+            // The new view starts hidden, so it must not keep the old view's candidates.
+            instance.reset(false);
         }
         return instance;
     }

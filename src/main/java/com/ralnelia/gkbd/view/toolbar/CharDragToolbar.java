@@ -416,7 +416,7 @@ public class CharDragToolbar extends BaseToolbar {
 			if (popup != null) {
 				int ix = (int)x;
 				int iy = (int)y;				
-				if (popup.containsPoint(ix, iy)) {
+				if (popup.containsPoint(ix + bounds.left, iy)) {
 					popup.setContentVisible(true);
 					dragIndex = -1;
 				}

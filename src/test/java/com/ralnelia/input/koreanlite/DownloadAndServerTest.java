@@ -1,0 +1,302 @@
+package com.ralnelia.input.koreanlite;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Rect;
+import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.ralnelia.gkbd.DisplayInfo;
+import com.ralnelia.gkbd.language.LanguageInfo;
+import com.ralnelia.gkbd.language.LanguageList;
+import com.ralnelia.gkbd.language.LanguagePackManager;
+import com.ralnelia.gkbd.loader.AppUpdater;
+import com.ralnelia.gkbd.loader.SkinLoader;
+import com.ralnelia.gkbd.purchase.PurchaseManager;
+import com.ralnelia.gkbd.settings.SettingsStore;
+import com.ralnelia.gkbd.skin.KeyCache;
+import com.ralnelia.gkbd.skin.SkinManager;
+import com.ralnelia.gkbd.view.keyboard.KeyboardViewManager;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.ReflectionHelpers;
+
+import vendorserver.VendorServer;
+
+/** The dictionary download screen and the screens fed by the vendor server stand-in (its catalogue in a temp copy). */
+@RunWith(RobolectricTestRunner.class)
+public class DownloadAndServerTest {
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    /** Each test starts as a fresh process. */
+    @Before
+    public void freshProcess() {
+        forget();
+        ImeHost.freshSingletons();
+    }
+
+    /** Singletons outlive a test: none of its catalogue, list version, update check, settings or keyboard stays. */
+    @After
+    public void forget() {
+        forgetAppState();
+        ReflectionHelpers.setStaticField(LanguageList.class, "instance", null);
+    }
+
+    /**
+     * Drops the app's singletons a test of these files fills (with its application, settings, trial, catalogue and
+     * keyboard state), so that nothing of it reaches the next test in the JVM.
+     */
+    static void forgetAppState() {
+        ReflectionHelpers.setStaticField(SettingsStore.class, "instance", null);
+        ReflectionHelpers.setStaticField(PurchaseManager.class, "instance", null);
+        ReflectionHelpers.setStaticField(DisplayInfo.class, "instance", null);
+        ReflectionHelpers.setStaticField(TSGlobalIME.class, "_instance", null);
+        ReflectionHelpers.setStaticField(TSGlobalIME.class, "helpChecked", false);
+        ReflectionHelpers.setStaticField(KeyboardViewManager.class, "instance", null);
+        ReflectionHelpers.setStaticField(AppUpdater.class, "instance", null);
+        ReflectionHelpers.setStaticField(SkinManager.class, "instance", null);
+        ReflectionHelpers.setStaticField(KeyCache.class, "instance", null);
+        ReflectionHelpers.setStaticField(SkinLoader.class, "listVersion", 0L);
+        ReflectionHelpers.setStaticField(SkinLoader.class, "versionTime", 0L);
+        ReflectionHelpers.setStaticField(LanguagePackManager.class, "instance", null);
+        ReflectionHelpers.setStaticField(LanguagePackManager.class, "languages", null);
+        ReflectionHelpers.setStaticField(LanguagePackManager.class, "lastLoad", 0L);
+        ReflectionHelpers.setStaticField(LanguagePackManager.class, "loader", null);
+    }
+
+    @After
+    public void stopServer() {
+        VendorServer.stop();
+    }
+
+    @Test
+    public void dictionaryScreenShowsBuiltInPacksInstalledAndOpensACataloguePacksPage() throws Exception {
+        // the keyboard's languages (ko, en) have built-in dictionaries; a download is offered for any other listed
+        // language, so the language list gets one more here, and the catalogue a pack for it
+        File dir = catalogue(null, "lang | fr | 1.0 | com.ralnelia.gkbd.lang.fr | https://play.google.com/store/apps/details?id=com.ralnelia.gkbd.lang.fr");
+        startServer(dir);
+        TSGlobalIME.initSingletons(app);
+        LanguageList list = LanguageList.getInstance();
+        LanguageInfo[] languages = ReflectionHelpers.getField(list, "languages");
+        LanguageInfo[] more = java.util.Arrays.copyOf(languages, languages.length + 1);
+        more[languages.length] = new LanguageInfo(app, new JSONObject("{\"iso\":\"fr\"}"));
+        ReflectionHelpers.setField(list, "languages", more);
+
+        TSDictionaryDownloadActivity screen = Robolectric.buildActivity(TSDictionaryDownloadActivity.class).setup().get();
+        waitFor(() -> LanguagePackManager.isLoaded("fr"));
+        ListView rows = (ListView) screen.findViewById(R.id.ts_setting_list_view);
+        relayout(rows);
+        assertEquals(3, rows.getChildCount());
+        for (int i = 0; i < 2; i++) {
+            View row = rows.getChildAt(i);
+            assertTrue(((TextView) row.findViewById(R.id.text_view)).getText().toString().matches("한국어\\(Korean\\)|English\\(English\\)"));
+            assertEquals(View.VISIBLE, row.findViewById(R.id.text_view_installed).getVisibility());
+            assertEquals(View.GONE, row.findViewById(R.id.btn_download).getVisibility());
+        }
+        View fr = rows.getChildAt(2);
+        assertEquals(View.GONE, fr.findViewById(R.id.text_view_installed).getVisibility());
+        tap(fr.findViewById(R.id.btn_download));
+        idle();
+        Intent page = shadowOf(app).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, page.getAction());
+        assertEquals("https://play.google.com/store/apps/details?id=com.ralnelia.gkbd.lang.fr", page.getDataString());
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void newSkinsBadgeLeadsToTheCataloguesPaidAndFreeSkinsWithTheirIcons() throws Exception {
+        startServer(VendorServer.DEFAULT_DIR);
+        ImeHost host = new ImeHost();
+        // the list version arrives while the keyboard is up; the next time it comes up the menu key has the badge
+        waitFor(() -> {
+            host.startInput();
+            return badgePixels(host) > 0;
+        });
+
+        TSSkinSettingActivity screen = Robolectric.buildActivity(TSSkinSettingActivity.class).setup().get();
+        ListView rows = (ListView) screen.findViewById(R.id.ts_skin_list_view);
+        tap(screen.findViewById(R.id.btn_paid));
+        waitFor(() -> shownIcons(rows) == 2);
+        assertEquals("  1. Sunset|  2. Night|", titles(rows));
+        tap(screen.findViewById(R.id.btn_free));
+        waitFor(() -> shownIcons(rows) == 2);
+        assertEquals("  1. Ocean|  2. Forest|", titles(rows));
+
+        // the skin list of this version has been shown: the badge goes
+        host.startInput();
+        assertEquals(0, badgePixels(host));
+    }
+
+    /** Pixels of the "new" badge's red drawn around the menu (⚙) key. */
+    private static int badgePixels(ImeHost host) {
+        Bitmap shot = Bitmap.createBitmap(host.keyboard().getWidth(), host.keyboard().getHeight(), Bitmap.Config.ARGB_8888);
+        host.keyboard().draw(new Canvas(shot));
+        Rect key = host.key("KEYCODE_USER_SETTING").getBounds();
+        int count = 0;
+        for (int y = Math.max(0, key.top - key.height()); y < Math.min(shot.getHeight(), key.bottom); y++) {
+            for (int x = Math.max(0, key.left); x < Math.min(shot.getWidth(), key.right + key.width()); x++) {
+                if (shot.getPixel(x, y) == 0xffe53935) {
+                    count++;
+                }
+            }
+        }
+        return count;
+    }
+
+    @Test
+    public void versionRowReportsLatestOrOffersTheUpdateByTheCataloguesVersion() throws Exception {
+        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        startServer(catalogue("1.0"));
+        TSKeyboardSettingActivity settings = Robolectric.buildActivity(TSKeyboardSettingActivity.class).setup().get();
+        ListView rows = (ListView) settings.findViewById(R.id.ts_pref_list);
+        clickRow(rows, "버전 정보");
+        waitFor(() -> dialogMessage().equals("최신 버전입니다"));
+        ShadowAlertDialog.getLatestAlertDialog().dismiss();
+        assertEquals(0, shadowOf(nm).size());
+
+        VendorServer.stop();
+        startServer(catalogue("1.1"));
+        clickRow(rows, "버전 정보");
+        waitFor(() -> dialogMessage().endsWith("현재 버전: 1.0\n최신 버전: 1.1"));
+        AlertDialog update = ShadowAlertDialog.getLatestAlertDialog();
+        // "yes" opens the app's download page, and so does the update notification
+        String download = "http://m.vendor.example/appmng/download.php?os=android&pkg=com.ralnelia.input.koreanlite";
+        update.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals(download, shadowOf(app).getNextStartedActivity().getDataString());
+        assertEquals(1, shadowOf(nm).size());
+        Notification notice = shadowOf(nm).getAllNotifications().get(0);
+        assertEquals("새 버전이 있습니다.", notice.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+        assertEquals(download, shadowOf(notice.contentIntent).getSavedIntent().getDataString());
+    }
+
+    private static String dialogMessage() {
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        return dialog == null ? "" : shadowOf(dialog).getMessage().toString();
+    }
+
+    private static void clickRow(ListView rows, String title) {
+        int row = PurchaseGateTest.rowOf(rows, title);
+        rows.performItemClick(rows.getAdapter().getView(row, null, rows), row, row);
+        idle();
+    }
+
+    /** Rows of the laid-out list whose icon is shown (no loading spinner). */
+    private static int shownIcons(ListView rows) {
+        relayout(rows);
+        int count = 0;
+        for (int i = 0; i < rows.getChildCount(); i++) {
+            View row = rows.getChildAt(i);
+            if (row.findViewWithTag("preview").getVisibility() == View.VISIBLE && row.findViewWithTag("loadingv").getVisibility() == View.GONE) {
+                count++;
+            }
+        }
+        return count;
+    }
+
+    private static String titles(ListView rows) {
+        StringBuilder sb = new StringBuilder();
+        for (int i = 0; i < rows.getChildCount(); i++) {
+            sb.append(((TextView) rows.getChildAt(i).findViewWithTag("titleview")).getText()).append('|');
+        }
+        return sb.toString();
+    }
+
+    /** A copy of the stand-in's catalogue dir; appVersion replaces the app's latest version, extra lines are added. */
+    private File catalogue(String appVersion, String... extra) throws IOException {
+        File dir = tmp.newFolder();
+        for (File f : VendorServer.DEFAULT_DIR.listFiles()) {
+            if (!f.getName().endsWith(".java")) {
+                Files.copy(f.toPath(), new File(dir, f.getName()).toPath());
+            }
+        }
+        File cat = new File(dir, "catalogue.txt");
+        String text = new String(Files.readAllBytes(cat.toPath()), StandardCharsets.UTF_8);
+        if (appVersion != null) {
+            text = text.replaceFirst("(?m)^app \\| com.ralnelia.input.koreanlite \\| [^|]+\\|", "app | com.ralnelia.input.koreanlite | " + appVersion + " |");
+        }
+        Files.write(cat.toPath(), (text + String.join("\n", extra) + "\n").getBytes(StandardCharsets.UTF_8));
+        return dir;
+    }
+
+    /** Port 80 is one per machine: another run may hold it for a while. */
+    private static void startServer(File dir) throws Exception {
+        for (int i = 0; ; i++) {
+            try {
+                VendorServer.start(dir);
+                return;
+            } catch (java.net.BindException e) {
+                if (i == 60) {
+                    throw e;
+                }
+                Thread.sleep(2000);
+            }
+        }
+    }
+
+    /** Runs the main looper until the condition holds (the loaders answer on their own threads). */
+    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            Thread.sleep(20);
+        }
+        idle();
+        assertTrue("timed out", condition.getAsBoolean());
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static void relayout(View v) {
+        v.requestLayout();
+        idle();
+    }
+
+    /** A finger down and up in the middle of the view; what it starts may run a little later. */
+    private static void tap(View v) {
+        long t = SystemClock.uptimeMillis();
+        MotionEvent down = MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, v.getWidth() / 2f, v.getHeight() / 2f, 0);
+        MotionEvent up = MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, v.getWidth() / 2f, v.getHeight() / 2f, 0);
+        v.dispatchTouchEvent(down);
+        v.dispatchTouchEvent(up);
+        down.recycle();
+        up.recycle();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+    }
+}

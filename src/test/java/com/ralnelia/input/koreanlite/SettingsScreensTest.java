@@ -1,0 +1,301 @@
+package com.ralnelia.input.koreanlite;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.os.Vibrator;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListAdapter;
+import android.widget.RadioButton;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import com.ralnelia.gkbd.dic.CandidateList;
+import com.ralnelia.gkbd.dic.TSSuggestAI;
+import com.ralnelia.gkbd.feedback.VibrationFeedback;
+import com.ralnelia.gkbd.loader.AppUpdater;
+import com.ralnelia.gkbd.purchase.PurchaseManager;
+import com.ralnelia.gkbd.settings.SettingsStore;
+import com.ralnelia.gkbd.view.customview.TSSimpleListView;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+import vendorserver.VendorServer;
+
+@GraphicsMode(GraphicsMode.Mode.NATIVE) // real text metrics: the app sizes its dialog text by them
+@RunWith(RobolectricTestRunner.class)
+public class SettingsScreensTest {
+    @Before
+    public void setUp() throws Exception {
+        freshSingletons();
+        VendorServer.start();
+    }
+
+    @After
+    public void stopVendorServer() {
+        VendorServer.stop();
+    }
+
+    @Test
+    public void eachSettingsScreenListsItsRows() {
+        TSKeyboardSettingActivity main = Robolectric.buildActivity(TSKeyboardSettingActivity.class).setup().get();
+        List<String> mainRows = rows((TSSimpleListView) main.findViewById(R.id.ts_pref_list));
+        assertEquals(29, mainRows.size());
+        assertTrue(mainRows.containsAll(Arrays.asList("스킨 선택", "배경 이미지", "한국어 자판 설정", "한손 모드",
+                "학습 사전 초기화", "키 소리 크기", "버전 정보", "감사의 글")));
+
+        TSCustomSkinActivity custom = Robolectric.buildActivity(TSCustomSkinActivity.class).setup().get();
+        assertEquals("[배경 이미지 사용, 세로 화면 배경, 가로 화면 배경]",
+                rows((TSSimpleListView) custom.findViewById(R.id.ts_pref_list)).toString());
+
+        TSKoreanSettingDetailActivity korean = Robolectric.buildActivity(TSKoreanSettingDetailActivity.class).setup().get();
+        assertEquals("[두벌식, 단모음, 천지인, 나랏글, 멀티탭 입력, 멀티탭 대기 시간, QWERTY]",
+                rows((TSSimpleListView) korean.findViewById(R.id.ts_setting_list_view)).toString());
+
+        // the wizard's size and options steps, reached with the keyboard already on and chosen
+        SetupWizardTest.enableIme(main);
+        SetupWizardTest.selectIme(main);
+        TSKeyboardInstallerMain wizard = Robolectric.buildActivity(TSKeyboardInstallerMain.class).setup().get();
+        SetupWizardTest.next(wizard);
+        SetupWizardTest.next(wizard);
+        SetupWizardTest.next(wizard);
+        assertEquals("[키보드 높이]", rows((TSSimpleListView) wizard.findViewById(R.id.ts_setting_list_view)).toString());
+        SetupWizardTest.next(wizard);
+        assertEquals("[키 소리, 키 진동, 키 미리보기, 단어 추천, 툴바 사용]",
+                rows((TSSimpleListView) wizard.findViewById(R.id.ts_setting_list_view)).toString());
+    }
+
+    @Test
+    public void settingsRowsOpenTheirScreensAndIntents() {
+        TSKeyboardSettingActivity s = Robolectric.buildActivity(TSKeyboardSettingActivity.class).setup().get();
+        TSSimpleListView list = s.findViewById(R.id.ts_pref_list);
+        String[][] screens = {{"스킨 선택", TSSkinSettingActivity.class.getName()},
+                {"배경 이미지", TSCustomSkinActivity.class.getName()},
+                {"한국어 자판 설정", TSKoreanSettingDetailActivity.class.getName()},
+                {"사전 다운로드", TSDictionaryDownloadActivity.class.getName()},
+                {"도움말", TSKeyboardHelpDetailActivity.class.getName()},
+                {"숫자 툴바 편집", TSEditToolbarKeyActivity.class.getName()},
+                {"이용권 정보", TSPurchaseActivity.class.getName()}}; // the purchase row's title in the trial
+        for (String[] screen : screens) {
+            tapRow(list, screen[0]);
+            assertEquals(screen[0], screen[1], shadowOf(s).getNextStartedActivity().getComponent().getClassName());
+        }
+
+        tapRow(list, "추천하기");
+        Intent share = shadowOf(s).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("text/plain", share.getType());
+        assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).contains(s.getPackageName())); // the app's download link
+
+        tapRow(list, "개인정보 처리방침");
+        assertEquals("http://m.vendor.example/online_policy/eng", shadowOf(s).getNextStartedActivity().getDataString());
+
+        tapRow(list, "의견 보내기");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+        AlertDialog ask = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        click(ask, AlertDialog.BUTTON_POSITIVE);
+        Intent mail = shadowOf(s).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("message/rfc822", mail.getType());
+        assertEquals("mobile@vendor.example", mail.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
+
+        tapRow(list, "감사의 글");
+        assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().contains("mintcat님"));
+    }
+
+    @Test
+    public void settingsRowsShowTheirDialogs() throws Exception {
+        TSKeyboardSettingActivity s = Robolectric.buildActivity(TSKeyboardSettingActivity.class).setup().get();
+        TSSimpleListView list = s.findViewById(R.id.ts_pref_list);
+
+        // clearing the learned dictionaries asks first, then forgets the learned words
+        TSSuggestAI ai = TSSuggestAI.getInstance(s);
+        ai.addWordSequence("zyxwv");
+        assertTrue(words(ai.getSuggestions("zyx")).contains("zyxwv"));
+        tapRow(list, "학습 사전 초기화");
+        AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("학습한 단어를 모두 지울까요?", shadowOf(confirm).getMessage().toString());
+        click(confirm, AlertDialog.BUTTON_POSITIVE);
+        assertFalse(words(ai.getSuggestions("zyx")).contains("zyxwv"));
+
+        // the version row asks the vendor's server and offers the newer version it reports
+        tapRow(list, "버전 정보");
+        AlertDialog update = null;
+        for (int i = 0; i < 100 && (update = ShadowAlertDialog.getLatestAlertDialog()) == confirm; i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        }
+        assertTrue(shadowOf(update).getMessage().toString().endsWith("최신 버전: 1.1"));
+        click(update, AlertDialog.BUTTON_POSITIVE);
+        assertTrue(shadowOf(s).getNextStartedActivity().getDataString().contains(s.getPackageName()));
+
+        // about: eleven taps on its icon ask for the debug password, which turns debug mode on for the keyboard
+        tapRow(list, "정보");
+        AlertDialog about = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(((TextView) about.findViewById(R.id.version_info)).getText().toString().startsWith("한글 키보드 1.0"));
+        for (int i = 0; i < 11; i++) {
+            about.findViewById(R.id.info_icon).performClick();
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+        assertFalse(about.isShowing());
+        AlertDialog password = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) find(password.getWindow().getDecorView(), EditText.class)).setText("Xkdlatmvpdltm!23$");
+        click(password, AlertDialog.BUTTON_POSITIVE);
+        assertEquals("디버깅 모드가 실행되었습니다.", ShadowToast.getTextOfLatestToast());
+        new ImeHost();
+        assertTrue(ShadowToast.getTextOfLatestToast().contains("디버그 모드"));
+    }
+
+    @Test
+    public void intAndSelectRowsAreSavedAndReadByTheKeyboard() {
+        TSKeyboardSettingActivity s = Robolectric.buildActivity(TSKeyboardSettingActivity.class).setup().get();
+        TSSimpleListView list = s.findViewById(R.id.ts_pref_list);
+        ((SeekBar) find(row(list, "진동 세기"), SeekBar.class)).setProgress(8);
+        tapRow(list, "한손 모드");
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        assertEquals(8, SettingsStore.getInstance(s).getKeyVibDuration());
+        assertEquals("one_hand_right", SettingsStore.getInstance(s).getOneHandMode());
+
+        ImeHost host = new ImeHost();
+        host.tap("a");
+        Vibrator vibrator = (Vibrator) s.getSystemService(Context.VIBRATOR_SERVICE);
+        assertEquals(80, shadowOf(vibrator).getMilliseconds());
+        assertTrue(host.keyboard().getWidth() < host.inputView.getWidth());
+    }
+
+    @Test
+    public void choosingAKoreanLayoutChangesTheKeyboard() {
+        ImeHost host = new ImeHost();
+        host.tap("KEYCODE_USER_LANGUAGE");
+        assertEquals("kbd_ko_qwerty", host.layout().layoutName);
+
+        TSKoreanSettingDetailActivity korean = Robolectric.buildActivity(TSKoreanSettingDetailActivity.class).setup().get();
+        TSSimpleListView list = korean.findViewById(R.id.ts_setting_list_view);
+        tapRow(list, "천지인");
+        assertTrue(((RadioButton) find(row(list, "천지인"), RadioButton.class)).isChecked());
+        assertFalse(((RadioButton) find(row(list, "두벌식"), RadioButton.class)).isChecked());
+
+        host.startInput(); // the user goes back to typing
+        assertEquals("kbd_ko_chunjiin", host.layout().layoutName);
+    }
+
+    /** Also drops the singletons that keep an earlier test's application to start screens or reach services with. */
+    static void freshSingletons() {
+        ImeHost.freshSingletons();
+        ReflectionHelpers.setStaticField(PurchaseManager.class, "instance", null);
+        ReflectionHelpers.setStaticField(AppUpdater.class, "instance", null);
+        ReflectionHelpers.setStaticField(VibrationFeedback.class, "instance", null);
+    }
+
+    /** The first text of each row the list shows. */
+    static List<String> rows(TSSimpleListView list) {
+        ListAdapter a = list.getAdapter();
+        List<String> out = new ArrayList<>();
+        for (int i = 0; i < a.getCount(); i++) {
+            out.add(firstText(a.getView(i, null, list)));
+        }
+        return out;
+    }
+
+    /** Taps the row with this first text, as the list does for a tap on an enabled row. */
+    static void tapRow(TSSimpleListView list, String text) {
+        List<String> rows = rows(list);
+        int i = rows.indexOf(text);
+        if (i >= 0 && !list.getAdapter().isEnabled(i)) {
+            i = rows.lastIndexOf(text); // a section heading with the same text
+        }
+        assertTrue("no enabled row " + text, i >= 0 && list.getAdapter().isEnabled(i));
+        list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static View row(TSSimpleListView list, String text) {
+        int i = rows(list).indexOf(text);
+        return list.getAdapter().getView(i, null, list);
+    }
+
+    static List<String> words(CandidateList c) {
+        List<String> out = new ArrayList<>();
+        for (int i = 0; c != null && i < c.getCount(); i++) {
+            out.add(c.getCandidate(i).toString());
+        }
+        return out;
+    }
+
+    static void click(AlertDialog dialog, int button) {
+        dialog.getButton(button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static View find(View v, Class<?> type) {
+        if (type.isInstance(v)) {
+            return v;
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View found = find(((ViewGroup) v).getChildAt(i), type);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    static String firstText(View v) {
+        if (v instanceof TextView && ((TextView) v).getText().length() > 0) {
+            return ((TextView) v).getText().toString();
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                String t = firstText(((ViewGroup) v).getChildAt(i));
+                if (t != null) {
+                    return t;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Every text the screen shows. */
+    static List<String> screenTexts(Activity a) {
+        List<String> out = new ArrayList<>();
+        collect(a.getWindow().getDecorView(), out);
+        return out;
+    }
+
+    private static void collect(View v, List<String> out) {
+        if (v.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (v instanceof TextView && ((TextView) v).getText().length() > 0) {
+            out.add(((TextView) v).getText().toString());
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                collect(((ViewGroup) v).getChildAt(i), out);
+            }
+        }
+    }
+}
