@@ -20,17 +20,9 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.ralnelia.gkbd.DisplayInfo;
 import com.ralnelia.gkbd.language.LanguageInfo;
 import com.ralnelia.gkbd.language.LanguageList;
 import com.ralnelia.gkbd.language.LanguagePackManager;
-import com.ralnelia.gkbd.loader.AppUpdater;
-import com.ralnelia.gkbd.loader.SkinLoader;
-import com.ralnelia.gkbd.purchase.PurchaseManager;
-import com.ralnelia.gkbd.settings.SettingsStore;
-import com.ralnelia.gkbd.skin.KeyCache;
-import com.ralnelia.gkbd.skin.SkinManager;
-import com.ralnelia.gkbd.view.keyboard.KeyboardViewManager;
 
 import java.io.File;
 import java.io.IOException;
@@ -63,40 +55,9 @@ public class DownloadAndServerTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
 
-    /** Each test starts as a fresh process. */
     @Before
     public void freshProcess() {
-        forget();
         ImeHost.freshSingletons();
-    }
-
-    /** Singletons outlive a test: none of its catalogue, list version, update check, settings or keyboard stays. */
-    @After
-    public void forget() {
-        forgetAppState();
-        ReflectionHelpers.setStaticField(LanguageList.class, "instance", null);
-    }
-
-    /**
-     * Drops the app's singletons a test of these files fills (with its application, settings, trial, catalogue and
-     * keyboard state), so that nothing of it reaches the next test in the JVM.
-     */
-    static void forgetAppState() {
-        ReflectionHelpers.setStaticField(SettingsStore.class, "instance", null);
-        ReflectionHelpers.setStaticField(PurchaseManager.class, "instance", null);
-        ReflectionHelpers.setStaticField(DisplayInfo.class, "instance", null);
-        ReflectionHelpers.setStaticField(TSGlobalIME.class, "_instance", null);
-        ReflectionHelpers.setStaticField(TSGlobalIME.class, "helpChecked", false);
-        ReflectionHelpers.setStaticField(KeyboardViewManager.class, "instance", null);
-        ReflectionHelpers.setStaticField(AppUpdater.class, "instance", null);
-        ReflectionHelpers.setStaticField(SkinManager.class, "instance", null);
-        ReflectionHelpers.setStaticField(KeyCache.class, "instance", null);
-        ReflectionHelpers.setStaticField(SkinLoader.class, "listVersion", 0L);
-        ReflectionHelpers.setStaticField(SkinLoader.class, "versionTime", 0L);
-        ReflectionHelpers.setStaticField(LanguagePackManager.class, "instance", null);
-        ReflectionHelpers.setStaticField(LanguagePackManager.class, "languages", null);
-        ReflectionHelpers.setStaticField(LanguagePackManager.class, "lastLoad", 0L);
-        ReflectionHelpers.setStaticField(LanguagePackManager.class, "loader", null);
     }
 
     @After

@@ -32,7 +32,6 @@ import com.ralnelia.gkbd.settings.SettingsStore;
 import java.time.Duration;
 import java.util.Locale;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -49,14 +48,7 @@ public class HelpAndReceiversTest {
     /** Each test starts as a fresh process. */
     @Before
     public void freshProcess() {
-        forget();
         ImeHost.freshSingletons();
-    }
-
-    /** Singletons outlive a test: none of its state stays for the next. */
-    @After
-    public void forget() {
-        DownloadAndServerTest.forgetAppState();
     }
 
     @Test

@@ -18,12 +18,25 @@ import android.view.inputmethod.InputConnection;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 
+import com.ralnelia.gkbd.DisplayInfo;
+import com.ralnelia.gkbd.dic.TSSuggestAI;
+import com.ralnelia.gkbd.feedback.VibrationFeedback;
 import com.ralnelia.gkbd.key.KeyDefinition;
 import com.ralnelia.gkbd.key.KeyLayout;
 import com.ralnelia.gkbd.key.TSKeyCode;
+import com.ralnelia.gkbd.language.LanguageList;
+import com.ralnelia.gkbd.language.LanguagePackManager;
+import com.ralnelia.gkbd.loader.AppUpdater;
+import com.ralnelia.gkbd.loader.SkinLoader;
+import com.ralnelia.gkbd.purchase.PurchaseManager;
+import com.ralnelia.gkbd.settings.SettingsStore;
+import com.ralnelia.gkbd.skin.KeyCache;
+import com.ralnelia.gkbd.skin.SkinManager;
 import com.ralnelia.gkbd.view.keyboard.KeyboardView2;
+import com.ralnelia.gkbd.view.keyboard.KeyboardViewManager;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
@@ -161,13 +174,25 @@ public class ImeHost {
     }
 
     /**
-     * For a test's @Before: singletons outlive a test in the same JVM. The view manager keeps drawing buffers whose
-     * canvases Robolectric has freed; the settings keep the previous test's database (and a late task of that test may
-     * create them again, so they are created here for this test's application).
+     * For the @Before of a class with several tests (each class runs in its own JVM): the app's singletons outlive a
+     * test, with its application, database, freed drawing buffers and state, so they are dropped as a new process
+     * starts without them. Settings and display info are made at once for this test's application, before a late task
+     * of the previous test can make them on its own.
      */
     public static void freshSingletons() {
-        ReflectionHelpers.setStaticField(com.ralnelia.gkbd.view.keyboard.KeyboardViewManager.class, "instance", null);
-        ReflectionHelpers.setStaticField(com.ralnelia.gkbd.settings.SettingsStore.class, "instance", null);
-        com.ralnelia.gkbd.settings.SettingsStore.getInstance(org.robolectric.RuntimeEnvironment.getApplication());
+        for (Class<?> c : new Class<?>[] {SettingsStore.class, PurchaseManager.class, DisplayInfo.class,
+                KeyboardViewManager.class, AppUpdater.class, SkinManager.class, KeyCache.class, LanguageList.class,
+                LanguagePackManager.class, TSSuggestAI.class, VibrationFeedback.class}) {
+            ReflectionHelpers.setStaticField(c, "instance", null);
+        }
+        ReflectionHelpers.setStaticField(TSGlobalIME.class, "helpChecked", false);
+        ReflectionHelpers.setStaticField(TSGlobalIME.class, "lastText", null);
+        ReflectionHelpers.setStaticField(SkinLoader.class, "listVersion", 0L);
+        ReflectionHelpers.setStaticField(SkinLoader.class, "versionTime", 0L);
+        ReflectionHelpers.setStaticField(LanguagePackManager.class, "languages", null);
+        ReflectionHelpers.setStaticField(LanguagePackManager.class, "lastLoad", 0L);
+        ReflectionHelpers.setStaticField(LanguagePackManager.class, "loader", null);
+        SettingsStore.getInstance(RuntimeEnvironment.getApplication());
+        DisplayInfo.getInstance(RuntimeEnvironment.getApplication());
     }
 }

@@ -9,7 +9,6 @@ import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.inputmethod.EditorInfo;
 
-import com.ralnelia.gkbd.DisplayInfo;
 import com.ralnelia.gkbd.settings.SettingsStore;
 
 import java.util.ArrayList;
@@ -21,7 +20,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Keyboard jobs 1-4 of issue 13 from the IME: shift, caps lock, auto-capitals and the double-space period; delete,
@@ -38,9 +36,6 @@ public class KeyboardJobsTest {
     @Before
     public void freshProcess() {
         ImeHost.freshSingletons();
-        ReflectionHelpers.setStaticField(DisplayInfo.class, "instance", null);
-        DisplayInfo.getInstance(RuntimeEnvironment.getApplication());
-        ReflectionHelpers.setStaticField(TSGlobalIME.class, "lastText", null);
     }
 
     /** Job 1: shift for one letter, a second tap locks it, a third releases it; auto-capitals and ". " by setting. */

@@ -21,7 +21,6 @@ import com.ralnelia.gkbd.settings.SettingsStore;
 
 import java.time.Duration;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,14 +35,7 @@ public class PurchaseGateTest {
     /** Each test starts as a fresh install. */
     @Before
     public void freshInstall() {
-        forget();
         ImeHost.freshSingletons();
-    }
-
-    /** Singletons outlive a test: none of its state stays for the next. */
-    @After
-    public void forget() {
-        DownloadAndServerTest.forgetAppState();
     }
 
     @Test

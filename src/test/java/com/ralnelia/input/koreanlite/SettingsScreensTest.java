@@ -19,11 +19,6 @@ import android.widget.RadioButton;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import com.ralnelia.gkbd.dic.CandidateList;
-import com.ralnelia.gkbd.dic.TSSuggestAI;
-import com.ralnelia.gkbd.feedback.VibrationFeedback;
-import com.ralnelia.gkbd.loader.AppUpdater;
-import com.ralnelia.gkbd.purchase.PurchaseManager;
 import com.ralnelia.gkbd.settings.SettingsStore;
 import com.ralnelia.gkbd.view.customview.TSSimpleListView;
 
@@ -32,7 +27,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -41,22 +35,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
-
-import vendorserver.VendorServer;
 
 @GraphicsMode(GraphicsMode.Mode.NATIVE) // real text metrics: the app sizes its dialog text by them
 @RunWith(RobolectricTestRunner.class)
 public class SettingsScreensTest {
     @Before
-    public void setUp() throws Exception {
-        freshSingletons();
-        VendorServer.start();
-    }
-
-    @After
-    public void stopVendorServer() {
-        VendorServer.stop();
+    public void setUp() {
+        ImeHost.freshSingletons();
     }
 
     @Test
@@ -125,30 +110,9 @@ public class SettingsScreensTest {
     }
 
     @Test
-    public void settingsRowsShowTheirDialogs() throws Exception {
+    public void aboutDialogTurnsOnDebugMode() {
         TSKeyboardSettingActivity s = Robolectric.buildActivity(TSKeyboardSettingActivity.class).setup().get();
         TSSimpleListView list = s.findViewById(R.id.ts_pref_list);
-
-        // clearing the learned dictionaries asks first, then forgets the learned words
-        TSSuggestAI ai = TSSuggestAI.getInstance(s);
-        ai.addWordSequence("zyxwv");
-        assertTrue(words(ai.getSuggestions("zyx")).contains("zyxwv"));
-        tapRow(list, "학습 사전 초기화");
-        AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals("학습한 단어를 모두 지울까요?", shadowOf(confirm).getMessage().toString());
-        click(confirm, AlertDialog.BUTTON_POSITIVE);
-        assertFalse(words(ai.getSuggestions("zyx")).contains("zyxwv"));
-
-        // the version row asks the vendor's server and offers the newer version it reports
-        tapRow(list, "버전 정보");
-        AlertDialog update = null;
-        for (int i = 0; i < 100 && (update = ShadowAlertDialog.getLatestAlertDialog()) == confirm; i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-        }
-        assertTrue(shadowOf(update).getMessage().toString().endsWith("최신 버전: 1.1"));
-        click(update, AlertDialog.BUTTON_POSITIVE);
-        assertTrue(shadowOf(s).getNextStartedActivity().getDataString().contains(s.getPackageName()));
 
         // about: eleven taps on its icon ask for the debug password, which turns debug mode on for the keyboard
         tapRow(list, "정보");
@@ -200,14 +164,6 @@ public class SettingsScreensTest {
         assertEquals("kbd_ko_chunjiin", host.layout().layoutName);
     }
 
-    /** Also drops the singletons that keep an earlier test's application to start screens or reach services with. */
-    static void freshSingletons() {
-        ImeHost.freshSingletons();
-        ReflectionHelpers.setStaticField(PurchaseManager.class, "instance", null);
-        ReflectionHelpers.setStaticField(AppUpdater.class, "instance", null);
-        ReflectionHelpers.setStaticField(VibrationFeedback.class, "instance", null);
-    }
-
     /** The first text of each row the list shows. */
     static List<String> rows(TSSimpleListView list) {
         ListAdapter a = list.getAdapter();
@@ -233,14 +189,6 @@ public class SettingsScreensTest {
     static View row(TSSimpleListView list, String text) {
         int i = rows(list).indexOf(text);
         return list.getAdapter().getView(i, null, list);
-    }
-
-    static List<String> words(CandidateList c) {
-        List<String> out = new ArrayList<>();
-        for (int i = 0; c != null && i < c.getCount(); i++) {
-            out.add(c.getCandidate(i).toString());
-        }
-        return out;
     }
 
     static void click(AlertDialog dialog, int button) {

@@ -11,7 +11,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
-import android.content.Intent;
 import android.os.Looper;
 import android.provider.Settings;
 import android.view.KeyEvent;
@@ -41,7 +40,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 public class SetupWizardTest {
     @Before
     public void freshSingletons() {
-        SettingsScreensTest.freshSingletons();
+        ImeHost.freshSingletons();
     }
 
     @Test

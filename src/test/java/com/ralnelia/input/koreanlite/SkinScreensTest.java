@@ -53,7 +53,7 @@ import org.robolectric.shadows.ShadowPackageManager;
 public class SkinScreensTest {
     @Before
     public void freshSingletons() {
-        SettingsScreensTest.freshSingletons();
+        ImeHost.freshSingletons();
     }
 
     private static final int PICTURE = 0xFFFF00FF;

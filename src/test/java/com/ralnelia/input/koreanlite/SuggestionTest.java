@@ -13,9 +13,7 @@ import android.view.inputmethod.BaseInputConnection;
 
 import com.ralnelia.gkbd.dic.CandidateList;
 import com.ralnelia.gkbd.dic.TSSuggestAI;
-import com.ralnelia.gkbd.settings.SettingsStore;
 import com.ralnelia.gkbd.view.customview.TSSimpleListView;
-import com.ralnelia.gkbd.view.keyboard.KeyboardViewManager;
 import com.ralnelia.gkbd.view.toolbar.CandidateToolbar;
 import com.ralnelia.gkbd.view.toolbar.ToolbarView;
 
@@ -24,7 +22,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -47,11 +44,7 @@ public class SuggestionTest {
      */
     @Before
     public void freshProcess() {
-        ReflectionHelpers.setStaticField(SettingsStore.class, "instance", null);
-        // made now for this test's app, before a singleton holding an earlier test's context makes it on that one
-        SettingsStore.getInstance(RuntimeEnvironment.getApplication());
-        ReflectionHelpers.setStaticField(KeyboardViewManager.class, "instance", null);
-        ReflectionHelpers.setStaticField(TSSuggestAI.class, "instance", null);
+        ImeHost.freshSingletons();
         host = new ImeHost();
     }
 
