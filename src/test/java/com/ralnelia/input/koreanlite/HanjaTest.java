@@ -43,7 +43,7 @@ public class HanjaTest {
 
         PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
         assertTrue(popup instanceof HanjaPopup && popup.isShowing());
-        TSKorHanjaListGridView grid = find((ViewGroup) popup.getContentView(), TSKorHanjaListGridView.class);
+        TSKorHanjaListGridView grid = (TSKorHanjaListGridView) ImeHost.find(popup.getContentView(), TSKorHanjaListGridView.class::isInstance);
         View item = null;
         for (int i = 0; i < grid.getChildCount(); i++) {
             if ("韓國".equals(((TextView) ((ViewGroup) grid.getChildAt(i)).getChildAt(0)).getText().toString())) {
@@ -58,15 +58,5 @@ public class HanjaTest {
 
         assertEquals("韓國", host.text());
         assertFalse(popup.isShowing());
-    }
-
-    static <T extends View> T find(ViewGroup group, Class<T> type) {
-        for (int i = 0; i < group.getChildCount(); i++) {
-            View v = group.getChildAt(i);
-            if (type.isInstance(v)) {
-                return type.cast(v);
-            }
-        }
-        return null;
     }
 }

@@ -17,6 +17,7 @@ import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputConnection;
 import android.widget.EditText;
 import android.widget.LinearLayout;
+import android.widget.TextView;
 
 import com.ralnelia.gkbd.DisplayInfo;
 import com.ralnelia.gkbd.dic.TSSuggestAI;
@@ -34,6 +35,10 @@ import com.ralnelia.gkbd.skin.KeyCache;
 import com.ralnelia.gkbd.skin.SkinManager;
 import com.ralnelia.gkbd.view.keyboard.KeyboardView2;
 import com.ralnelia.gkbd.view.keyboard.KeyboardViewManager;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.Predicate;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -159,6 +164,35 @@ public class ImeHost {
 
     public String text() {
         return editor.getText().toString();
+    }
+
+    /** The first view under v (v included) that matches, or null. */
+    public static View find(View v, Predicate<View> match) {
+        if (match.test(v)) {
+            return v;
+        }
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            View found = find(((ViewGroup) v).getChildAt(i), match);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    /** The texts that the visible views under v show, in order. */
+    public static List<String> texts(View v) {
+        List<String> out = new ArrayList<>();
+        if (v.getVisibility() != View.VISIBLE) {
+            return out;
+        }
+        if (v instanceof TextView && ((TextView) v).getText().length() > 0) {
+            out.add(((TextView) v).getText().toString());
+        }
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            out.addAll(texts(((ViewGroup) v).getChildAt(i)));
+        }
+        return out;
     }
 
     /**

@@ -9,7 +9,6 @@ import android.graphics.Rect;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
@@ -44,7 +43,7 @@ public class KeyboardTextJobsTest {
     @Test
     public void favouritesButtonCommitsASentenceAndOpensItsEditor() {
         ImeHost host = new ImeHost();
-        ToolbarView bar = KeyboardToolbarTest.toolbar(host.inputView);
+        ToolbarView bar = (ToolbarView) ImeHost.find(host.inputView, ToolbarView.class::isInstance);
         tapFavourites(host, bar);
         assertEquals("kbd_fqus_frequent", host.layout().layoutName);
         tapFavourites(host, bar);
@@ -117,26 +116,11 @@ public class KeyboardTextJobsTest {
     }
 
     private static void click(ImeHost host, View root, String text) {
-        View v = find(root, text);
+        View v = ImeHost.find(root, w -> w instanceof TextView && text.equals(((TextView) w).getText().toString()));
         if (v == null) {
             throw new AssertionError("nothing shows " + text);
         }
         v.performClick();
         host.idle();
-    }
-
-    private static View find(View v, String text) {
-        if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) {
-            return v;
-        }
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View found = find(((ViewGroup) v).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 }

@@ -12,7 +12,6 @@ import android.text.Editable;
 import android.text.Selection;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.inputmethod.BaseInputConnection;
 import android.widget.EditText;
 
@@ -48,7 +47,7 @@ public class KeyboardToolbarTest {
     public void setUp() {
         ImeHost.freshSingletons();
         host = new ImeHost().focusWindow();
-        bar = toolbar(host.inputView);
+        bar = (ToolbarView) ImeHost.find(host.inputView, ToolbarView.class::isInstance);
     }
 
     @After
@@ -140,22 +139,6 @@ public class KeyboardToolbarTest {
         host.idle();
         tap(bar, first, r.centerY());
         assertEquals("10@", host.text());
-    }
-
-    static ToolbarView toolbar(View v) {
-        if (v instanceof ToolbarView) {
-            return (ToolbarView) v;
-        }
-        if (v instanceof ViewGroup) {
-            ViewGroup g = (ViewGroup) v;
-            for (int i = 0; i < g.getChildCount(); i++) {
-                ToolbarView t = toolbar(g.getChildAt(i));
-                if (t != null) {
-                    return t;
-                }
-            }
-        }
-        return null;
     }
 
     /** Taps the mode button at the right end, then the toolbar's item in the popup it opens. */

@@ -11,7 +11,6 @@ import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -110,21 +109,9 @@ public class PurchaseGateTest {
         throw new AssertionError("no row with " + text);
     }
 
-    /** The texts of a list row as the list builds it, joined by "|". */
+    /** The texts of a list row as the list builds it. */
     static String rowText(ListView list, int position) {
-        StringBuilder sb = new StringBuilder();
-        collectTexts(list.getAdapter().getView(position, null, list), sb);
-        return sb.toString();
-    }
-
-    private static void collectTexts(View v, StringBuilder sb) {
-        if (v instanceof TextView && v.getVisibility() == View.VISIBLE) {
-            sb.append(((TextView) v).getText()).append('|');
-        } else if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                collectTexts(((ViewGroup) v).getChildAt(i), sb);
-            }
-        }
+        return ImeHost.texts(list.getAdapter().getView(position, null, list)).toString();
     }
 
     private static Button button(Activity activity, String tag) {

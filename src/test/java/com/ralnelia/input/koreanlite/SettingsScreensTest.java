@@ -5,14 +5,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.Vibrator;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.RadioButton;
@@ -124,7 +122,7 @@ public class SettingsScreensTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
         assertFalse(about.isShowing());
         AlertDialog password = ShadowAlertDialog.getLatestAlertDialog();
-        ((EditText) find(password.getWindow().getDecorView(), EditText.class)).setText("Xkdlatmvpdltm!23$");
+        ((EditText) ImeHost.find(password.getWindow().getDecorView(), EditText.class::isInstance)).setText("Xkdlatmvpdltm!23$");
         click(password, AlertDialog.BUTTON_POSITIVE);
         assertEquals("디버깅 모드가 실행되었습니다.", ShadowToast.getTextOfLatestToast());
         new ImeHost();
@@ -135,7 +133,7 @@ public class SettingsScreensTest {
     public void intAndSelectRowsAreSavedAndReadByTheKeyboard() {
         TSKeyboardSettingActivity s = Robolectric.buildActivity(TSKeyboardSettingActivity.class).setup().get();
         TSSimpleListView list = s.findViewById(R.id.ts_pref_list);
-        ((SeekBar) find(row(list, "진동 세기"), SeekBar.class)).setProgress(8);
+        ((SeekBar) ImeHost.find(row(list, "진동 세기"), SeekBar.class::isInstance)).setProgress(8);
         tapRow(list, "한손 모드");
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
         assertEquals(8, SettingsStore.getInstance(s).getKeyVibDuration());
@@ -157,8 +155,8 @@ public class SettingsScreensTest {
         TSKoreanSettingDetailActivity korean = Robolectric.buildActivity(TSKoreanSettingDetailActivity.class).setup().get();
         TSSimpleListView list = korean.findViewById(R.id.ts_setting_list_view);
         tapRow(list, "천지인");
-        assertTrue(((RadioButton) find(row(list, "천지인"), RadioButton.class)).isChecked());
-        assertFalse(((RadioButton) find(row(list, "두벌식"), RadioButton.class)).isChecked());
+        assertTrue(((RadioButton) ImeHost.find(row(list, "천지인"), RadioButton.class::isInstance)).isChecked());
+        assertFalse(((RadioButton) ImeHost.find(row(list, "두벌식"), RadioButton.class::isInstance)).isChecked());
 
         host.startInput(); // the user goes back to typing
         assertEquals("kbd_ko_chunjiin", host.layout().layoutName);
@@ -169,7 +167,7 @@ public class SettingsScreensTest {
         ListAdapter a = list.getAdapter();
         List<String> out = new ArrayList<>();
         for (int i = 0; i < a.getCount(); i++) {
-            out.add(firstText(a.getView(i, null, list)));
+            out.add(ImeHost.texts(a.getView(i, null, list)).get(0));
         }
         return out;
     }
@@ -194,56 +192,5 @@ public class SettingsScreensTest {
     static void click(AlertDialog dialog, int button) {
         dialog.getButton(button).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    static View find(View v, Class<?> type) {
-        if (type.isInstance(v)) {
-            return v;
-        }
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View found = find(((ViewGroup) v).getChildAt(i), type);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
-    static String firstText(View v) {
-        if (v instanceof TextView && ((TextView) v).getText().length() > 0) {
-            return ((TextView) v).getText().toString();
-        }
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                String t = firstText(((ViewGroup) v).getChildAt(i));
-                if (t != null) {
-                    return t;
-                }
-            }
-        }
-        return null;
-    }
-
-    /** Every text the screen shows. */
-    static List<String> screenTexts(Activity a) {
-        List<String> out = new ArrayList<>();
-        collect(a.getWindow().getDecorView(), out);
-        return out;
-    }
-
-    private static void collect(View v, List<String> out) {
-        if (v.getVisibility() != View.VISIBLE) {
-            return;
-        }
-        if (v instanceof TextView && ((TextView) v).getText().length() > 0) {
-            out.add(((TextView) v).getText().toString());
-        }
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                collect(((ViewGroup) v).getChildAt(i), out);
-            }
-        }
     }
 }

@@ -2,7 +2,6 @@ package com.ralnelia.input.koreanlite;
 
 import static com.ralnelia.input.koreanlite.SettingsScreensTest.row;
 import static com.ralnelia.input.koreanlite.SettingsScreensTest.rows;
-import static com.ralnelia.input.koreanlite.SettingsScreensTest.screenTexts;
 import static com.ralnelia.input.koreanlite.SettingsScreensTest.tapRow;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -47,17 +46,17 @@ public class SetupWizardTest {
     public void walksTheWizardFromEnablingTheKeyboardToTheLastStep() {
         ActivityController<TSKeyboardInstallerMain> c = Robolectric.buildActivity(TSKeyboardInstallerMain.class).setup();
         TSKeyboardInstallerMain wizard = c.get();
-        assertTrue(screenTexts(wizard).contains("TS 한글 키보드 설치를 시작합니다"));
+        assertTrue(ImeHost.texts(wizard.getWindow().getDecorView()).contains("TS 한글 키보드 설치를 시작합니다"));
 
         next(wizard); // not enabled yet: step 1
-        assertTrue(screenTexts(wizard).contains("설정에서 키보드를 사용하도록 켜 주세요"));
+        assertTrue(ImeHost.texts(wizard.getWindow().getDecorView()).contains("설정에서 키보드를 사용하도록 켜 주세요"));
         next(wizard); // opens the system's keyboard settings
         assertEquals(Settings.ACTION_INPUT_METHOD_SETTINGS, shadowOf(wizard).getNextStartedActivity().getAction());
 
         // the user turns the keyboard on there and comes back
         enableIme(wizard);
         c.pause().resume();
-        assertTrue(screenTexts(wizard).contains(wizard.getString(R.string.z_install_main_step2)));
+        assertTrue(ImeHost.texts(wizard.getWindow().getDecorView()).contains(wizard.getString(R.string.z_install_main_step2)));
         next(wizard); // shows the picker and polls until this keyboard is chosen
         selectIme(wizard);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
@@ -79,12 +78,12 @@ public class SetupWizardTest {
         tryIt.dismiss();
         next(wizard); // step 5: keyboard size, step 6: options; the keyboard takes both up
         int height = host.inputView.getHeight();
-        ((SeekBar) SettingsScreensTest.find(row(list(wizard), "키보드 높이"), SeekBar.class)).setProgress(8);
+        ((SeekBar) ImeHost.find(row(list(wizard), "키보드 높이"), SeekBar.class::isInstance)).setProgress(8);
         next(wizard);
         tapRow(list(wizard), "툴바 사용");
         host.startInput();
         assertTrue(host.inputView.getHeight() > height);
-        assertEquals(View.GONE, SettingsScreensTest.find(host.inputView, ToolbarView.class).getVisibility());
+        assertEquals(View.GONE, ImeHost.find(host.inputView, ToolbarView.class::isInstance).getVisibility());
         next(wizard); // step 7: help, options, close
         wizard.findViewById(R.id.btn_options).performClick();
         assertEquals(TSKeyboardSettingActivity.class.getName(), shadowOf(wizard).getNextStartedActivity().getComponent().getClassName());
@@ -92,7 +91,7 @@ public class SetupWizardTest {
         assertEquals(TSKeyboardHelpDetailActivity.class.getName(), shadowOf(wizard).getNextStartedActivity().getComponent().getClassName());
 
         back(wizard); // back walks the steps back
-        assertTrue(screenTexts(wizard).contains("기본 설정을 고르세요"));
+        assertTrue(ImeHost.texts(wizard.getWindow().getDecorView()).contains("기본 설정을 고르세요"));
         next(wizard);
         wizard.findViewById(R.id.btn_close).performClick();
         assertTrue(wizard.isFinishing());

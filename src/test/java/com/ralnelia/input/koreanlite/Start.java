@@ -1,8 +1,5 @@
 package com.ralnelia.input.koreanlite;
 
-import android.widget.TextView;
-import android.view.View;
-import android.view.ViewGroup;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
@@ -49,24 +46,11 @@ public class Start {
 
             TSKeyboardInstallerMain wizard = Robolectric.buildActivity(TSKeyboardInstallerMain.class).setup().get();
             System.out.println("wizard:");
-            printTexts(wizard.getWindow().getDecorView());
+            for (String text : ImeHost.texts(wizard.getWindow().getDecorView())) {
+                System.out.println("  " + text);
+            }
         } finally {
             VendorServer.stop();
-        }
-    }
-
-    private static void printTexts(View v) {
-        if (v.getVisibility() != View.VISIBLE) {
-            return;
-        }
-        if (v instanceof TextView && ((TextView) v).getText().length() > 0) {
-            System.out.println("  " + ((TextView) v).getText());
-        }
-        if (v instanceof ViewGroup) {
-            ViewGroup g = (ViewGroup) v;
-            for (int i = 0; i < g.getChildCount(); i++) {
-                printTexts(g.getChildAt(i));
-            }
         }
     }
 }

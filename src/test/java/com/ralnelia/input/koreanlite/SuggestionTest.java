@@ -7,8 +7,6 @@ import android.os.SystemClock;
 import android.text.Editable;
 import android.text.Selection;
 import android.view.MotionEvent;
-import android.view.View;
-import android.view.ViewGroup;
 import android.view.inputmethod.BaseInputConnection;
 
 import com.ralnelia.gkbd.dic.CandidateList;
@@ -138,7 +136,7 @@ public class SuggestionTest {
     private List<String> shown() throws InterruptedException {
         Thread.sleep(600);
         host.idle();
-        CandidateToolbar dic = toolbar(host.inputView).getDicToolbar();
+        CandidateToolbar dic = ((ToolbarView) ImeHost.find(host.inputView, ToolbarView.class::isInstance)).getDicToolbar();
         CandidateList list = dic.isVisible() ? dic.getCandidates() : null;
         List<String> words = new ArrayList<String>();
         for (int i = 0; list != null && i < list.getCount(); i++) {
@@ -149,7 +147,7 @@ public class SuggestionTest {
 
     /** Touches candidate i where the bar drew it. */
     private void tapCandidate(int i) {
-        ToolbarView bar = toolbar(host.inputView);
+        ToolbarView bar = (ToolbarView) ImeHost.find(host.inputView, ToolbarView.class::isInstance);
         int[] offsets = ReflectionHelpers.getStaticField(CandidateToolbar.class, "offsets");
         float x = offsets[i] + 12, y = bar.getHeight() / 2f;
         long t = SystemClock.uptimeMillis();
@@ -183,18 +181,5 @@ public class SuggestionTest {
             selEnd = end;
         }
         host.idle();
-    }
-
-    private static ToolbarView toolbar(View v) {
-        if (v instanceof ToolbarView) {
-            return (ToolbarView) v;
-        }
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            ToolbarView t = toolbar(((ViewGroup) v).getChildAt(i));
-            if (t != null) {
-                return t;
-            }
-        }
-        return null;
     }
 }
