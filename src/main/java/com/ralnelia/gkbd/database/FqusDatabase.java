@@ -84,31 +84,41 @@ public class FqusDatabase extends AppDatabaseHelper {
 		}
 	}
 
+	// the first column of every row of the query
+	private ArrayList<String> readColumn(String sql) {
+		ArrayList<String> values = new ArrayList<String>();
+		Cursor c = db.rawQuery(sql, null);
+		while (c.moveToNext()) {
+			values.add(c.getString(0));
+		}
+		c.close();
+		return values;
+	}
+
+	// the first column of the first row the query finds for the argument, or def
+	private String readValue(String sql, String arg, String def) {
+		String value = def;
+		Cursor c = db.rawQuery(sql, new String[] { arg });
+		if (c.moveToFirst()) {
+			value = c.getString(0);
+		}
+		c.close();
+		return value;
+	}
+
 	/****************************************************************************
 	 * Language -> keyboard layout id.
 	 ****************************************************************************/
 
 	public ArrayList<String> getAllNames() {
-		ArrayList<String> names = new ArrayList<String>();
-		Cursor c = db.rawQuery("SELECT lang FROM layouts ORDER BY seq", null);
-		while (c.moveToNext()) {
-			names.add(c.getString(0));
-		}
-		c.close();
-		return names;
+		return readColumn("SELECT lang FROM layouts ORDER BY seq");
 	}
 
 	/**
 	 * The layout id stored for the language, or null when it has none.
 	 */
 	public String getKeyboardId(String lang) {
-		String layout = null;
-		Cursor c = db.rawQuery("SELECT layout FROM layouts WHERE lang=?", new String[] { lang });
-		if (c.moveToFirst()) {
-			layout = c.getString(0);
-		}
-		c.close();
-		return layout;
+		return readValue("SELECT layout FROM layouts WHERE lang=?", lang, null);
 	}
 
 	/**
@@ -125,27 +135,14 @@ public class FqusDatabase extends AppDatabaseHelper {
 	 ****************************************************************************/
 
 	public ArrayList<String> getKeyLabels() {
-		ArrayList<String> labels = new ArrayList<String>();
-		Cursor c = db.rawQuery("SELECT label FROM labels ORDER BY id", null);
-		while (c.moveToNext()) {
-			labels.add(c.getString(0));
-		}
-		c.close();
-		return labels;
+		return readColumn("SELECT label FROM labels ORDER BY id");
 	}
 
 	/**
 	 * The label text, or "" when the label has no row.
 	 */
 	public String readLabel(int labelId) {
-		String label = "";
-		Cursor c = db.rawQuery("SELECT label FROM labels WHERE id=?",
-				new String[] { String.valueOf(labelId) });
-		if (c.moveToFirst()) {
-			label = c.getString(0);
-		}
-		c.close();
-		return label;
+		return readValue("SELECT label FROM labels WHERE id=?", String.valueOf(labelId), "");
 	}
 
 	public void updateLabel(int labelId, String label) {
