@@ -1,4 +1,4 @@
-// Stand-in for the Google Play billing purchase flow: no purchase is ever made; every request is cancelled.
+// Stand-in for the Google Play billing purchase flow: no purchase is ever made; every request is answered cancelled.
 package com.ralnelia.gkbd.billing;
 
 import android.app.Activity;
@@ -12,6 +12,9 @@ public class ActivityResultHandler {
 		void onCancel();
 	}
 
+	// the request code of the purchase sheet, as the billing flow asks for its result
+	static final int REQUEST_PURCHASE = 10001;
+
 	private Activity activity;
 	private Callback callback;
 
@@ -21,16 +24,22 @@ public class ActivityResultHandler {
 	}
 
 	/**
-	 * No billing service here: the request is cancelled at once and onResult is never called.
+	 * Opens the purchase sheet for a result; the answer comes later, through handleResult.
 	 */
 	public void start(int productIndex) {
-		callback.onCancel();
+		Intent sheet = new Intent("com.ralnelia.gkbd.billing.PURCHASE");
+		sheet.putExtra("productIndex", productIndex);
+		activity.startActivityForResult(sheet, REQUEST_PURCHASE);
 	}
 
 	/**
-	 * No purchase flow was started, so no activity result is this handler's.
+	 * The purchase sheet's result: whatever comes back, no billing service stands behind it, so the
+	 * request is cancelled and onResult is never called.
 	 */
 	public boolean handleResult(int requestCode, int resultCode, Intent data) {
-		return false;
+		if (requestCode != REQUEST_PURCHASE)
+			return false;
+		callback.onCancel();
+		return true;
 	}
 }

@@ -106,8 +106,12 @@ public class PurchaseManager {
 		return Math.max(0, FREE_DAYS - SettingsStore.getInstance(context).getDaysSinceInstall());
 	}
 
+	/**
+	 * True once the free period is over with no running purchase: the settings row then shows the
+	 * bought item's info instead of the days left.
+	 */
 	public boolean isTrial() {
-		return !isPurchased() && getTrialDays() > 0;
+		return isTrialExpired();
 	}
 
 	public boolean isTrialExpired() {

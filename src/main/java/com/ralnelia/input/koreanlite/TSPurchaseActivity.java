@@ -211,6 +211,7 @@ public class TSPurchaseActivity extends TSActivity{
 				
 				@Override
 				public void onCancel() {
+					purchaseHelper = null;
 					dismissProgress(false);
 				}
 			});

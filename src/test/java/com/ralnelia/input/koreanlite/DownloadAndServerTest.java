@@ -8,11 +8,17 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.ComponentName;
 import android.content.Context;
+import android.content.IntentFilter;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Rect;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -20,8 +26,6 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.ralnelia.gkbd.language.LanguageInfo;
-import com.ralnelia.gkbd.language.LanguageList;
 import com.ralnelia.gkbd.language.LanguagePackManager;
 
 import java.io.File;
@@ -31,7 +35,6 @@ import java.nio.file.Files;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
@@ -43,6 +46,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.util.ReflectionHelpers;
 
 import vendorserver.VendorServer;
@@ -66,20 +70,14 @@ public class DownloadAndServerTest {
     }
 
     @Test
-    public void dictionaryScreenShowsBuiltInPacksInstalledAndOpensACataloguePacksPage() throws Exception {
-        // the keyboard's languages (ko, en) have built-in dictionaries; a download is offered for any other listed
-        // language, so the language list gets one more here, and the catalogue a pack for it
-        File dir = catalogue(null, "lang | fr | 1.0 | com.ralnelia.gkbd.lang.fr | https://play.google.com/store/apps/details?id=com.ralnelia.gkbd.lang.fr");
-        startServer(dir);
-        TSGlobalIME.initSingletons(app);
-        LanguageList list = LanguageList.getInstance();
-        LanguageInfo[] languages = ReflectionHelpers.getField(list, "languages");
-        LanguageInfo[] more = java.util.Arrays.copyOf(languages, languages.length + 1);
-        more[languages.length] = new LanguageInfo(app, new JSONObject("{\"iso\":\"fr\"}"));
-        ReflectionHelpers.setField(list, "languages", more);
-
-        TSDictionaryDownloadActivity screen = Robolectric.buildActivity(TSDictionaryDownloadActivity.class).setup().get();
-        waitFor(() -> LanguagePackManager.isLoaded("fr"));
+    public void dictionaryScreenOffersTheSpanishPackFromTheCatalogueAndDeletesItOnceInstalled() throws Exception {
+        // ko and en have built-in dictionaries; es is offered for download from the catalogue
+        startServer(VendorServer.DEFAULT_DIR);
+        TSKeyboardSettingActivity settings = Robolectric.buildActivity(TSKeyboardSettingActivity.class).setup().get();
+        SettingsScreensTest.tapRow(settings.findViewById(R.id.ts_pref_list), "사전 다운로드");
+        Intent open = shadowOf(settings).getNextStartedActivity();
+        TSDictionaryDownloadActivity screen = Robolectric.buildActivity(TSDictionaryDownloadActivity.class, open).setup().get();
+        waitFor(() -> LanguagePackManager.isLoaded("es"));
         ListView rows = (ListView) screen.findViewById(R.id.ts_setting_list_view);
         relayout(rows);
         assertEquals(3, rows.getChildCount());
@@ -89,13 +87,40 @@ public class DownloadAndServerTest {
             assertEquals(View.VISIBLE, row.findViewById(R.id.text_view_installed).getVisibility());
             assertEquals(View.GONE, row.findViewById(R.id.btn_download).getVisibility());
         }
-        View fr = rows.getChildAt(2);
-        assertEquals(View.GONE, fr.findViewById(R.id.text_view_installed).getVisibility());
-        tap(fr.findViewById(R.id.btn_download));
+        View es = rows.getChildAt(2);
+        assertEquals("Español(Spanish)", ((TextView) es.findViewById(R.id.text_view)).getText().toString());
+        assertEquals(View.GONE, es.findViewById(R.id.text_view_installed).getVisibility());
+        assertEquals("다운로드", ReflectionHelpers.getField(es.findViewById(R.id.btn_download), "text"));
+        tap(es.findViewById(R.id.btn_download));
         idle();
         Intent page = shadowOf(app).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, page.getAction());
-        assertEquals("https://play.google.com/store/apps/details?id=com.ralnelia.gkbd.lang.fr", page.getDataString());
+        assertEquals("https://play.google.com/store/apps/details?id=com.ralnelia.gkbd.lang.es", page.getDataString());
+
+        // the host installs the pack from its page: the row offers to delete it, which asks to uninstall it
+        String pack = "com.ralnelia.gkbd.lang.es";
+        PackageInfo info = new PackageInfo();
+        info.packageName = pack;
+        info.applicationInfo = new ApplicationInfo();
+        info.applicationInfo.packageName = pack;
+        ActivityInfo receiver = new ActivityInfo();
+        receiver.packageName = pack;
+        receiver.name = pack + ".PackReceiver";
+        receiver.applicationInfo = info.applicationInfo;
+        shadowOf(app.getPackageManager()).installPackage(info);
+        shadowOf(app.getPackageManager()).addOrUpdateReceiver(receiver);
+        shadowOf(app.getPackageManager()).addIntentFilterForReceiver(new ComponentName(pack, receiver.name),
+                new IntentFilter("com.ralnelia.gkbd.languagepack.TS_LANG_PACK_DETECT"));
+        ShadowPackageManager.resources.put(pack, new SkinScreensTest.PackResources(app, "languagepack_define", "{\"languagepack\":[{\"langcode\":\"es\"}]}"));
+        app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:" + pack)));
+        relayout(rows);
+        es = rows.getChildAt(2);
+        assertEquals("삭제", ReflectionHelpers.getField(es.findViewById(R.id.btn_download), "text"));
+        tap(es.findViewById(R.id.btn_download));
+        idle();
+        Intent uninstall = shadowOf(app).getNextStartedActivity();
+        assertEquals(Intent.ACTION_DELETE, uninstall.getAction());
+        assertEquals("package:" + pack, uninstall.getDataString());
     }
 
     @Test
@@ -198,8 +223,8 @@ public class DownloadAndServerTest {
         return sb.toString();
     }
 
-    /** A copy of the stand-in's catalogue dir; appVersion replaces the app's latest version, extra lines are added. */
-    private File catalogue(String appVersion, String... extra) throws IOException {
+    /** A copy of the stand-in's catalogue dir; appVersion replaces the app's latest version. */
+    private File catalogue(String appVersion) throws IOException {
         File dir = tmp.newFolder();
         for (File f : VendorServer.DEFAULT_DIR.listFiles()) {
             if (!f.getName().endsWith(".java")) {
@@ -208,10 +233,8 @@ public class DownloadAndServerTest {
         }
         File cat = new File(dir, "catalogue.txt");
         String text = new String(Files.readAllBytes(cat.toPath()), StandardCharsets.UTF_8);
-        if (appVersion != null) {
-            text = text.replaceFirst("(?m)^app \\| com.ralnelia.input.koreanlite \\| [^|]+\\|", "app | com.ralnelia.input.koreanlite | " + appVersion + " |");
-        }
-        Files.write(cat.toPath(), (text + String.join("\n", extra) + "\n").getBytes(StandardCharsets.UTF_8));
+        text = text.replaceFirst("(?m)^app \\| com.ralnelia.input.koreanlite \\| [^|]+\\|", "app | com.ralnelia.input.koreanlite | " + appVersion + " |");
+        Files.write(cat.toPath(), text.getBytes(StandardCharsets.UTF_8));
         return dir;
     }
 

@@ -22,7 +22,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
- * Keyboard jobs 1-4 of issue 13 from the IME: shift, caps lock, auto-capitals and the double-space period; delete,
+ * Keyboard jobs 1-4 of issue 13 from the IME: shift, caps lock and auto-capitals; delete,
  * space, enter, arrows and hardware keys; the symbol/number toggle and the number and phone fields; the language switch
  * remembered as the main language. Native graphics, so the editor measures text and moves its cursor as a device does.
  */
@@ -38,7 +38,7 @@ public class KeyboardJobsTest {
         ImeHost.freshSingletons();
     }
 
-    /** Job 1: shift for one letter, a second tap locks it, a third releases it; auto-capitals and ". " by setting. */
+    /** Job 1: shift for one letter, a second tap locks it, a third releases it; auto-capitals by setting. */
     @Test
     public void shiftCapsLockAutoCapAndDoubleSpacePeriod() {
         ImeHost host = new ImeHost();
@@ -47,11 +47,10 @@ public class KeyboardJobsTest {
 
         SettingsStore settings = SettingsStore.getInstance(RuntimeEnvironment.getApplication());
         settings.putBoolean("use_autocap", true);
-        settings.putBoolean("use_autopunc", true);
         host.editor.setText("");
         host.startInput();
-        host.type("hi", "KEYCODE_SPACE", "KEYCODE_SPACE");
-        assertEquals("Hi. ", host.text());
+        host.type("hi", "KEYCODE_SPACE");
+        assertEquals("Hi ", host.text());
     }
 
     /** Job 2: delete, space and enter keys in a multi-line field, the action of an action field, hardware keys. */

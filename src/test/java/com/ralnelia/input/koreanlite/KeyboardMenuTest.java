@@ -15,18 +15,22 @@ import android.widget.PopupWindow;
 
 import com.ralnelia.gkbd.util.DimenUtils;
 import com.ralnelia.gkbd.view.OneHandKeyboardView;
+import com.ralnelia.gkbd.view.customview.TSSimpleListView;
 import com.ralnelia.gkbd.view.popup.MenuPopup;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 /** Job 8 of issue 13: the keyboard menu (key 122) and its long press. */
 @RunWith(RobolectricTestRunner.class)
@@ -34,6 +38,11 @@ import java.util.List;
 public class KeyboardMenuTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private ImeHost host;
+
+    @Before
+    public void freshProcess() {
+        ImeHost.freshSingletons();
+    }
 
     @Test
     public void menuItemsAndLongPress() {
@@ -79,6 +88,38 @@ public class KeyboardMenuTest {
 
         host.longPress("KEYCODE_USER_SETTING");
         assertEquals(TSKeyboardSettingActivity.class.getName(), nextActivity());
+    }
+
+    /** A long press on 한/영 opens the language list: a pick switches to it, 언어 설정 opens the settings, 취소 closes. */
+    @Test
+    public void languageKeyLongPressOpensTheLanguageList() {
+        host = new ImeHost();
+        assertEquals("kbd_en_qwerty", host.layout().layoutName);
+        AlertDialog dialog = longPressLanguageKey();
+        assertEquals("입력 언어 선택", shadowOf(dialog).getTitle().toString());
+        TSSimpleListView list = (TSSimpleListView) ImeHost.find(dialog.getWindow().getDecorView(), TSSimpleListView.class::isInstance);
+        assertEquals("[한국어(Korean), English(English)]", SettingsScreensTest.rows(list).toString());
+        SettingsScreensTest.tapRow(list, "한국어(Korean)");
+        assertTrue(!dialog.isShowing());
+        assertEquals("kbd_ko_qwerty", host.layout().layoutName);
+        assertEquals("", host.text());
+
+        dialog = longPressLanguageKey();
+        SettingsScreensTest.click(dialog, AlertDialog.BUTTON_POSITIVE);
+        ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
+        assertEquals(TSKoreanSettingDetailActivity.class.getName(), nextActivity());
+        dialog = longPressLanguageKey();
+        SettingsScreensTest.click(dialog, AlertDialog.BUTTON_NEGATIVE);
+        assertTrue(!dialog.isShowing());
+        assertEquals("kbd_ko_qwerty", host.layout().layoutName);
+    }
+
+    private AlertDialog longPressLanguageKey() {
+        host.longPress("KEYCODE_USER_LANGUAGE");
+        ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(dialog.isShowing());
+        return dialog;
     }
 
     /** Taps the menu key and returns the rows it shows. */

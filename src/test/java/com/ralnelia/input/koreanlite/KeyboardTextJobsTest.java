@@ -12,13 +12,12 @@ import android.view.View;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
-import com.ralnelia.gkbd.settings.SettingsStore;
 import com.ralnelia.gkbd.view.toolbar.ToolbarView;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
@@ -33,11 +32,6 @@ public class KeyboardTextJobsTest {
     @Before
     public void setUp() {
         ImeHost.freshSingletons();
-    }
-
-    @After
-    public void restoreSettings() {
-        SettingsStore.getInstance(RuntimeEnvironment.getApplication()).putBoolean("use_emojikey", false);
     }
 
     @Test
@@ -63,7 +57,8 @@ public class KeyboardTextJobsTest {
 
     @Test
     public void symbolChainCommitsEmoticonsAndEmoji() {
-        SettingsStore.getInstance(RuntimeEnvironment.getApplication()).putBoolean("use_emojikey", true);
+        TSKeyboardSettingActivity settings = Robolectric.buildActivity(TSKeyboardSettingActivity.class).setup().get();
+        SettingsScreensTest.tapRow(settings.findViewById(R.id.ts_pref_list), "이모지 키");
         ImeHost host = new ImeHost().focusWindow();
         host.tap("KEYCODE_USER_NUMBER_TOGGLE");
         host.tap("KEYCODE_USER_EMOTICON");

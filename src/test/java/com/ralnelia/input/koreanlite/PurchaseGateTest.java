@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -26,6 +27,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class PurchaseGateTest {
@@ -40,11 +43,13 @@ public class PurchaseGateTest {
     @Test
     public void afterTheTrialEveryKeyOpensThePurchaseScreenAndUnpaidBillingUnlocksNothing() {
         Application app = RuntimeEnvironment.getApplication();
+        // the trial clock: with no external storage the app keeps the install time in its settings
+        SettingsStore.getInstance(app).putString("install_date", String.valueOf(System.currentTimeMillis() - 10 * DAY));
         ImeHost host = new ImeHost();
         host.type("hi");
         assertEquals("hi", host.text());
+        assertEquals("[구매 정보, 무료 사용 남은 기간: 20일]", purchaseRow());
 
-        // the trial clock: with no external storage the app keeps the install time in its settings
         SettingsStore.getInstance(app).putString("install_date", String.valueOf(System.currentTimeMillis() - 31 * DAY));
         host.startInput();
         host.type("a", "KEYCODE_SPACE");
@@ -60,11 +65,21 @@ public class PurchaseGateTest {
         idle(600);
         assertTrue(button(purchase, "btn_purchase_now").isShown());
         assertEquals("6개월 이용권 ₩1,499", ((TextView) purchase.getWindow().getDecorView().findViewWithTag("confirm_purchase_price1")).getText().toString());
-        button(purchase, "btn_purchase_now").performClick();
-        idle(600);
+        // the purchase sheet opens with a spinner behind it until its answer comes back; then it can start again
+        for (int i = 0; i < 2; i++) {
+            button(purchase, "btn_purchase_now").performClick();
+            idle(600);
+            Dialog spinner = ShadowDialog.getLatestDialog();
+            assertTrue(spinner.isShowing());
+            ShadowActivity.IntentForResult sheet = shadowOf(purchase).getNextStartedActivityForResult();
+            shadowOf(purchase).receiveResult(sheet.intent, Activity.RESULT_OK, new Intent());
+            idle(600);
+            assertFalse(spinner.isShowing());
+        }
 
         // the billing stand-in answers unpaid: keys still ask for a purchase
         assertFalse(PurchaseManager.getInstance(app).isPurchased());
+        assertEquals("[이용권 정보, 구매 정보 없음]", purchaseRow());
         host.startInput();
         host.type("a");
         assertEquals("hi", host.text());
@@ -97,6 +112,11 @@ public class PurchaseGateTest {
         assertEquals(PurchaseManager.PAID_ITEM_IDS[1], ((TextView) view.findViewWithTag("confirm_purchase_type")).getText().toString());
         String today = new java.text.SimpleDateFormat("yyyy.MM.dd", java.util.Locale.ENGLISH).format(new java.util.Date());
         assertEquals("(구매일: " + today + ")", ((TextView) view.findViewWithTag("confirm_purchase_date")).getText().toString());
+    }
+
+    private static String purchaseRow() {
+        ListView list = Robolectric.buildActivity(TSKeyboardSettingActivity.class).setup().get().findViewById(R.id.ts_pref_list);
+        return rowText(list, rowOf(list, "구매 정보"));
     }
 
     /** The position of the first row of the list whose texts contain this text. */

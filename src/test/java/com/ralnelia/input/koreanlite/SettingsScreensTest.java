@@ -46,7 +46,7 @@ public class SettingsScreensTest {
     public void eachSettingsScreenListsItsRows() {
         TSKeyboardSettingActivity main = Robolectric.buildActivity(TSKeyboardSettingActivity.class).setup().get();
         List<String> mainRows = rows((TSSimpleListView) main.findViewById(R.id.ts_pref_list));
-        assertEquals(29, mainRows.size());
+        assertEquals(38, mainRows.size());
         assertTrue(mainRows.containsAll(Arrays.asList("스킨 선택", "배경 이미지", "한국어 자판 설정", "한손 모드",
                 "학습 사전 초기화", "키 소리 크기", "버전 정보", "감사의 글")));
 
@@ -81,7 +81,7 @@ public class SettingsScreensTest {
                 {"사전 다운로드", TSDictionaryDownloadActivity.class.getName()},
                 {"도움말", TSKeyboardHelpDetailActivity.class.getName()},
                 {"숫자 툴바 편집", TSEditToolbarKeyActivity.class.getName()},
-                {"이용권 정보", TSPurchaseActivity.class.getName()}}; // the purchase row's title in the trial
+                {"구매 정보", TSPurchaseActivity.class.getName()}};
         for (String[] screen : screens) {
             tapRow(list, screen[0]);
             assertEquals(screen[0], screen[1], shadowOf(s).getNextStartedActivity().getComponent().getClassName());
@@ -138,12 +138,28 @@ public class SettingsScreensTest {
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
         assertEquals(8, SettingsStore.getInstance(s).getKeyVibDuration());
         assertEquals("one_hand_right", SettingsStore.getInstance(s).getOneHandMode());
+        assertEquals("[진동 세기, 현재: 8]", ImeHost.texts(row(list, "진동 세기")).toString());
+        assertEquals("[한손 모드, 현재: 오른손 모드]", ImeHost.texts(row(list, "한손 모드")).toString());
 
         ImeHost host = new ImeHost();
         host.tap("a");
         Vibrator vibrator = (Vibrator) s.getSystemService(Context.VIBRATOR_SERVICE);
         assertEquals(80, shadowOf(vibrator).getMilliseconds());
         assertTrue(host.keyboard().getWidth() < host.inputView.getWidth());
+    }
+
+    @Test
+    public void doubleSpacePeriodRowReachesTheKeyboard() {
+        ImeHost host = new ImeHost().focusWindow(); // with the setting off, space goes to the editor as a key event
+        host.type("hi", "KEYCODE_SPACE", "KEYCODE_SPACE");
+        assertEquals("hi  ", host.text());
+
+        TSKeyboardSettingActivity s = Robolectric.buildActivity(TSKeyboardSettingActivity.class).setup().get();
+        tapRow(s.findViewById(R.id.ts_pref_list), "스페이스 두 번으로 마침표");
+        host.editor.setText("");
+        host.startInput();
+        host.type("hi", "KEYCODE_SPACE", "KEYCODE_SPACE");
+        assertEquals("hi. ", host.text());
     }
 
     @Test

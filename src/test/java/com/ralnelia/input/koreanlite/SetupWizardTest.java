@@ -46,7 +46,7 @@ public class SetupWizardTest {
     public void walksTheWizardFromEnablingTheKeyboardToTheLastStep() {
         ActivityController<TSKeyboardInstallerMain> c = Robolectric.buildActivity(TSKeyboardInstallerMain.class).setup();
         TSKeyboardInstallerMain wizard = c.get();
-        assertTrue(ImeHost.texts(wizard.getWindow().getDecorView()).contains("TS 한글 키보드 설치를 시작합니다"));
+        assertTrue(ImeHost.texts(wizard.getWindow().getDecorView()).contains("한글 키보드 설치를 시작합니다"));
 
         next(wizard); // not enabled yet: step 1
         assertTrue(ImeHost.texts(wizard.getWindow().getDecorView()).contains("설정에서 키보드를 사용하도록 켜 주세요"));

@@ -98,31 +98,31 @@ public class SkinScreensTest {
         shadowOf(app.getPackageManager()).addOrUpdateReceiver(receiver);
         shadowOf(app.getPackageManager()).addIntentFilterForReceiver(new ComponentName(PACK, receiver.name),
                 new IntentFilter("com.ralnelia.gkbd.skinpack.TS_SKIN_PACK_DETECT"));
-        ShadowPackageManager.resources.put(PACK, new PackResources(app, "{\"skinpack\":[\"skin_ocean\"]}", skin.toString()));
+        ShadowPackageManager.resources.put(PACK, new PackResources(app, "skinpack_define", "{\"skinpack\":[\"skin_ocean\"]}", "skin_ocean", skin.toString()));
     }
 
-    /** The skin pack's resources: its two raw files, and the app's drawables under the same names. */
+    /** A pack's resources: its raw files (name, text, name, text...), and the app's drawables under the same names. */
     static class PackResources extends Resources {
         private final String appPackage;
         private final String[] raw;
 
-        PackResources(Context app, String define, String skin) {
+        PackResources(Context app, String... raw) {
             super(app.getAssets(), app.getResources().getDisplayMetrics(), app.getResources().getConfiguration());
             appPackage = app.getPackageName();
-            raw = new String[] {define, skin};
+            this.raw = raw;
         }
 
         @Override
         public int getIdentifier(String name, String type, String pkg) {
             if (type.equals("raw")) {
-                return name.equals("skinpack_define") ? 1 : name.equals("skin_ocean") ? 2 : 0;
+                return java.util.Arrays.asList(raw).indexOf(name) + 1;
             }
             return super.getIdentifier(name, type, appPackage);
         }
 
         @Override
         public InputStream openRawResource(int id) {
-            return new ByteArrayInputStream(raw[id - 1].getBytes(StandardCharsets.UTF_8));
+            return new ByteArrayInputStream(raw[id].getBytes(StandardCharsets.UTF_8));
         }
     }
 

@@ -1774,7 +1774,11 @@ public class KeyboardView2 extends View implements BaseEffect.Drawer {
                 commitKeyText(key,shiftState);
                 break;
             case 130:
-                switchLanguage(key);
+                if(onLongPress){
+                    instance.postResetDelayed(true);
+                }else{
+                    switchLanguage(key);
+                }
                 break;
             case 136:
                 instance.showEmoticonPicker();
