@@ -8,12 +8,7 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.content.ComponentName;
 import android.content.Context;
-import android.content.IntentFilter;
-import android.content.pm.ActivityInfo;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Rect;
@@ -46,7 +41,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.util.ReflectionHelpers;
 
 import vendorserver.VendorServer;
@@ -99,19 +93,8 @@ public class DownloadAndServerTest {
 
         // the host installs the pack from its page: the row offers to delete it, which asks to uninstall it
         String pack = "com.ralnelia.gkbd.lang.es";
-        PackageInfo info = new PackageInfo();
-        info.packageName = pack;
-        info.applicationInfo = new ApplicationInfo();
-        info.applicationInfo.packageName = pack;
-        ActivityInfo receiver = new ActivityInfo();
-        receiver.packageName = pack;
-        receiver.name = pack + ".PackReceiver";
-        receiver.applicationInfo = info.applicationInfo;
-        shadowOf(app.getPackageManager()).installPackage(info);
-        shadowOf(app.getPackageManager()).addOrUpdateReceiver(receiver);
-        shadowOf(app.getPackageManager()).addIntentFilterForReceiver(new ComponentName(pack, receiver.name),
-                new IntentFilter("com.ralnelia.gkbd.languagepack.TS_LANG_PACK_DETECT"));
-        ShadowPackageManager.resources.put(pack, new SkinScreensTest.PackResources(app, "languagepack_define", "{\"languagepack\":[{\"langcode\":\"es\"}]}"));
+        ImeHost.installPack(pack, new SkinScreensTest.PackResources(app, "languagepack_define", "{\"languagepack\":[{\"langcode\":\"es\"}]}"),
+                "com.ralnelia.gkbd.languagepack.TS_LANG_PACK_DETECT");
         app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:" + pack)));
         relayout(rows);
         es = rows.getChildAt(2);

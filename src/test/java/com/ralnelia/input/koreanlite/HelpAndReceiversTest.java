@@ -13,10 +13,6 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.ComponentName;
-import android.content.IntentFilter;
-import android.content.pm.ActivityInfo;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
 import android.content.res.Resources;
 import android.net.Uri;
 import android.os.Looper;
@@ -130,29 +126,13 @@ public class HelpAndReceiversTest {
      * resources of its own, here the app's skinpack_define and languagepack_define seen under the pack's name.
      */
     private void installPack(String pack) {
-        PackageInfo info = new PackageInfo();
-        info.packageName = pack;
-        info.versionName = "1.0.1";
-        info.applicationInfo = new ApplicationInfo();
-        info.applicationInfo.packageName = pack;
-        ShadowPackageManager spm = shadowOf(app.getPackageManager());
-        spm.installPackage(info);
-        String[] actions = { "com.ralnelia.gkbd.skinpack.TS_SKIN_PACK_DETECT", "com.ralnelia.gkbd.languagepack.TS_LANG_PACK_DETECT" };
-        for (int i = 0; i < actions.length; i++) {
-            ActivityInfo receiver = new ActivityInfo();
-            receiver.packageName = pack;
-            receiver.name = pack + ".PackReceiver" + i;
-            receiver.applicationInfo = info.applicationInfo;
-            spm.addOrUpdateReceiver(receiver);
-            spm.addIntentFilterForReceiver(new ComponentName(pack, receiver.name), new IntentFilter(actions[i]));
-        }
         final Resources own = app.getResources();
-        ShadowPackageManager.resources.put(pack, new Resources(own.getAssets(), own.getDisplayMetrics(), own.getConfiguration()) {
+        ImeHost.installPack(pack, new Resources(own.getAssets(), own.getDisplayMetrics(), own.getConfiguration()) {
             @Override
             public int getIdentifier(String name, String type, String packageName) {
                 return own.getIdentifier(name, type, app.getPackageName());
             }
-        });
+        }, "com.ralnelia.gkbd.skinpack.TS_SKIN_PACK_DETECT", "com.ralnelia.gkbd.languagepack.TS_LANG_PACK_DETECT");
     }
 
     private void removePack(String pack) {

@@ -3,6 +3,12 @@ package com.ralnelia.input.koreanlite;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ComponentName;
+import android.content.IntentFilter;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Rect;
@@ -42,6 +48,7 @@ import java.util.function.Predicate;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
@@ -205,6 +212,29 @@ public class ImeHost {
                 ClassParameter.from(boolean.class, true));
         idle();
         return this;
+    }
+
+    /**
+     * Installs a pack package as the package manager lists it (the host's part): a receiver for each detect action
+     * (named pack + ".PackReceiver" + its index), and its resources.
+     */
+    public static void installPack(String pack, Resources resources, String... actions) {
+        PackageInfo info = new PackageInfo();
+        info.packageName = pack;
+        info.versionName = "1.0.1";
+        info.applicationInfo = new ApplicationInfo();
+        info.applicationInfo.packageName = pack;
+        ShadowPackageManager spm = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
+        spm.installPackage(info);
+        for (int i = 0; i < actions.length; i++) {
+            ActivityInfo receiver = new ActivityInfo();
+            receiver.packageName = pack;
+            receiver.name = pack + ".PackReceiver" + i;
+            receiver.applicationInfo = info.applicationInfo;
+            spm.addOrUpdateReceiver(receiver);
+            spm.addIntentFilterForReceiver(new ComponentName(pack, receiver.name), new IntentFilter(actions[i]));
+        }
+        ShadowPackageManager.resources.put(pack, resources);
     }
 
     /**

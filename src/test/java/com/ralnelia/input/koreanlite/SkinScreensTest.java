@@ -8,13 +8,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
-import android.content.pm.ActivityInfo;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -46,7 +41,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowPackageManager;
 
 @GraphicsMode(GraphicsMode.Mode.NATIVE) // real pixels: the tests look at what the keyboard draws
 @RunWith(RobolectricTestRunner.class)
@@ -85,20 +79,8 @@ public class SkinScreensTest {
         JSONObject skin = JsonLoader.loadJsonFromContext(app, "skin_shadowgray");
         skin.put("Name", "바다");
         skin.getJSONObject("normal").getJSONObject("image").put("normal", "@drawable/skin_shadowgray_key_over");
-        PackageInfo info = new PackageInfo();
-        info.packageName = PACK;
-        info.versionName = "1.0.1";
-        info.applicationInfo = new ApplicationInfo();
-        info.applicationInfo.packageName = PACK;
-        ActivityInfo receiver = new ActivityInfo();
-        receiver.packageName = PACK;
-        receiver.name = PACK + ".SkinPackReceiver";
-        receiver.applicationInfo = info.applicationInfo;
-        shadowOf(app.getPackageManager()).installPackage(info);
-        shadowOf(app.getPackageManager()).addOrUpdateReceiver(receiver);
-        shadowOf(app.getPackageManager()).addIntentFilterForReceiver(new ComponentName(PACK, receiver.name),
-                new IntentFilter("com.ralnelia.gkbd.skinpack.TS_SKIN_PACK_DETECT"));
-        ShadowPackageManager.resources.put(PACK, new PackResources(app, "skinpack_define", "{\"skinpack\":[\"skin_ocean\"]}", "skin_ocean", skin.toString()));
+        ImeHost.installPack(PACK, new PackResources(app, "skinpack_define", "{\"skinpack\":[\"skin_ocean\"]}", "skin_ocean", skin.toString()),
+                "com.ralnelia.gkbd.skinpack.TS_SKIN_PACK_DETECT");
     }
 
     /** A pack's resources: its raw files (name, text, name, text...), and the app's drawables under the same names. */
