@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.graphics.Rect;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -25,12 +26,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.TimeUnit;
 
 /** Job 8 of issue 13: the keyboard menu (key 122) and its long press. */
 @RunWith(RobolectricTestRunner.class)
@@ -106,7 +106,7 @@ public class KeyboardMenuTest {
 
         dialog = longPressLanguageKey();
         SettingsScreensTest.click(dialog, AlertDialog.BUTTON_POSITIVE);
-        ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
         assertEquals(TSKoreanSettingDetailActivity.class.getName(), nextActivity());
         dialog = longPressLanguageKey();
         SettingsScreensTest.click(dialog, AlertDialog.BUTTON_NEGATIVE);
@@ -116,7 +116,7 @@ public class KeyboardMenuTest {
 
     private AlertDialog longPressLanguageKey() {
         host.longPress("KEYCODE_USER_LANGUAGE");
-        ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(dialog.isShowing());
         return dialog;
