@@ -21,7 +21,7 @@ public class TSSymbolAutomata extends TSAutomata {
     AlertDialog pickerDialog;
     
     /**
-     * Each page maps digit keys 0 to 9 to entries 0 to 9 and letters A to Z to entries 10 to 35. A
+     * Each page maps digit keys 1 to 9 then 0 to entries 0 to 9 and letters A to Z to entries 10 to 35. A
      * multi-character entry shows its first char, and the rest become long-press choices. Pages
      * with fewer entries leave the remaining keys unchanged.
      */
@@ -462,7 +462,7 @@ public class TSSymbolAutomata extends TSAutomata {
                 // Find the symbol index for the key
                 currentSymbolIndex = -1;
                 if (key.keyCode >= KeyEvent.KEYCODE_0 && key.keyCode <= KeyEvent.KEYCODE_9) {
-                    currentSymbolIndex = (key.keyCode - KeyEvent.KEYCODE_0);
+                    currentSymbolIndex = (key.keyCode - KeyEvent.KEYCODE_1 + 10) % 10;
                 }
                 else if (key.keyCode >= KeyEvent.KEYCODE_A && key.keyCode <= KeyEvent.KEYCODE_Z) {
                     currentSymbolIndex = (key.keyCode - KeyEvent.KEYCODE_A) + 10;

@@ -88,6 +88,11 @@ public class KeyboardJobsTest {
         ImeHost host = new ImeHost();
         host.tap("KEYCODE_USER_NUMBER_TOGGLE");
         assertEquals("kbd_symbol_symbol", host.layout().layoutName);
+        StringBuilder digits = new StringBuilder();
+        for (int k = 0; k < host.layout().getRowKeyCount(0); k++) {
+            digits.append(host.layout().getKeyAt(0, k).label);
+        }
+        assertEquals("1234567890", digits.toString());
         host.type("1", "KEYCODE_USER_NUMBER_TOGGLE");
         assertEquals("kbd_en_qwerty", host.layout().layoutName);
         host.type("a");
