@@ -73,6 +73,8 @@ public class TSKorHanjaOneItemView extends RelativeLayout {
 			
 			if(this.reading != null) {
 				readingView.setText(reading);
+			} else {
+				readingView.setText("");
 			}
 		}
 	}	
