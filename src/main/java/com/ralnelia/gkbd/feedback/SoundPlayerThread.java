@@ -94,12 +94,13 @@ class SoundPlayerThread extends Thread {
 					}
 					catch (Exception e)
 					{
-						// ignored
+						// No completion callback will come for this item, so move on to the next one.
+						continue;
 					}
 					// 재생 완료(OnCompletionListener) 또는 shutdown()의 알림을 기다린다.
 					try {
-						// If playback failed to start, no completion callback comes, and the
-						// thread waits here until shutdown or a later notify.
+						// Playback has started, so the completion callback or shutdown wakes the
+						// thread.
 						lock.wait();
 					} catch (InterruptedException e) {
 					}
