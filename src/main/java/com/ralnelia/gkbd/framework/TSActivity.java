@@ -92,9 +92,10 @@ public abstract class TSActivity extends Activity {
 	public void setTitle(int title) {
 		super.setTitle(title);
 		CharSequence titleText = getTitle();
-		// Unlike the CharSequence overload this is not guarded, so calling it before a content
-		// view is set throws on the null titleView.
-		titleView.setTitleText(titleText);
+		// Before a content view is set titleView is null; updateTitle applies the title later.
+		if (titleView != null) {
+			titleView.setTitleText(titleText);
+		}
 	}
 
 	@Override
