@@ -146,9 +146,9 @@ public class KeyLayoutList {
         int size = this.size();
         for (int i = 0; i < size; ++i) {
             final KeyLayout keyLayout = get(i);
-            // Throws NullPointerException if a layout has no languageCode before a match is found.
-            // indexOfLanguage checks for null instead.
-            if (keyLayout != null && keyLayout.languageCode.equals(obj)) {
+            // Layouts with no languageCode are skipped.
+            // indexOfLanguage checks for null the same way.
+            if (keyLayout != null && keyLayout.languageCode != null && keyLayout.languageCode.equals(obj)) {
                 this.selectedIndex = i;
                 break;
             }
