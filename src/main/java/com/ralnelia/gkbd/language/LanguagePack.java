@@ -61,7 +61,9 @@ public class LanguagePack {
       dicStream = openRaw(dicResId);
       // A read limit of 0 means reset can fail after reading on some streams, and that failure is
       // ignored here.
-      dicStream.mark(0);
+      if (dicStream != null) {
+        dicStream.mark(0);
+      }
     }else {
       try {
         dicStream.reset();
@@ -76,7 +78,9 @@ public class LanguagePack {
   {
     if (caseResId != 0 && caseStream == null) {
       caseStream = openRaw(caseResId);
-      caseStream.mark(0);
+      if (caseStream != null) {
+        caseStream.mark(0);
+      }
     }else {
       try {
         caseStream.reset();
