@@ -89,8 +89,9 @@ public class LanguagePackManager implements TSPackageReceiver.PackageChangeListe
     boolean allowWifiOnly = AppSettings.getInstance(ctx).isDebugMode();
     // Only the latest callback is kept, and it is called even when the result is null.
     pendingCallback = callback;
-    loader = new DictionaryLoader(ctx);
-    loader.load(allowWifiOnly, new DictionaryLoader.ListCallback() {
+    final DictionaryLoader current = new DictionaryLoader(ctx);
+    loader = current;
+    current.load(allowWifiOnly, new DictionaryLoader.ListCallback() {
       
       @Override
       public void onLoaded(ArrayList<PackInfo> result) 
@@ -109,6 +110,7 @@ public class LanguagePackManager implements TSPackageReceiver.PackageChangeListe
             languages.put(info.code, info);
           }
         }
+        if (loader == current) loader = null;
         if (pendingCallback != null) pendingCallback.onLoaded();
       }});
   }
