@@ -224,9 +224,7 @@ public class AppUpdater {
 		if (pos >= 0)
 			cur = cur.substring(0, pos).trim();
 
-		int nowVerCode = parseVersion(cur);
-		int serverVerCode = parseVersion(latestVersion);
-		return (nowVerCode >= serverVerCode);
+		return (compareVersionParts(cur, latestVersion) >= 0);
 	}
 
 	public int getCurrentVersionCode() {
@@ -278,9 +276,28 @@ public class AppUpdater {
 	}
 
 	public static int compareVersions(String verA, String verB) {
-		int codeA = parseVersion(verA);
-		int codeB = parseVersion(verB);
-		return (codeA - codeB);
+		return compareVersionParts(verA, verB);
+	}
+
+	private static int compareVersionParts(String verA, String verB) {
+		String[] a = (verA == null || verA.length() < 1) ? new String[0] : verA.replace('.', ' ').split(" ");
+		String[] b = (verB == null || verB.length() < 1) ? new String[0] : verB.replace('.', ' ').split(" ");
+		for (int i = 0, icnt = Math.max(a.length, b.length); i < icnt; i++) {
+			int partA = (i < a.length) ? versionPart(a[i]) : 0;
+			int partB = (i < b.length) ? versionPart(b[i]) : 0;
+			if (partA != partB)
+				return (partA < partB) ? -1 : 1;
+		}
+		return 0;
+	}
+
+	private static int versionPart(String token) {
+		try {
+			return Integer.parseInt(token);
+		}
+		catch (Exception e) {
+			return 0;
+		}
 	}
 
 	public String getUpdateUrl() {
