@@ -52,6 +52,8 @@ public class DictionaryLoader {
 
 			@Override
 			public void onFinish(HttpFetcher fetcher, int statusCode) {
+				if (fetcher != DictionaryLoader.this.fetcher)
+					return;
 				if (DictionaryLoader.this.listener != null) {
 					ArrayList<PackInfo> items = null;
 					if (statusCode == 200) {
