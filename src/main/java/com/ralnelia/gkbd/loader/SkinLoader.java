@@ -135,6 +135,8 @@ public class SkinLoader {
 
 			@Override
 			public void onFinish(HttpFetcher fetcher, int statusCode) {
+				if (SkinLoader.this.fetcher != fetcher)
+					return;
 				if (SkinLoader.this.listener != null) {
 					ArrayList<AppItem> items = null;
 					if (statusCode == 200) {
@@ -289,7 +291,8 @@ public class SkinLoader {
 					catch (Exception e) {
 					}
 				}
-				versionFetcher = null;
+				if (versionFetcher == fetcher)
+					versionFetcher = null;
 			}
 
 		});
@@ -321,7 +324,8 @@ public class SkinLoader {
 
 			@Override
 			public void onFinish(HttpFetcher fetcher, int statusCode) {
-				applyFetcher = null;
+				if (applyFetcher == fetcher)
+					applyFetcher = null;
 			}
 
 		});
