@@ -924,6 +924,8 @@ public class SettingsStore extends AppDatabaseHelper implements TSPreferenceActi
 				db.close();
 			}
 		}
+
+		putBoolean("oldVerSettingApplyed", true);
 	}
 
 	
