@@ -46,7 +46,7 @@ public class AppItem
 			icon = new BitmapDrawable(this.bitmap);
 		}
 
-		// Runs on the AsyncTask worker thread, so the listener is called off the main thread.
+		// Runs on the main thread from onPostExecute, so the listener is called on the main thread.
 		if (listener != null)
 		{
 			listener.onIconLoaded(this);
@@ -106,6 +106,7 @@ public class AppItem
 	private static class IconLoadTask extends AsyncTask<Void, Void, Void>
 	{
 		AppItem item;
+		Bitmap result;
 
 		public IconLoadTask(AppItem item)
 		{
@@ -120,7 +121,7 @@ public class AppItem
 				Bitmap bm = SkinLoader.downloadSkinIcon(item);
 				if (bm != null)
 				{
-					item.setBitmap(bm);
+					result = bm;
 				}
 			}
 			catch (Exception e)
@@ -129,6 +130,15 @@ public class AppItem
 			}
 
 			return null;
+		}
+
+		@Override
+		protected void onPostExecute(Void unused)
+		{
+			if (result != null)
+			{
+				item.setBitmap(result);
+			}
 		}
 	}
 
