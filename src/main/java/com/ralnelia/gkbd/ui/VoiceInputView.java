@@ -588,7 +588,7 @@ class VoiceInputView extends View implements VoiceRecognizer.Listener, ListMenuD
 			}
 			String[] languages;
 			// Non-English languages also list English as a fallback recognition language.
-			if (language.equals("en")) {
+			if ("en".equals(language)) {
                 languages = new String[] { VoiceInputView.this.language };
 			} else {
                 languages = new String[] { VoiceInputView.this.language, "en" };
