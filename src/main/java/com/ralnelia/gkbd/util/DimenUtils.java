@@ -38,7 +38,7 @@ public class DimenUtils
 		while (true) {
 			float sp = (upValue + lowValue) / 2;
 			float value = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, sp, metrics);
-			if (Math.abs(value - pixelValue) < 0.3f) 
+			if (Math.abs(value - pixelValue) < 0.3f || sp == upValue || sp == lowValue) 
 				return sp;
 			if (value < pixelValue) {
 				upValue = sp;
