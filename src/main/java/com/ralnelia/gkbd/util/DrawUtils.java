@@ -387,10 +387,13 @@ public class DrawUtils {
         RectPool pool = RectPool.getInstance();
         PooledRect pr = pool.obtainEmpty();
         Rect mRect = pr.rect;
-        // Shrinks by one unit until the text bounds fit; the loop does not end if it never fits.
+        // Shrinks by one unit until the text bounds fit; stops at the smallest positive size if it never fits.
         while(true){
             p.getTextBounds(text,0,length,mRect);
             if(mRect.width()<=width && mRect.height()<=height){
+                break;
+            }
+            if(newSize<=1){
                 break;
             }
             newSize -= 1;
