@@ -180,7 +180,7 @@ public class ResourceResolver {
 					colorName = "0x0" + colorName;
 				}
 				else if ( len < 7 ) {
-					for ( int i = len ; i < 7 ; i++ ) {
+					for ( int i = len ; i < 6 ; i++ ) {
 						colorName = "0" + colorName;
 					}
 					colorName = "0xFF" + colorName;
