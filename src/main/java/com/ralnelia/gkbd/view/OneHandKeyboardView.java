@@ -331,6 +331,7 @@ public class OneHandKeyboardView extends LinearLayout implements GestureDetector
 		{
 			oneHandDialog.dismiss();
 			oneHandDialog = null;
+			setTouchOverlay(true);
 		}
 	}
 
