@@ -133,7 +133,7 @@ public class TSSimpleListView extends ListView
 
     /**
      * Any exception from the provider or controller is swallowed. Failures give 0 items, a null
-     * item, a null view, or a disabled row.
+     * item, a reused or blank view, or a disabled row.
      */
     class SimpleListAdapter extends BaseAdapter implements OnItemClickListener
     {
@@ -186,8 +186,9 @@ public class TSSimpleListView extends ListView
             }
             catch (Exception e)
             {
+                v = convertView != null ? convertView : new View(parent.getContext());
             }
-            // Returns null when the provider throws, and the ListView receives that null as the
+            // When the provider throws, the recycled view or a blank view is returned as the
             // row view.
             return v;
         }
