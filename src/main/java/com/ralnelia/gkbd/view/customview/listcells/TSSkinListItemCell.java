@@ -61,6 +61,12 @@ public class TSSkinListItemCell extends LinearLayout implements AppItem.IconList
 		setupListeners();
 	}
 	
+	@Override
+	protected void onFinishInflate() {
+		super.onFinishInflate();
+		setupListeners();
+	}
+	
 	public void setCallback(SkinItemCellCallback callback) {
 		this.callback = callback;
 	}
