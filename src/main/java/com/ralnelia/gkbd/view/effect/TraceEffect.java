@@ -90,7 +90,7 @@ public class TraceEffect extends BaseEffect {
 	 */
 	@Override
 	protected void drawParticle(Canvas canvas, Paint paint, Particle particle, Drawer drawCallback) {
-		if (particle == null || frames == null) {
+		if (particle == null || frames == null || frames.length == 0) {
 			return;
 		}
 
@@ -151,8 +151,8 @@ public class TraceEffect extends BaseEffect {
 
 	int nextFrame() {
 		try {
-			int fc = frameCursor;
-			frameCursor++;
+			int fc = frameCursor % frames.length;
+			frameCursor = fc + 1;
 			// Throws ArithmeticException when no sequence loaded; the catch then returns 0.
 			frameCursor %= frames.length;
 			return fc;
