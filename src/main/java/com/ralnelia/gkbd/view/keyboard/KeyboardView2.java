@@ -1309,7 +1309,7 @@ public class KeyboardView2 extends View implements BaseEffect.Drawer {
                 paint.setColor(pressed ? style.longOverTextColor : style.longTextColor);
                 paint.setTextSize(longTextSize);
                 // Labels longer than one character shrink the hint text to fit its bounds.
-                if(label.length()>1){
+                if(label != null && label.length()>1){
                     paint.setTextSize(DrawUtils.fitTextSize(paint, minorLabel, hintBounds));
                 }
                 if (minorLabel.charAt(0) != '_') {
