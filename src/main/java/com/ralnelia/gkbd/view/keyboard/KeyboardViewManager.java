@@ -238,9 +238,8 @@ public class KeyboardViewManager {
         activeLabels[0] = null;
         activeLabels[1] = null;
         Context context = view.getContext();
-        // Code 62 is looked up as the space key; layout is dereferenced here even when null was
-        // allowed above.
-        KeyDefinition spaceKey = layout.findKeyByCode(62);
+        // Code 62 is looked up as the space key; a null layout has no space key.
+        KeyDefinition spaceKey = layout != null ? layout.findKeyByCode(62) : null;
         if (spaceKey != null) {
 
             spaceKey.slidable = false;
