@@ -441,7 +441,6 @@ class KeyPopupView2 extends View {
 				}
 
 				if (RectUtils.containsPoint(bounds, (int) x, (int) y)) {
-					pool.recycle(pr);
 					return index;
 				}
 			}
