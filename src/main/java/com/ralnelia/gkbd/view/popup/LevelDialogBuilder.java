@@ -35,6 +35,10 @@ public class LevelDialogBuilder extends AlertDialog.Builder {
 	private SeekBar.OnSeekBarChangeListener seekListener = new SeekBar.OnSeekBarChangeListener() {
 		public void onProgressChanged(SeekBar seekBar, int progress,
 				boolean fromUser) {
+			if (progress < minLevel) {
+				seekBar.setProgress(minLevel);
+				return;
+			}
 			// The label follows every change, user or programmatic; the callback is told of each.
 			levelLabel.setText(formatLevel(progress));
 			if (callback != null) {
@@ -94,7 +98,7 @@ public class LevelDialogBuilder extends AlertDialog.Builder {
 				levelLabel=(TextView)v;
 		}
 
-		// Only the maximum is set; minLevel is not applied, so the bar runs from 0.
+		// Only the maximum is set; the change listener holds the bar at or above minLevel.
 		levelBar.setMax(maxLevel);
 		levelBar.setProgress(level);
 		levelBar.setOnSeekBarChangeListener(seekListener);
