@@ -104,9 +104,9 @@ public class MenuPopup extends PopupWindow {
 			
 			Rect rc = keyDef.getBounds();
 			int contentWidth = maxWidth;
-			// Subtracting topGap from the row total makes the popup shorter than count ×
-			// rowHeight; MenuView then divides what is left among the rows.
-			int contentHeight = getItemCount() * rowHeight - topGap;
+			// Adding both gaps to the row total leaves count × rowHeight for MenuView to
+			// divide among the rows.
+			int contentHeight = getItemCount() * rowHeight + topGap + bottomGap;
 			int[] offset = DrawUtils.getLocationInWindow(anchor);
 			int x = rc.left;
 			int y = rc.top;
