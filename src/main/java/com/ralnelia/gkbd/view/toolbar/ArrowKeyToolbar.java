@@ -39,6 +39,7 @@ public class ArrowKeyToolbar extends BaseToolbar {
 	private int pressedIndex = -1;
 	private float textSize;
 	private int cachedWidth;
+	private int cachedHeight;
 	
 	KeyRow keys;
 	final int arrowCount = 2;
@@ -289,9 +290,8 @@ public class ArrowKeyToolbar extends BaseToolbar {
 		final int width = getWidth2();
 		final int height = getHeight2();
 
-		// Layout and text size are recomputed only when the width changes; a change in height
-		// alone keeps the stale rectangles.
-		if (cachedWidth == width)
+		// Layout and text size are recomputed only when the width or height changes.
+		if (cachedWidth == width && cachedHeight == height)
 			return;
 		
 		RectPool rectPool = RectPool.getInstance();
@@ -345,5 +345,6 @@ public class ArrowKeyToolbar extends BaseToolbar {
 		p.setTextSize(textSize);
 		
 		cachedWidth = width;
+		cachedHeight = height;
 	}
 }
