@@ -439,8 +439,10 @@ public class CandidateToolbar extends BaseToolbar {
             int height = getHeight2();
             Paint p = DrawUtils.obtainPaint((Typeface) null);
             PooledRect r = RectPool.getInstance().obtain(0, 0, width, height);
-            // This assumes background is set by onKeyboardChanged before the first draw.
-            background.draw(canvas, p, r.rect);
+            // background is set by onKeyboardChanged, and stays null if the skin has no toolbar theme.
+            if (background != null) {
+                background.draw(canvas, p, r.rect);
+            }
             RectPool.getInstance().recycle(r);
             DrawUtils.recyclePaint(p);
         }
@@ -725,7 +727,9 @@ public class CandidateToolbar extends BaseToolbar {
             final int w = getWidth(), h = getHeight();
             final Paint paint = DrawUtils.obtainPaint((Typeface) null);
             final PooledRect r = RectPool.getInstance().obtain(0, 0, w, h);
-            owner.background.draw(canvas, paint, r.rect);
+            if (owner.background != null) {
+                owner.background.draw(canvas, paint, r.rect);
+            }
             RectPool.getInstance().recycle(r);
 
             if (owner.background != null) {
