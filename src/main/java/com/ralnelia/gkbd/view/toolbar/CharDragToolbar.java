@@ -245,6 +245,10 @@ public class CharDragToolbar extends BaseToolbar {
 				extraWidth--;
 			}
 		}
+		lastWidth = w;
+		lastHeight = h;
+		rebuildLayout();
+		refresh();
 	}
 	
 	/**
