@@ -198,7 +198,7 @@ public class ToolbarView extends TSSingleTouchView implements TickTimer.TickList
 			keyboard.load();
 		}
 
-		Theme t = keyboard.getToolbar();
+		Theme t = (keyboard != null) ? keyboard.getToolbar() : null;
 		if (t != null) {
 
 			Drawable d1 = t.modeButton.getNormalImage();
