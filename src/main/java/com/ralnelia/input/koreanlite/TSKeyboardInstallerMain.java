@@ -528,7 +528,9 @@ public class TSKeyboardInstallerMain extends TSActivity
         // The back key (KEYCODE_BACK) is handled on release and walks back through the steps.
         // onKeyDown consumes the press so the default back handling does not also run.
         if (keyCode == 4) {
-            this.popStep();
+            if (this.progressOverlay == null) {
+                this.popStep();
+            }
             return true;
         }
         return super.onKeyUp(keyCode, event);

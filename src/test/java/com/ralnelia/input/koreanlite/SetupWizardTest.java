@@ -47,6 +47,10 @@ public class SetupWizardTest {
         ActivityController<TSKeyboardInstallerMain> c = Robolectric.buildActivity(TSKeyboardInstallerMain.class).setup();
         TSKeyboardInstallerMain wizard = c.get();
         assertTrue(ImeHost.texts(wizard.getWindow().getDecorView()).contains("한글 키보드 설치를 시작합니다"));
+        // back while the first screen is still loading is ignored
+        wizard.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        wizard.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        assertTrue(!wizard.isFinishing());
 
         next(wizard); // not enabled yet: step 1
         assertTrue(ImeHost.texts(wizard.getWindow().getDecorView()).contains("설정에서 키보드를 사용하도록 켜 주세요"));
