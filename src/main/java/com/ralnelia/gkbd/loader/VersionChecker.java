@@ -74,6 +74,8 @@ public class VersionChecker {
 
 			@Override
 			public void onFinish(HttpFetcher fetcher, int statusCode) {
+				if (fetcher != VersionChecker.this.fetcher)
+					return;
 				if (VersionChecker.this.callback != null) {
 					String latest = null;
 					try {
