@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowSoundPool;
 import org.robolectric.shadows.ShadowVibrator;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Job 10 of issue 13: key tone, vibration and preview bubble as set; the long-press popup of extra characters. */
+/** Key tone, vibration and preview bubble as set; the long-press popup of extra characters. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class KeyFeedbackTest {

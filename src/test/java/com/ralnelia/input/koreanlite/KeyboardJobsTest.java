@@ -22,7 +22,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
- * Keyboard jobs 1-4 of issue 13 from the IME: shift, caps lock and auto-capitals; delete,
+ * Keyboard jobs from the IME: shift, caps lock and auto-capitals; delete,
  * space, enter, arrows and hardware keys; the symbol/number toggle and the number and phone fields; the language switch
  * remembered as the main language. Native graphics, so the editor measures text and moves its cursor as a device does.
  */
@@ -38,7 +38,7 @@ public class KeyboardJobsTest {
         ImeHost.freshSingletons();
     }
 
-    /** Job 1: shift for one letter, a second tap locks it, a third releases it; auto-capitals by setting. */
+    /** Shift for one letter, a second tap locks it, a third releases it; auto-capitals by setting. */
     @Test
     public void shiftCapsLockAutoCapAndDoubleSpacePeriod() {
         ImeHost host = new ImeHost();
@@ -53,7 +53,7 @@ public class KeyboardJobsTest {
         assertEquals("Hi ", host.text());
     }
 
-    /** Job 2: delete, space and enter keys in a multi-line field, the action of an action field, hardware keys. */
+    /** Delete, space and enter keys in a multi-line field, the action of an action field, hardware keys. */
     @Test
     public void deleteSpaceEnterActionAndHardwareKeys() {
         ImeHost host = new ImeHost(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_MULTI_LINE).focusWindow();
@@ -82,7 +82,7 @@ public class KeyboardJobsTest {
         assertEquals("ok", host.text());
     }
 
-    /** Job 3: key 124 opens the symbols and comes back; a number field opens the number keys, a phone field the pad. */
+    /** Key 124 opens the symbols and comes back; a number field opens the number keys, a phone field the pad. */
     @Test
     public void symbolToggleNumberAndPhoneFields() {
         ImeHost host = new ImeHost();
@@ -113,7 +113,7 @@ public class KeyboardJobsTest {
         assertEquals("1-2+", host.text());
     }
 
-    /** Job 4: key 130 and a swipe on space switch Korean and English; a new input session comes back on the last one. */
+    /** Key 130 and a swipe on space switch Korean and English; a new input session comes back on the last one. */
     @Test
     public void languageKeyAndSpaceSwipeRememberTheMainLanguage() {
         ImeHost host = new ImeHost();

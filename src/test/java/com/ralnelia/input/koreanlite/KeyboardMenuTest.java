@@ -32,7 +32,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Job 8 of issue 13: the keyboard menu (key 122) and its long press. */
+/** The keyboard menu (key 122) and its long press. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class KeyboardMenuTest {

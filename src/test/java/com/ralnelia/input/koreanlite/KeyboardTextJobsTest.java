@@ -24,7 +24,7 @@ import org.robolectric.annotation.GraphicsMode;
 
 /**
  * Frequent sentences from the toolbar's favourites button, and the text emoticons and emoji picker of the symbol chain
- * (issue 13, jobs 5 and 6), driven from the IME.
+ * driven from the IME.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)

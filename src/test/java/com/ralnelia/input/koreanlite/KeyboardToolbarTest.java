@@ -33,7 +33,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
- * The toolbar above the keys (issue 13, job 7), touched on the real ToolbarView: the mode button and its popup pick a
+ * The toolbar above the keys, touched on the real ToolbarView: the mode button and its popup pick a
  * toolbar; the arrow, edit, char-drag and number-row toolbars act on the editor. Native graphics, so the editor's text
  * layout moves the cursor as on a device.
  */

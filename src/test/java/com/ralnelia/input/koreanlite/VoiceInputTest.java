@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import java.util.ArrayList;
 import java.util.Arrays;
 
-/** Job 9 of issue 13: voice input from the keyboard, the picked result committed when the editor returns. */
+/** Voice input from the keyboard, the picked result committed when the editor returns. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class VoiceInputTest {
