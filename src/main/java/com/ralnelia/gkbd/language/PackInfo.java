@@ -5,7 +5,7 @@ package com.ralnelia.gkbd.language;
  */
 public class PackInfo {
   public String code;
-  public String label;
-  public String iconPath;
-  public String description;
+  public String version;
+  public String packageName;
+  public String storeUrl;
 }

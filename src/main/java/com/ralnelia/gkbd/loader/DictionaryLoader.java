@@ -64,20 +64,19 @@ public class DictionaryLoader {
 							if (count > 0) {
 								JSONArray obj = root.getJSONArray("langpacks");
 								JSONObject cur;
-								String tmp;
 								for (int i = 0, icnt = obj.length(); i < icnt; i++) {
 									try {
 										cur = obj.getJSONObject(i);
-										tmp = JsonLoader.getString(cur, "langcode", null);
+										String langCode = JsonLoader.getString(cur, "langcode", null);
 										String ver = JsonLoader.getString(cur, "ver", null);
-										String iconUrl = JsonLoader.getString(cur, "package", null);
+										String packageName = JsonLoader.getString(cur, "package", null);
 										String storeUrl = JsonLoader.getString(cur, "dnurl", null);
-										if (tmp != null && ver != null && iconUrl != null) {
+										if (langCode != null && ver != null && packageName != null) {
 											PackInfo item = new PackInfo();
-											item.code = tmp;
-											item.label = ver;
-											item.iconPath = iconUrl;
-											item.description = storeUrl;
+											item.code = langCode;
+											item.version = ver;
+											item.packageName = packageName;
+											item.storeUrl = storeUrl;
 
 											if (items == null)
 												items = new ArrayList();
@@ -120,12 +119,12 @@ public class DictionaryLoader {
 			url.append(item.code);
 			url.append("&type=apk");
 			url.append("&package=");
-			url.append(item.iconPath);
+			url.append(item.packageName);
 		}
-		else if (item.description != null && item.description.length() > 0)
-			url.append(item.description);
+		else if (item.storeUrl != null && item.storeUrl.length() > 0)
+			url.append(item.storeUrl);
 		else {
-			url.append(DeviceInfoText.getMarketUrl(item.iconPath));
+			url.append(DeviceInfoText.getMarketUrl(item.packageName));
 		}
 
 		Intent intent = new Intent(Intent.ACTION_VIEW);

@@ -156,20 +156,20 @@ public class SkinLoader {
 										skinId = JsonLoader.getString(cur, "skinid", null);
 										String ver = JsonLoader.getString(cur, "ver", null);
 										String name = JsonLoader.getString(cur, "name", null);
-										String iconUrl = JsonLoader.getString(cur, "package", null);
+										String packageName = JsonLoader.getString(cur, "package", null);
 										String isnew = JsonLoader.getString(cur, "isnew", "0");
 										String price = JsonLoader.getString(cur, "price", "0");
 										String score = JsonLoader.getString(cur, "score", "0");
 										String storeUrl = JsonLoader.getString(cur, "dnurl", null);
 
-										if (skinId != null && ver != null && name != null && iconUrl != null) {
+										if (skinId != null && ver != null && name != null && packageName != null) {
 											AppItem item = new AppItem();
 											item.enabled = isnew.equals("1");
 											item.url = price;
 											item.title = skinId;
-											item.iconUrl = name;
+											item.name = name;
 											item.description = ver;
-											item.packageName = iconUrl;
+											item.packageName = packageName;
 											item.featured = false;
 											item.installed = false;
 											item.index = Integer.parseInt(score);

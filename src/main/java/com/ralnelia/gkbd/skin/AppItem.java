@@ -17,7 +17,7 @@ public class AppItem
 	public String title;
 	public String description;
 
-	public String iconUrl;
+	public String name;
 	public boolean featured;
 	public boolean installed;
 

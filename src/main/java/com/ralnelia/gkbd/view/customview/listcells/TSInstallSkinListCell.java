@@ -217,7 +217,7 @@ public class TSInstallSkinListCell extends LinearLayout implements AppItem.IconL
 			// Without a Skin the AppItem supplies the image, title and id; a null image shows the
 			// loading spinner until onIconLoaded arrives.
 			image = skinState.loadIcon(this);
-			title = skinState.iconUrl;
+			title = skinState.name;
 			skinId = skinState.title;
 		}
 

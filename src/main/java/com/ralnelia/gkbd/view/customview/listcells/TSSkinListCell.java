@@ -217,7 +217,7 @@ public class TSSkinListCell extends LinearLayout implements AppItem.IconListener
 			// Without a Skin the AppItem supplies the image, title and id; a null image shows the
 			// loading spinner until onIconLoaded arrives.
 			image = skinState.loadIcon(this);
-			title = skinState.iconUrl;
+			title = skinState.name;
 			skinId = skinState.title;
 		}
 
