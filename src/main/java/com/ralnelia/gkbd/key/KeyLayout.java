@@ -6,6 +6,7 @@ import android.graphics.Paint;
 import android.graphics.Rect;
 import android.graphics.Typeface;
 import android.graphics.drawable.Drawable;
+import android.view.KeyEvent;
 
 import com.ralnelia.gkbd.DisplayInfo;
 import com.ralnelia.gkbd.language.LanguageInfo;
@@ -687,7 +688,7 @@ public class KeyLayout {
             this.dotWidth = DrawUtils.searchTextSize(tempPaint, ".", mainLabelMaxWidth, mainLabelMaxHeight);
             this.symbolWidth = DrawUtils.searchTextSize(tempPaint, "A", mainLabelMaxWidth, hanjaMaxWidth);
         }
-        key = findKeyByCode(66);
+        key = findKeyByCode(KeyEvent.KEYCODE_ENTER);
         if (key != null) {
             contentBounds = key.getContentBounds();
             this.searchWidth = DrawUtils.searchTextSize(tempPaint, "SEARCH ", (int)((float)contentBounds.width() * textWidthRatio), (int)((float)contentBounds.height() * 0.7f));
@@ -711,7 +712,7 @@ public class KeyLayout {
             fitted = this.counterWidth;
         } else if (key.keyCode == 123) {
             fitted = this.dotWidth;
-        } else if (key.keyCode == 66) {
+        } else if (key.keyCode == KeyEvent.KEYCODE_ENTER) {
             fitted = this.searchWidth;
         } else {
             fitted = key.getFittedTextSize();

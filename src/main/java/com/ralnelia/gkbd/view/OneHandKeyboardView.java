@@ -316,9 +316,9 @@ public class OneHandKeyboardView extends LinearLayout implements GestureDetector
 		// An input method has no activity window, so the dialog is attached to this view's window
 		// token. It must already be attached, or show() fails.
 		attributes.token = getWindowToken();
-		attributes.type = 1003;
+		attributes.type = WindowManager.LayoutParams.TYPE_APPLICATION_ATTACHED_DIALOG;
 		window.setAttributes(attributes);
-		window.addFlags(131072);
+		window.addFlags(WindowManager.LayoutParams.FLAG_ALT_FOCUSABLE_IM);
 		// Blocks and dims the keyboard while the dialog is open. Each dialog exit path must undo
 		// this.
 		setTouchOverlay(false);

@@ -11,6 +11,7 @@ import android.os.Parcelable;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.util.Log;
+import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -178,12 +179,13 @@ public class TSKeyboardInstallerMain extends TSActivity
                 this.progressOverlay = new FrameLayout(this);
                 this.progressOverlay.setBackgroundColor(-1073741824);
                 ProgressBar progress = new ProgressBar(this);
-                // Wrap-content size (-2), centred (gravity 17), over a match-parent (-1) overlay.
-                FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(-2, -2);
-                params.gravity = 17;
+                FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
+                        ViewGroup.LayoutParams.WRAP_CONTENT);
+                params.gravity = Gravity.CENTER;
                 this.progressOverlay.addView(progress, params);
                 this.contentView.addView(this.progressOverlay,
-                        new ViewGroup.LayoutParams(-1, -1));
+                        new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                                ViewGroup.LayoutParams.MATCH_PARENT));
             }
         } else {
             ((Button) this.findViewById(R.id.btn_next))
@@ -235,7 +237,7 @@ public class TSKeyboardInstallerMain extends TSActivity
         if (this.progressOverlay == null && this.redirectTarget != null) {
             Intent intent = new Intent("android.intent.action.VIEW");
             intent.setClassName(getPackageName(), this.redirectTarget);
-            intent.setFlags(268435456);
+            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             startActivity(intent);
             // Finishes this activity 1000 ms after the redirect target has started (message 3096).
             this.postMessage(3096, null, 1000);
@@ -517,7 +519,7 @@ public class TSKeyboardInstallerMain extends TSActivity
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        if (keyCode == 4) {
+        if (keyCode == KeyEvent.KEYCODE_BACK) {
             return true;
         }
         return super.onKeyDown(keyCode, event);
@@ -525,9 +527,9 @@ public class TSKeyboardInstallerMain extends TSActivity
 
     @Override
     public boolean onKeyUp(int keyCode, KeyEvent event) {
-        // The back key (KEYCODE_BACK) is handled on release and walks back through the steps.
+        // The back key is handled on release and walks back through the steps.
         // onKeyDown consumes the press so the default back handling does not also run.
-        if (keyCode == 4) {
+        if (keyCode == KeyEvent.KEYCODE_BACK) {
             if (this.progressOverlay == null) {
                 this.popStep();
             }
@@ -1005,10 +1007,9 @@ public class TSKeyboardInstallerMain extends TSActivity
     private void updateListVisibility() {
         int count = this.getCount2(this.listView);
         if (count == 0) {
-            // 8 is View.GONE and 0 is View.VISIBLE.
-            this.listView.setVisibility(8);
+            this.listView.setVisibility(View.GONE);
         } else {
-            this.listView.setVisibility(0);
+            this.listView.setVisibility(View.VISIBLE);
         }
     }
 

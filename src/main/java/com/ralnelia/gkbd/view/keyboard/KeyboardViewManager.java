@@ -5,6 +5,7 @@ import android.graphics.Paint;
 import android.graphics.Rect;
 import android.graphics.Typeface;
 import android.graphics.drawable.Drawable;
+import android.view.KeyEvent;
 
 import com.ralnelia.gkbd.automata.TSAutomata;
 import com.ralnelia.gkbd.key.KeyDefinition;
@@ -238,8 +239,8 @@ public class KeyboardViewManager {
         activeLabels[0] = null;
         activeLabels[1] = null;
         Context context = view.getContext();
-        // Code 62 is looked up as the space key; a null layout has no space key.
-        KeyDefinition spaceKey = layout != null ? layout.findKeyByCode(62) : null;
+        // A null layout has no space key.
+        KeyDefinition spaceKey = layout != null ? layout.findKeyByCode(KeyEvent.KEYCODE_SPACE) : null;
         if (spaceKey != null) {
 
             spaceKey.slidable = false;
