@@ -33,18 +33,18 @@ public class DimenUtils
 		if (metrics == null) return pixelValue;
 			
 		// 실제 값에 가장 근접한 sp 값을 찾는다. 범위는 0 ~ 120, 오차 : 0.3px .
-		float upValue = 0;
-		float lowValue = 120;
+		float lowerSp = 0;
+		float upperSp = 120;
 		while (true) {
-			float sp = (upValue + lowValue) / 2;
+			float sp = (lowerSp + upperSp) / 2;
 			float value = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, sp, metrics);
-			if (Math.abs(value - pixelValue) < 0.3f || sp == upValue || sp == lowValue) 
+			if (Math.abs(value - pixelValue) < 0.3f || sp == lowerSp || sp == upperSp) 
 				return sp;
 			if (value < pixelValue) {
-				upValue = sp;
+				lowerSp = sp;
 			}
 			else if (value > pixelValue) {
-				lowValue = sp;
+				upperSp = sp;
 			}
 		}
 	}
