@@ -35,13 +35,13 @@ public class LanguagePack {
     packageName = appInfo.packageName;
     this.langCode = langCode;
     
-    PackageManager pxkgMgr = context.getPackageManager();
-    resources = pxkgMgr.getResourcesForApplication(appInfo);
+    PackageManager packageManager = context.getPackageManager();
+    resources = packageManager.getResourcesForApplication(appInfo);
 
     // Uses "1.0.0" when the version cannot be read.
     String vname = null;
     try {
-      vname = pxkgMgr.getPackageInfo(packageName, 0).versionName;
+      vname = packageManager.getPackageInfo(packageName, 0).versionName;
     }catch (Exception e) {
       
     }

@@ -285,12 +285,12 @@ public class OneHandKeyboardView extends LinearLayout implements GestureDetector
 				oneHandDialog = null;
 			}
 		});
-		android.app.AlertDialog.Builder arr = new AlertDialog.Builder(getContext());
-		arr.setTitle(R.string.dlg_title_one_handemode);
-		arr.setView(dialogView);
+		android.app.AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
+		builder.setTitle(R.string.dlg_title_one_handemode);
+		builder.setView(dialogView);
 		// Cancel and the negative button both have to remove the overlay. Otherwise the keyboard
 		// stays disabled behind the blocker.
-		arr.setOnCancelListener(new DialogInterface.OnCancelListener()
+		builder.setOnCancelListener(new DialogInterface.OnCancelListener()
 		{
 			@Override
 			public void onCancel(DialogInterface dialog)
@@ -308,7 +308,7 @@ public class OneHandKeyboardView extends LinearLayout implements GestureDetector
 			}
 		});
 
-		oneHandDialog = arr.create();
+		oneHandDialog = builder.create();
 		final Window window = oneHandDialog.getWindow();
 		WindowManager.LayoutParams attributes = window.getAttributes();
 		// Offsets the dialog from its default gravity by half of this view's height.

@@ -125,19 +125,19 @@ public abstract class BaseEffect {
 	public void updateParticle(KeyDefinition key, LabelKeyStyle theme, boolean activated) {
 		// The same key reuses its particle, so a repeated press restarts that key's animation
 		// rather than taking a second slot.
-		Particle string = findParticle(key);
+		Particle particle = findParticle(key);
 		if (key == null || theme == null || !activated) {
-			if (string != null) {
-				string.set(null, null);
+			if (particle != null) {
+				particle.set(null, null);
 			}
 		} else {
-			if (string == null) {
-				string = freeParticle();
+			if (particle == null) {
+				particle = freeParticle();
 			}
-			if (string != null) {
-				string.set(key, theme);
+			if (particle != null) {
+				particle.set(key, theme);
 				animating = true;
-				initParticle(string, key);
+				initParticle(particle, key);
 			}
 		}
 	}
@@ -152,7 +152,7 @@ public abstract class BaseEffect {
 	}
 
 	public Particle freeParticle() {
-		Particle string = null;
+		Particle particle = null;
 		// 20 is above the largest life (10), so when no slot is free the particle with the least
 		// life left gets recycled.
 		int min = 20;
@@ -161,13 +161,13 @@ public abstract class BaseEffect {
 				return particles[ii];
 			} else if (min > particles[ii].life) {
 				min = particles[ii].life;
-				string = particles[ii];
+				particle = particles[ii];
 			}
 		}
-		return string;
+		return particle;
 	}
 
-	protected abstract void initParticle(Particle string, KeyDefinition key);
+	protected abstract void initParticle(Particle particle, KeyDefinition key);
 
 	public void reset() {
 		for (int ii = 0; ii < particles.length; ii++) {

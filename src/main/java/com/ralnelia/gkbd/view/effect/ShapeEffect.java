@@ -51,10 +51,10 @@ public class ShapeEffect extends BaseEffect {
 	}
 
 	@Override
-	protected void initParticle(Particle string, @SuppressWarnings("unused") KeyDefinition key) {
-		if (string != null) {
+	protected void initParticle(Particle particle, @SuppressWarnings("unused") KeyDefinition key) {
+		if (particle != null) {
 			// For shapes, frame holds the RGB colour, not a frame index.
-			string.frame = nextColor(style);
+			particle.frame = nextColor(style);
 		}
 	}
 

@@ -162,9 +162,9 @@ public class TraceEffect extends BaseEffect {
 	}
 
 	@Override
-	protected void initParticle(Particle string, @SuppressWarnings("unused") KeyDefinition key) {
-		if (string != null) {
-			string.frame = nextFrame();
+	protected void initParticle(Particle particle, @SuppressWarnings("unused") KeyDefinition key) {
+		if (particle != null) {
+			particle.frame = nextFrame();
 		}
 	}
 }
