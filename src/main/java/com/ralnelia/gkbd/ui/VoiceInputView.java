@@ -593,9 +593,8 @@ class VoiceInputView extends View implements VoiceRecognizer.Listener, ListMenuD
 			} else {
                 languages = new String[] { VoiceInputView.this.language, "en" };
 			}
-			VoiceInputRequest temp = new VoiceInputRequest(
-					inputConnection, editorInfo, language, languages);
-			recognizer.startListening(temp, language, 5);
+			recognizer.startListening(new VoiceInputRequest(
+					inputConnection, editorInfo, language, languages), language, 5);
 		}
 	};
 
