@@ -726,13 +726,10 @@ public class CandidateToolbar extends BaseToolbar {
 
             final int w = getWidth(), h = getHeight();
             final Paint paint = DrawUtils.obtainPaint((Typeface) null);
-            final PooledRect r = RectPool.getInstance().obtain(0, 0, w, h);
             if (owner.background != null) {
+                final PooledRect r = RectPool.getInstance().obtain(0, 0, w, h);
                 owner.background.draw(canvas, paint, r.rect);
-            }
-            RectPool.getInstance().recycle(r);
-
-            if (owner.background != null) {
+                RectPool.getInstance().recycle(r);
                 owner.background.drawInRect(canvas, paint, 0, 0, w, h);
             }
 
