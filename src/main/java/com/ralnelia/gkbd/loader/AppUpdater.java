@@ -224,7 +224,7 @@ public class AppUpdater {
 		if (pos >= 0)
 			cur = cur.substring(0, pos).trim();
 
-		return (compareVersionParts(cur, latestVersion) >= 0);
+		return (compareVersions(cur, latestVersion) >= 0);
 	}
 
 	public int getCurrentVersionCode() {
@@ -276,10 +276,6 @@ public class AppUpdater {
 	}
 
 	public static int compareVersions(String verA, String verB) {
-		return compareVersionParts(verA, verB);
-	}
-
-	private static int compareVersionParts(String verA, String verB) {
 		String[] a = (verA == null || verA.length() < 1) ? new String[0] : verA.replace('.', ' ').split(" ");
 		String[] b = (verB == null || verB.length() < 1) ? new String[0] : verB.replace('.', ' ').split(" ");
 		for (int i = 0, icnt = Math.max(a.length, b.length); i < icnt; i++) {
