@@ -1555,7 +1555,7 @@ public class TSGlobalIME extends InputMethodService implements KeyboardView.OnKe
         InputConnectionHelper editUtil = InputConnectionHelper.getInstance();
 
         int curComposingLength = editUtil.getComposing().length();
-        KeyLayoutList keyboardChain = rootView.getCurrentKeyboardChain();
+        KeyLayoutList keyboardChain = (rootView == null) ? keyboardChains[chainIndex] : rootView.getCurrentKeyboardChain();
         int keyboardChainID = keyboardChain.getGroupId();
         int selectedChainIndex = keyboardChain.getSelectedIndex();
 

@@ -10,10 +10,13 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.inputmethodservice.InputMethodService;
 import android.os.SystemClock;
 import android.speech.RecognitionService;
 import android.speech.RecognizerIntent;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
+import android.view.inputmethod.InputConnection;
 import android.widget.ListView;
 
 import org.junit.Test;
@@ -22,8 +25,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -36,6 +40,37 @@ public class VoiceInputTest {
 
     @Test
     public void pickedResultIsCommittedWhenTheEditorReturns() {
+        ImeHost host = startVoiceInput();
+        pickTheSecondResult(host);
+        assertTrue(activity.isFinishing());
+        assertEquals("hi ", host.text());
+
+        host.startInput();
+        assertEquals("hi hello their", host.text());
+    }
+
+    @Test
+    public void pickedResultIsCommittedByAKeyboardStartedAgainBeforeItsViewExists() {
+        ImeHost host = startVoiceInput();
+        // Android stops the keyboard service while the voice screen is open and starts it again.
+        host.ime.onDestroy();
+        TSGlobalIME again = Robolectric.buildService(TSGlobalIME.class).create().get();
+        pickTheSecondResult(host);
+
+        // The editor returns: input starts before the new service has made its input view.
+        EditorInfo info = new EditorInfo();
+        InputConnection ic = host.editor.onCreateInputConnection(info);
+        ReflectionHelpers.callInstanceMethod(InputMethodService.class, again, "doStartInput",
+                ClassParameter.from(InputConnection.class, ic), ClassParameter.from(EditorInfo.class, info),
+                ClassParameter.from(boolean.class, false));
+        assertEquals("hi hello their", host.text());
+    }
+
+    private TSVoiceInputActivity activity;
+    private Intent asked;
+
+    /** Types "hi ", then the voice key (the long key of ?123) opens the voice screen, which asks for speech. */
+    private ImeHost startVoiceInput() {
         // The device has a speech recognizer, so ?123 carries the voice key as its long key.
         ComponentName recognizer = new ComponentName("com.example.speech", "com.example.speech.Recognizer");
         shadowOf(app.getPackageManager()).addServiceIfNotPresent(recognizer);
@@ -48,16 +83,20 @@ public class VoiceInputTest {
         assertEquals(TSVoiceInputActivity.class.getName(), voice.getComponent().getClassName());
         assertEquals("kbd_en_qwerty", host.layout().layoutName);
 
-        TSVoiceInputActivity activity = Robolectric.buildActivity(TSVoiceInputActivity.class, voice).setup().get();
+        activity = Robolectric.buildActivity(TSVoiceInputActivity.class, voice).setup().get();
         SystemClock.sleep(20);
         host.idle();
-        ShadowActivity.IntentForResult asked = shadowOf(activity).getNextStartedActivityForResult();
-        assertEquals(RecognizerIntent.ACTION_RECOGNIZE_SPEECH, asked.intent.getAction());
-        assertEquals("en", asked.intent.getStringExtra(RecognizerIntent.EXTRA_LANGUAGE));
+        asked = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(RecognizerIntent.ACTION_RECOGNIZE_SPEECH, asked.getAction());
+        assertEquals("en", asked.getStringExtra(RecognizerIntent.EXTRA_LANGUAGE));
+        return host;
+    }
 
+    /** The recognizer returns two results; the user touches the second in the list the voice screen shows. */
+    private void pickTheSecondResult(ImeHost host) {
         Intent results = new Intent().putStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS,
                 new ArrayList<>(Arrays.asList("hello there", "hello their")));
-        shadowOf(activity).receiveResult(asked.intent, Activity.RESULT_OK, results);
+        shadowOf(activity).receiveResult(asked, Activity.RESULT_OK, results);
         host.idle();
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         ListView list = listIn((ViewGroup) shadowOf(dialog).getView());
@@ -67,11 +106,6 @@ public class VoiceInputTest {
         list.performItemClick(list.getChildAt(1), 1, 1);
         SystemClock.sleep(20);
         host.idle();
-        assertTrue(activity.isFinishing());
-        assertEquals("hi ", host.text());
-
-        host.startInput();
-        assertEquals("hi hello their", host.text());
     }
 
     private static ListView listIn(ViewGroup wrap) {
