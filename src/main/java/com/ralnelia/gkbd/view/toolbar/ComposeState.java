@@ -24,8 +24,9 @@ public class ComposeState {
 	}
 	
 	public void reset() {		
-		// A state in mode 0 is taken as already empty, so nothing is cleared for it.
-		if (this.mode != 0) {
+		// A state in mode 0 can still hold text (a selection read with no columns), so the text
+		// is checked too.
+		if (this.mode != 0 || beforeText.length() > 0 || afterText.length() > 0) {
 			beforeText.clear();
 			afterText.clear();
 			composingStart = 0;
