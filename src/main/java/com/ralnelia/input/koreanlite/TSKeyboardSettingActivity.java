@@ -34,6 +34,8 @@ import com.ralnelia.gkbd.util.RecycledStringBuilder;
 import com.ralnelia.gkbd.view.popup.EditTextDialog;
 import com.ralnelia.gkbd.view.popup.LoadingDialog;
 
+import java.security.MessageDigest;
+
 public class TSKeyboardSettingActivity extends TSPreferenceActivity implements AppUpdater.VersionListener, TSPreferenceActivity.PrefListener {
 	LoadingDialog dialog;
 	KeyboardInfoDialog infoDialog;
@@ -584,6 +586,19 @@ public class TSKeyboardSettingActivity extends TSPreferenceActivity implements A
 		postMessage(2, String.valueOf(dlgFlag), 10);
 	}
 	
+	private static final String DEBUG_PASSWORD_SHA256 = "3f52af8be09b634ebde483289ca16b9c5f0c8c517e82db516061f71c7cb36fc9";
+
+	private static String sha256(String text) {
+		try {
+			StringBuilder hex = new StringBuilder();
+			for(byte b : MessageDigest.getInstance("SHA-256").digest(text.getBytes("UTF-8")))
+				hex.append(String.format("%02x", b));
+			return hex.toString();
+		} catch(Exception e) {
+			return null;
+		}
+	}
+
 	/**
 	 * Acts as a toggle. When debug mode is off it asks for a password, and when it is on it turns
 	 * it off at once with no prompt. Any open info dialog is dismissed first so the password
@@ -603,10 +618,10 @@ public class TSKeyboardSettingActivity extends TSPreferenceActivity implements A
                 @Override
                 public void onConfirm(EditTextDialog dlg, String text) {
                     TSKeyboardSettingActivity activity = TSKeyboardSettingActivity.this;
-                    // Debug mode is switched on only when the typed text matches this fixed string
-                    // exactly; any other text, including null, shows the wrong-password toast and
-                    // leaves the mode off.
-                    if(text != null && text.equals("Xkdlatmvpdltm!23$")) {
+                    // Debug mode is switched on only when the SHA-256 digest of the typed text
+                    // matches the password's; any other text, including null, shows the
+                    // wrong-password toast and leaves the mode off.
+                    if(text != null && DEBUG_PASSWORD_SHA256.equals(sha256(text))) {
                         AppSettings settings = AppSettings.getInstance(activity);
                         settings.setDebugMode(true);
                         Toast.makeText(activity, "디버깅 모드가 실행되었습니다.", Toast.LENGTH_LONG).show();
