@@ -63,10 +63,10 @@ public class AppUpdater {
 			return;
 		
 		StringBuffer url = new StringBuffer();
-		String original = "http://m.vendor.example/appmng/download.php?os=android&pkg=" + context.getPackageName();
+		String original = "https://m.vendor.example/appmng/download.php?os=android&pkg=" + context.getPackageName();
 
 		try {
-			url.append("http://m.vendor.example/appmng/api.php");
+			url.append("https://m.vendor.example/appmng/api.php");
 			url.append("?op=short");
 			url.append("&url=");
 			url.append(URLEncoder.encode(original, "UTF-8"));

@@ -33,7 +33,7 @@ public class DictionaryLoader {
 		
 		StringBuffer url = new StringBuffer();
 
-		url.append("http://m.vendor.example/appmng/keyboard/dic_api.php");
+		url.append("https://m.vendor.example/appmng/keyboard/dic_api.php");
 		url.append("?op=list");
 		url.append("&market=");
 		url.append(Market.getMarket(context));
@@ -114,7 +114,7 @@ public class DictionaryLoader {
 
 		StringBuffer url = new StringBuffer();
 		if (apk) {
-			url.append("http://m.vendor.example/appmng/keyboard/dic_download_apk.php");
+			url.append("https://m.vendor.example/appmng/keyboard/dic_download_apk.php");
 			url.append("?ver=");
 			url.append(item.code);
 			url.append("&type=apk");

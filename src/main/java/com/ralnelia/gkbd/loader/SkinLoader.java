@@ -58,7 +58,7 @@ public class SkinLoader {
 
 	public static String getSkinApkUrl(AppItem item, String userKey) {
 		StringBuffer url = new StringBuffer();
-		url.append("http://m.vendor.example/appmng/keyboard/skin_download_apk.php");
+		url.append("https://m.vendor.example/appmng/keyboard/skin_download_apk.php");
 		url.append("?type=apk");
 		url.append("&package=");
 		url.append(item.packageName);
@@ -72,7 +72,7 @@ public class SkinLoader {
 
 	public static Bitmap downloadSkinIcon(AppItem item) {
 		StringBuffer url = new StringBuffer();
-		url.append("http://m.vendor.example/appmng/keyboard/skin_download_apk.php");
+		url.append("https://m.vendor.example/appmng/keyboard/skin_download_apk.php");
 		url.append("?type=png");
 		url.append("&package=");
 		url.append(item.packageName);
@@ -109,7 +109,7 @@ public class SkinLoader {
 
 		StringBuffer url = new StringBuffer();
 
-		url.append("http://m.vendor.example/appmng/keyboard/skin_api.php");
+		url.append("https://m.vendor.example/appmng/keyboard/skin_api.php");
 		url.append("?op=list");
 		url.append("&market=");
 		url.append(Market.getMarket(context));
@@ -248,7 +248,7 @@ public class SkinLoader {
 		String userKey = getUserKey(c);
 		StringBuffer url = new StringBuffer();
 		
-		url.append("http://m.vendor.example/appmng/keyboard/skin_api.php");
+		url.append("https://m.vendor.example/appmng/keyboard/skin_api.php");
 		url.append("?op=listversion");
 		url.append("&market=");
 		url.append(Market.getMarket(c));
@@ -305,7 +305,7 @@ public class SkinLoader {
 		}
 
 		StringBuffer url = new StringBuffer();
-		url.append("http://m.vendor.example/appmng/keyboard/skin_api.php");
+		url.append("https://m.vendor.example/appmng/keyboard/skin_api.php");
 		url.append("?op=apply");
 		url.append("&skinid=");
 		url.append(skin);

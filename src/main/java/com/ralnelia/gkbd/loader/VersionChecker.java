@@ -27,7 +27,7 @@ public class VersionChecker {
 	private static String buildVersionUrl(Context c) {
 		StringBuffer url = new StringBuffer();
 
-		url.append("http://m.vendor.example/appmng/api.php");
+		url.append("https://m.vendor.example/appmng/api.php");
 		url.append("?op=ver");
 		url.append("&pkg=");
 		url.append(c.getPackageName());

@@ -90,6 +90,12 @@ public class DownloadAndServerTest {
         Intent page = shadowOf(app).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, page.getAction());
         assertEquals("https://play.google.com/store/apps/details?id=com.ralnelia.gkbd.lang.es", page.getDataString());
+        // in debug mode the same button opens the vendor's own download page for the package, over HTTPS
+        SettingsScreensTest.turnOnDebugMode(settings.findViewById(R.id.ts_pref_list));
+        tap(es.findViewById(R.id.btn_download));
+        idle();
+        assertEquals("https://m.vendor.example/appmng/keyboard/dic_download_apk.php?ver=es&type=apk&package=com.ralnelia.gkbd.lang.es",
+                shadowOf(app).getNextStartedActivity().getDataString());
 
         // the host installs the pack from its page: the row offers to delete it, which asks to uninstall it
         String pack = "com.ralnelia.gkbd.lang.es";
@@ -123,7 +129,7 @@ public class DownloadAndServerTest {
         waitFor(() -> shownIcons(rows) == 2);
         assertEquals("  1. Sunset|  2. Night|", titles(rows));
         tap(screen.findViewById(R.id.btn_free));
-        waitFor(() -> shownIcons(rows) == 2);
+        waitFor(() -> shownIcons(rows) == 2 && titles(rows).startsWith("  1. Ocean"));
         assertEquals("  1. Ocean|  2. Forest|", titles(rows));
 
         // the skin list of this version has been shown: the badge goes
@@ -164,7 +170,7 @@ public class DownloadAndServerTest {
         waitFor(() -> dialogMessage().endsWith("현재 버전: 1.0\n최신 버전: 1.1"));
         AlertDialog update = ShadowAlertDialog.getLatestAlertDialog();
         // "yes" opens the app's download page, and so does the update notification
-        String download = "http://m.vendor.example/appmng/download.php?os=android&pkg=com.ralnelia.input.koreanlite";
+        String download = "https://m.vendor.example/appmng/download.php?os=android&pkg=com.ralnelia.input.koreanlite";
         update.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle();
         assertEquals(download, shadowOf(app).getNextStartedActivity().getDataString());
@@ -221,7 +227,7 @@ public class DownloadAndServerTest {
         return dir;
     }
 
-    /** Port 80 is one per machine: another run may hold it for a while. */
+    /** Port 443 is one per machine: another run may hold it for a while. */
     private static void startServer(File dir) throws Exception {
         for (int i = 0; ; i++) {
             try {

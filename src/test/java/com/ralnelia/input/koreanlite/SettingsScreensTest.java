@@ -113,17 +113,9 @@ public class SettingsScreensTest {
         TSSimpleListView list = s.findViewById(R.id.ts_pref_list);
 
         // about: eleven taps on its icon ask for the debug password, which turns debug mode on for the keyboard
-        tapRow(list, "정보");
-        AlertDialog about = ShadowAlertDialog.getLatestAlertDialog();
+        AlertDialog about = turnOnDebugMode(list);
         assertTrue(((TextView) about.findViewById(R.id.version_info)).getText().toString().startsWith("한글 키보드 1.0"));
-        for (int i = 0; i < 11; i++) {
-            about.findViewById(R.id.info_icon).performClick();
-        }
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
         assertFalse(about.isShowing());
-        AlertDialog password = ShadowAlertDialog.getLatestAlertDialog();
-        ((EditText) ImeHost.find(password.getWindow().getDecorView(), EditText.class::isInstance)).setText("Xkdlatmvpdltm!23$");
-        click(password, AlertDialog.BUTTON_POSITIVE);
         assertEquals("디버깅 모드가 실행되었습니다.", ShadowToast.getTextOfLatestToast());
         new ImeHost();
         assertTrue(ShadowToast.getTextOfLatestToast().contains("디버그 모드"));
@@ -189,6 +181,20 @@ public class SettingsScreensTest {
     }
 
     /** Taps the row with this first text, as the list does for a tap on an enabled row. */
+    /** Opens the about dialog, taps its icon eleven times and gives the debug password; returns the about dialog. */
+    static AlertDialog turnOnDebugMode(TSSimpleListView list) {
+        tapRow(list, "정보");
+        AlertDialog about = ShadowAlertDialog.getLatestAlertDialog();
+        for (int i = 0; i < 11; i++) {
+            about.findViewById(R.id.info_icon).performClick();
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+        AlertDialog password = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) ImeHost.find(password.getWindow().getDecorView(), EditText.class::isInstance)).setText("Xkdlatmvpdltm!23$");
+        click(password, AlertDialog.BUTTON_POSITIVE);
+        return about;
+    }
+
     static void tapRow(TSSimpleListView list, String text) {
         List<String> rows = rows(list);
         int i = rows.indexOf(text);
