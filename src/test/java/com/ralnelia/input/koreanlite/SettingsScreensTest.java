@@ -180,7 +180,6 @@ public class SettingsScreensTest {
         return out;
     }
 
-    /** Taps the row with this first text, as the list does for a tap on an enabled row. */
     /** Opens the about dialog, taps its icon eleven times and gives the debug password; returns the about dialog. */
     static AlertDialog turnOnDebugMode(TSSimpleListView list) {
         tapRow(list, "정보");
@@ -195,6 +194,7 @@ public class SettingsScreensTest {
         return about;
     }
 
+    /** Taps the row with this first text, as the list does for a tap on an enabled row. */
     static void tapRow(TSSimpleListView list, String text) {
         List<String> rows = rows(list);
         int i = rows.indexOf(text);
